@@ -1,0 +1,2 @@
+public class DefaultActor extends Actor2 {
+}

@@ -1,0 +1,64 @@
+import java.util.Hashtable;
+
+public class InteractionActor extends Actor2 {
+
+	static Hashtable interactTable;
+	
+	Actor2 target;
+	
+	private int[] hitBox = null;
+
+    final void update() {
+        if (target == null) {
+            return;
+        }
+
+        renderer.update();
+    }
+
+    public final boolean test(Actor other) {
+        if (target != null) {
+            Actor2 current = target;
+			if(hitBox == null)
+				hitBox = getScreenBounds();
+
+            int tileX = Engine.toTileCoord(current.posX);
+            int tileY = Engine.toTileCoord(current.posY);
+            int tileX2 = Engine.toTileCoord(current.posX);
+            int tileY2 = Engine.toTileCoord(current.posY);
+
+            if (Engine.boundsOverlap(tileX, tileY, tileX2, tileY2, hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
+				switch(other.getTypeId()){
+					case 0:
+						if(!Engine.isKeyDown(11) && !Engine.isKeyDown(5)){
+							break;
+						}
+						MenuScreen.switchMenu(13);
+						if(TaskManager.hasBit16(TaskManager.getStatus(1))){
+							for (int i = 0; i < GameFlow.worldView.itemCount; ++i) {
+								MenuScreen.setItemEnabled(i, true);
+							}
+						}else{
+							for (int i = 0; i < GameFlow.worldView.itemCount; ++i) {
+								MenuScreen.setItemEnabled(i, false);
+							}	
+						}
+						if(GameFlow.messageBox.pageState == 1){
+							GameFlow.messageBox.setMode(0);
+						}
+						return true;
+					default:
+						break;
+				}
+				return false;
+			}
+        }
+        return false;
+    }
+
+	public final void unlink() {
+		Actor.unregister(this);
+		super.unlink();
+	}
+	
+}

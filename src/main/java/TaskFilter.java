@@ -1,0 +1,4 @@
+public interface TaskFilter {
+
+    public boolean test(Actor actor);
+}

@@ -16,9 +16,9 @@ public class Actor2 implements TaskFilter {
    int screenY;
    int flags;
    Record attributes;
-   int actorID;
-   int friendID;
-   int attackResult;
+   int counterD;
+   int frame;
+   int modeFlags;
    GameCanvas renderer;
    protected boolean updateStarted;
    long sortKey;
@@ -83,8 +83,8 @@ public class Actor2 implements TaskFilter {
 
    void scaleGraphic() {
       if (this.renderer != null) {
-         int delay = !ScriptPlayer.isObjectActive() ? GameUtil.frameDelay : GameUtil.frameDelay * 10 / 16;
-         this.renderer.setFrameDelay(delay);
+         int delay = !ScriptPlayer.isPlaying() ? GameUtil.frameDelay : GameUtil.frameDelay * 10 / 16;
+         this.renderer.update(delay);
       }
    }
 
@@ -139,9 +139,9 @@ public class Actor2 implements TaskFilter {
          if (!this.hasFlag(64)) {
             this.updateScreenPosition();
             if (this.renderer != null) {
-               this.renderer.layer.setPalette(this.palette);
+               this.renderer.layer.setPalette(this.layer);
                this.renderer.setPosition(this.screenX, this.screenY);
-               this.renderer.paint();
+               this.renderer.draw();
             }
          }
       }
@@ -161,8 +161,8 @@ public class Actor2 implements TaskFilter {
    }
 
    // square box of the default size centred on the actor
-   void initDefaultBounds() {
-      int size = Metrics.actorSize;
+   void initBounds() {
+      int size = MapLoader.tileSize;
       this.bounds = new int[]{-(size >> 1), -(size >> 1), size, size};
    }
 
@@ -171,26 +171,26 @@ public class Actor2 implements TaskFilter {
    }
 
    // adds the facing index (0..3) derived from the attack flags; type 0 also updates the player's direction
-   public final int computeFrameOffset(int base) {
+   public final int getAnimCode(int base) {
       int offset = 0;
       if (this.type == TYPE_PLAYER) {
          offset = Player2.direction == 4112 ? 3 : 1;
-      } else if ((this.attackResult & 1028) != 0) {
-         offset = (this.friendID - 1) % 4;
+      } else if ((this.modeFlags & 1028) != 0) {
+         offset = (this.frame - 1) % 4;
          if (this.type == 0) {
             Player2.direction = offset == 3 ? 4112 : 8256;
          }
-      } else if ((this.attackResult & 2304) != 0) {
-         offset = (this.friendID - 1) % 4;
+      } else if ((this.modeFlags & 2304) != 0) {
+         offset = (this.frame - 1) % 4;
          if (this.type == 0) {
             Player2.direction = offset == 3 ? 4112 : 8256;
          }
-      } else if ((this.attackResult & 4112) != 0) {
+      } else if ((this.modeFlags & 4112) != 0) {
          offset = 3;
          if (this.type == 0) {
             Player2.direction = 4112;
          }
-      } else if ((this.attackResult & 8256) != 0) {
+      } else if ((this.modeFlags & 8256) != 0) {
          offset = 1;
          if (this.type == 0) {
             Player2.direction = 8256;
@@ -230,7 +230,7 @@ public class Actor2 implements TaskFilter {
             this.renderer = new GameCanvas();
          }
 
-         this.renderer.addLayer(layer);
+         this.renderer.setLayer(layer);
       }
    }
 
@@ -247,7 +247,7 @@ public class Actor2 implements TaskFilter {
 
    int anchorX = -1;
    int anchorY = -1;
-   public boolean inPool = false;
+   public boolean pooled = false;
 
    // removes this actor from its list; when it was the head, the list head moves to prev
    void unlink() {
@@ -265,9 +265,13 @@ public class Actor2 implements TaskFilter {
       this.prev = this.next = null;
    }
 
-   int actionTimer = 0;
+   int counterA = 0;
    int[] bounds = null;
-   int palette = 0;
-   int extraState = 0;
-   int extraCounter = 0;
+   int layer = 0;
+   int counterB = 0;
+   int counterC = 0;
+
+   final void setFacing(int direction) {
+      modeFlags = direction;
+   }
 }

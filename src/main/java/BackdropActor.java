@@ -10,16 +10,16 @@ public class BackdropActor extends Actor2 {
 	
 	final void initBounds() {
 		int[] box = null;
-		if (renderer != null && renderer.frames != null && renderer.getFrameCount() >= 0) {
+		if (renderer != null && renderer.layer != null && renderer.getAction() >= 0) {
 			box = new int[4];
 			int frame = renderer.getFrame();
-			int frameCount = renderer.getFrameCount();
+			int frameCount = renderer.getAction();
 			
 			if (type == 0) {
 				frameCount = 1;
 				frame = 0;
 			}
-			renderer.frames.fillBounds(frameCount, frame, 0, box, 0, true);
+			renderer.layer.fillBounds(frameCount, frame, 0, box, 0, true);
 		}
 		
 		bounds = box;

@@ -49,7 +49,7 @@ public final class BitmapFont {
         loadFont(fontFile);
     }
 
-    private boolean loadFont(String fontFile) {
+    boolean loadFont(String fontFile) {
         InputStream stream = null;
         // init default
         fillColor = 0xFF000000;
@@ -298,4 +298,127 @@ public final class BitmapFont {
         }
     }
 
+
+    /** colour pairs (body, outline; -1 = none) chosen by setColorIndex; the index also keys the glyph cache */
+    private int[] colorPairs;
+    int lineGap = 0;
+    static int measuredWidth;
+
+    public final void setPalette(int[] pairs) {
+        colorPairs = pairs;
+    }
+
+    public final void setColorIndex(int i) {
+        if (colorPairs != null && i >= 0 && 2 * i + 1 < colorPairs.length) {
+            setShadowColor(colorPairs[2 * i]);
+            setBackgroundColor(colorPairs[2 * i + 1]);
+            setCharSpacing(i);
+        }
+    }
+
+    /** sets how many glyph images are kept */
+    public final void setDuration(int size) {
+        cacheSize = size;
+        cacheCount = 0;
+        cachedImages = new Image[size];
+        cachedKeys = new int[size];
+        cachedChars = new String(new char[size]);
+    }
+
+    public final void resetLineGap() {
+        lineGap = 0;
+    }
+
+    public final int getLinesHeight(int lines) {
+        return lines * (glyphHeight + lineGap);
+    }
+
+    // "\" and a digit picks a colour; it takes no room
+    private static boolean isEscape(String text, int i) {
+        return text.charAt(i) == '\\' && i + 1 < text.length() && Character.isDigit(text.charAt(i + 1));
+    }
+
+    private int measure(String text, int start, int end) {
+        int width = 0;
+        for (int i = start; i < end; i++) {
+            if (isEscape(text, i)) {
+                i++;
+            } else if (text.charAt(i) != '\n') {
+                width += getCharWidth(text.charAt(i));
+            }
+        }
+        return width;
+    }
+
+    public final void measureText(String text, Object unused) {
+        measuredWidth = measure(text, 0, text.length());
+    }
+
+    /** lines of at most width pixels; Chinese has no spaces, so lines break by character.
+     *  [0] the number of lines, then the end of each line */
+    public final short[] wrapText(String text, int width) {
+        short[] ends = new short[text.length() + 2];
+        int lines = 0;
+        int lineWidth = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (isEscape(text, i)) {
+                i++;
+                continue;
+            }
+            int w = c == '\n' ? 0 : getCharWidth(c);
+            if (c == '\n' || (lineWidth + w > width && lineWidth > 0)) {
+                ends[++lines] = (short) i;
+                lineWidth = 0;
+            }
+            lineWidth += w;
+        }
+        ends[++lines] = (short) text.length();
+        short[] result = new short[lines + 1];
+        System.arraycopy(ends, 1, result, 1, lines);
+        result[0] = (short) lines;
+        return result;
+    }
+
+    private void drawLine(Graphics g, String text, int start, int end, int x, int y) {
+        for (int i = start; i < end && i < text.length(); i++) {
+            if (isEscape(text, i)) {
+                setColorIndex(text.charAt(++i) - '0');
+            } else if (text.charAt(i) != '\n') {
+                x += drawChar(g, text.charAt(i), x, y);
+            }
+        }
+    }
+
+    private int alignX(int x, int width, int anchor) {
+        if ((anchor & Graphics.HCENTER) != 0) {
+            return x - (width >> 1);
+        }
+        return (anchor & Graphics.RIGHT) != 0 ? x - width : x;
+    }
+
+    private int alignY(int y, int height, int anchor) {
+        if ((anchor & Graphics.VCENTER) != 0) {
+            return y - (height >> 1);
+        }
+        return (anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0 ? y - height : y;
+    }
+
+    public final void drawString(Graphics g, String text, int x, int y, int anchor, boolean escapes) {
+        drawLine(g, text, 0, text.length(), alignX(x, measure(text, 0, text.length()), anchor), alignY(y, glyphHeight, anchor));
+    }
+
+    public final void drawWrapped(Graphics g, String text, short[] lines, int x, int y, int unusedA, int unusedB, int anchor, int unusedC) {
+        int top = alignY(y, getLinesHeight(lines[0]), anchor);
+        int start = 0;
+        for (int l = 1; l <= lines[0]; l++) {
+            int end = lines[l];
+            if (start < text.length() && text.charAt(start) == '\n') {
+                start++;
+            }
+            drawLine(g, text, start, end, alignX(x, measure(text, start, Math.min(end, text.length())), anchor), top);
+            top += glyphHeight + lineGap;
+            start = end;
+        }
+    }
 }

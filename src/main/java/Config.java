@@ -53,14 +53,14 @@ public class Config
 			return;
 		ResourceLoader2 loader = ResourceLoader2.getInstance();
 		String s = loader.getValue("HUD", "HEAD");
-		ui = ResourceLoader2.parseIntArray(s, 0, ",", 0);
+		ui = ResourceLoader2.parseInts(s, 0, ",", 0);
 		s = loader.getValue("HUD", "BARS");
 		if (s == null)
 		{
 			bh = bw = 0;
 		} else
 		{
-			int i[] = ResourceLoader2.parseIntArray(s, 0, ",", 2);
+			int i[] = ResourceLoader2.parseInts(s, 0, ",", 2);
 			bw = i[0];
 			bh = i[1];
 			if (bw < 0)
@@ -68,7 +68,7 @@ public class Config
 			if (bh < 0)
 				bh = 0;
 		}
-		loader.releaseSection("HUD");
+		loader.release("HUD");
 	}
 
 	static void update()
@@ -139,14 +139,14 @@ public class Config
 			return;
 		int i=GameUtil.frameTime;
 		if(canvas!=null) {
-			canvas.advance(i);
+			canvas.update(i);
 		}
 
 		i = -nBarX;
 		boolean statusVisible = true;
 		if (bw > 0)
 		{
-			if(status_redraw || GameFlow.redraw_status)
+			if(status_redraw || GameFlow.barDirty)
 			{
 				status_redraw=false;
 				GameUtil.graphics.setClip(0, 0, GameUtil.screenWidth, bw);
@@ -165,7 +165,7 @@ public class Config
 			if (barText == null)
 			{
 				barText = new GameCanvas();
-				barText.setSprite(ResourceLoader.getSprite(72));
+				barText.setLayer(ResourceLoader.getSprite(72));
 			}
 
 			int cur_hp = 0;
@@ -239,7 +239,7 @@ public class Config
 				{
 					barText.setAction(0, 1);
 					barText.setPosition(l + clp2[0] + l1 + 4, i1 + clp2[1] + 10 + i2);
-					barText.advance(GameFlow.lastFrameTime);
+					barText.update(GameFlow.lastFrameTime);
 					barText.draw();
 					if (barText.isFinished())
 						UpdateFlag = false;
@@ -271,7 +271,7 @@ public class Config
 				}
 
 			}
-			GameFlow.refreshStatusBar();
+			GameFlow.refreshBar();
 		}
 
 		GameFlow.messageBox.drawOverlay();
@@ -283,7 +283,7 @@ public class Config
 		{
 			if (canvas == null)
 				canvas = new GameCanvas();
-			canvas.setSprite(layer1);
+			canvas.setLayer(layer1);
 		}
 		if(uiLayer!=null){
 			uiLayer.drawFrame(GameUtil.graphics, 92, 0, i, 0, 0, 0);
@@ -299,7 +299,7 @@ public class Config
 			int l = 59 + k * 34;
 			int top = i - 24;
 			if(canvas!=null){
-				canvas.setAnimation(slotAnim, -1, true);
+				canvas.setAction(slotAnim, -1, true);
 			}
 			canvas.setPosition(l, top + nBarX);
 			canvas.draw();
@@ -338,7 +338,7 @@ public class Config
 				{
 					j5 = 14;
 				}
-				ScrollText.drawColoredText( GameUtil.graphics, Player2.bottomMessages[k], j5,5,  320 - mungshi_x - (m << 4), 20);
+				ScrollText.drawTextWithFont( GameUtil.graphics, Player2.bottomMessages[k], j5,5,  320 - mungshi_x - (m << 4), 20);
 				m++;
 			}
 
@@ -360,7 +360,7 @@ public class Config
 				{
 					j5 = 14;
 				}
-				ScrollText.drawColoredText( GameUtil.graphics, Player2.topMessages[k], j5,5,  70 + m * 20, 20);
+				ScrollText.drawTextWithFont( GameUtil.graphics, Player2.topMessages[k], j5,5,  70 + m * 20, 20);
 				m++;
 			}
 
@@ -382,7 +382,7 @@ public class Config
 			}
 		} else
 		{
-			UiPanel.drawPanel(k4, j3, messageWidth, 22, 1, false);
+			ScriptPlayer.drawFrame(k4, j3, messageWidth, 22, 1, false);
 		}
 		int i5 =  0 +  mungshi;
 
@@ -395,7 +395,7 @@ public class Config
 		if (messageBox == null)
 		{
 			messageBox = ScrollText.create(messages[0], i5, j3 + 3, messageWidth, 22, 3, 2, 20);
-			messageBox.setLooping(true);
+			messageBox.setForceScroll(true);
 		} else
 		{
 			if (!messageBox.getText().equals(messages[messageIndex]))
@@ -405,21 +405,21 @@ public class Config
 			}
 		}
 		messageBox.setPosition(i5, j3 + 3);
-		messageBox.scroll();
+		messageBox.update();
 
 		// when the text has scrolled out, move on to the next message
-		if (messageBox.getScrollX() + messageBox.getTextWidth() < 0)
+		if (messageBox.getScrollX() + messageBox.getTextExtent() < 0)
 		{
 			messageIndex++;
-			messageBox.setScrollX( messageBox.getStartX());
+			messageBox.setScrollX( messageBox.getWidth());
 			if (messageIndex >= messages.length ||
 					(messages[messageIndex] == null))
 			{
 				messageIndex = 0;
 			}
 		}
-		ScrollText.setTextColor(15);
-		messageBox.draw();
+		ScrollText.setColorIndex(15);
+		messageBox.paint();
 		int j7 = 3 - nBarX;
 		int i7 = 235;
 		int i6 = 40;
@@ -427,8 +427,8 @@ public class Config
 		int i3 = j7 + 16;
 		if (month_buf.length() != 0)
 		{
-			ScrollText.setTextColor(0);
-			ScrollText.drawText(GameUtil.graphics, 
+			ScrollText.setColorIndex(0);
+			ScrollText.drawTextCentered(GameUtil.graphics, 
 					month_buf.toString(), i7, j7, 24);
 		}
 		//miniMap
@@ -444,8 +444,8 @@ public class Config
 		//player
 		if (GameFlow.messageBox != null)
 		{
-			int px = i7 + (GameUtil.fixedToInt(GameFlow.messageBox.posX) >> 4);
-			j7 = j5 + (GameUtil.fixedToInt(GameFlow.messageBox.posY) >> 4) - 5;
+			int px = i7 + (GameUtil.toPixel(GameFlow.messageBox.posX) >> 4);
+			j7 = j5 + (GameUtil.toPixel(GameFlow.messageBox.posY) >> 4) - 5;
 			i6 = l3 = 2;
 
 			GameUtil.graphics.setColor(0xff00);
@@ -455,46 +455,46 @@ public class Config
 		}
 
 		//Task
-		if (Stage.tasks != null)
-			for (m = 0; m < Stage.tasks.length; m++)
+		if (GameStage.lateList != null)
+			for (m = 0; m < GameStage.lateList.length; m++)
 			{
 				TaskActor task;
-				if ((task = (TaskActor) Stage.tasks[m]) == null)
+				if ((task = (TaskActor) GameStage.lateList[m]) == null)
 					break;
 
-				if (task != null && task.state == 7)
+				if (task != null && task.type == 7)
 				{
 					continue;
 				}
-				int xx=GameUtil.fixedToInt(task.posX);
-				int yy=GameUtil.fixedToInt(task.posY);
-				if(MiniMap.contains(xx,yy))
+				int xx=GameUtil.toPixel(task.posX);
+				int yy=GameUtil.toPixel(task.posY);
+				if(MapLoader.isInside(xx,yy))
 				{
-					int x = i7 + (GameUtil.fixedToInt(task.posX) >> 4);
-					int y = j5 + (GameUtil.fixedToInt(task.posY) >> 4) - 5;
+					int x = i7 + (GameUtil.toPixel(task.posX) >> 4);
+					int y = j5 + (GameUtil.toPixel(task.posY) >> 4) - 5;
 					Layer spr_task = ResourceLoader.getSprite(41);
 
-					if (task.mission != null)
+					if (task.badge != null)
 					{
-						int l8 = task.mission.getStatus();
+						int l8 = task.badge.getAction();
 						if (l8 == 11)
 						{
 							if (spr_task != null)
 								spr_task.drawFrame(GameUtil.graphics, 44, x, y, 0, 0, 0);
 							else
-								ScrollText.drawColoredText( GameUtil.graphics, "?", 14, x, y, 6);
+								ScrollText.drawTextWithFont( GameUtil.graphics, "?", 14, x, y, 6);
 						} else if (l8 == 10)
 						{
 							if (spr_task != null)
 								spr_task.drawFrame(GameUtil.graphics, 45, x, y, 0, 0, 0);
 							else
-								ScrollText.drawColoredText(GameUtil.graphics, "?", 1, x, y, 6);
+								ScrollText.drawTextWithFont(GameUtil.graphics, "?", 1, x, y, 6);
 						} else if (l8 == 9)
 						{
 							if (spr_task != null)
 								spr_task.drawFrame(GameUtil.graphics, 46, x, y, 0, 0, 0);
 							else
-								ScrollText.drawColoredText(GameUtil.graphics, "!", 1, x, y,  6);
+								ScrollText.drawTextWithFont(GameUtil.graphics, "!", 1, x, y,  6);
 						}
 					} else
 					{
@@ -504,21 +504,21 @@ public class Config
 				}
 			}
 
-		if (Stage.actors != null)
-			for (m = 0; m < Stage.actors.length && Stage.actors[m] != null; m++)
+		if (GameStage.hotList != null)
+			for (m = 0; m < GameStage.hotList.length && GameStage.hotList[m] != null; m++)
 			{
-				if (Stage.actors[m].isHidden())
+				if (GameStage.hotList[m].isHidden())
 				{
 					continue;
 				}
-				Actor2 actor2=Stage.actors[m];
-				int xx=GameUtil.fixedToInt(actor2.posX);
-				int yy=GameUtil.fixedToInt(actor2.posY);
-				if (MiniMap.contains(xx,yy))
+				Actor2 actor2=GameStage.hotList[m];
+				int xx=GameUtil.toPixel(actor2.posX);
+				int yy=GameUtil.toPixel(actor2.posY);
+				if (MapLoader.isInside(xx,yy))
 				{
-					int x = i7 + (GameUtil.fixedToInt(actor2.posX) >> 4);
-					int y = j5 + (GameUtil.fixedToInt(actor2.posY) >> 4) - 5;
-					if (((Monster) actor2).boss)
+					int x = i7 + (GameUtil.toPixel(actor2.posX) >> 4);
+					int y = j5 + (GameUtil.toPixel(actor2.posY) >> 4) - 5;
+					if (((Monster) actor2).isBoss)
 					{
 						i6 = l3 = 4;
 						GameUtil.graphics.setColor(0xff0000);
@@ -538,18 +538,18 @@ public class Config
 			}
 
 
-		if (Stage.markers != null)
-			for (m = 0; m < Stage.markers.length; m++)
+		if (GameStage.deferredList != null)
+			for (m = 0; m < GameStage.deferredList.length; m++)
 			{
-				if (Stage.markers[m] != null)
+				if (GameStage.deferredList[m] != null)
 				{
 
-					int xx=GameUtil.fixedToInt(Stage.markers[m].posX);
-					int yy=GameUtil.fixedToInt(Stage.markers[m].posY);
-					if (MiniMap.contains(xx,yy))
+					int xx=GameUtil.toPixel(GameStage.deferredList[m].posX);
+					int yy=GameUtil.toPixel(GameStage.deferredList[m].posY);
+					if (MapLoader.isInside(xx,yy))
 					{
-						int i9 = i7 + (GameUtil.fixedToInt(Stage.markers[m].posX) >> 4) - (i6 >> 1);
-						int j9 = j5 + (GameUtil.fixedToInt(Stage.markers[m].posY) >> 4) - 5;
+						int i9 = i7 + (GameUtil.toPixel(GameStage.deferredList[m].posX) >> 4) - (i6 >> 1);
+						int j9 = j5 + (GameUtil.toPixel(GameStage.deferredList[m].posY) >> 4) - 5;
 						i6 = 4;
 						if (GameUtil.frameCount % 16 > 8)
 						{
@@ -585,7 +585,7 @@ public class Config
 			else
 				month_buf.append(ResourceLoader.getText(890));
 
-		} else if (GameFlow.retryDelay == 0 &&
+		} else if (GameFlow.pendingAction == 0 &&
 				!retryPending)
 		{
 			month_buf.delete(0,  month_buf.length());

@@ -36,11 +36,11 @@ class Creature extends Actor2 {
          int count = Integer.parseInt((String)(table = (loader = ResourceLoader2.getInstance()).getTable("SKILL")).get(""));
 
          for(int i = 0; i < count; ++i) {
-            int[] vals = ResourceLoader2.splitInts((String)table.get("" + (i + 1)), 0, ",", 0);
+            int[] vals = ResourceLoader2.parseInts((String)table.get("" + (i + 1)), 0, ",", 0);
             skills.put(new Integer(vals[0]), vals);
          }
 
-         loader.unload("SKILL");
+         loader.release("SKILL");
       }
    }
 
@@ -117,16 +117,16 @@ class Creature extends Actor2 {
       if(createdRef2.anchorX >= 0) {
          createdRef2.addGraphic(ResourceLoader.getSprite(createdRef2.anchorX));
          if(kind == 2) {
-            createdRef2.updateGraphic(createdRef2.getSkillOffset(createdRef2.anchorY), 1);
+            createdRef2.updateGraphic(createdRef2.getAnimCode(createdRef2.anchorY), 1);
          } else {
-            createdRef2.updateGraphic(createdRef2.getSkillOffset(createdRef2.anchorY), -1);
+            createdRef2.updateGraphic(createdRef2.getAnimCode(createdRef2.anchorY), -1);
          }
       } else if(createdRef2.renderer != null) {
          createdRef2.renderer = null;
       }
 
       if(kind == 4) {
-         createdRef2.updateGraphic(createdRef2.getSkillOffset(createdRef2.anchorY), -1);
+         createdRef2.updateGraphic(createdRef2.getAnimCode(createdRef2.anchorY), -1);
       }
 
       createdRef2.updateMovement();
@@ -184,9 +184,9 @@ class Creature extends Actor2 {
                this.targetX = GameUtil.toPixel(this.posX);
                this.targetY = GameUtil.toPixel(this.posY);
                Record attrs3;
-               this.setPixelX(this.targetX - (attrs3 = this.attributes).values[8]);
+               this.setTileX(this.targetX - (attrs3 = this.attributes).values[8]);
                Record attrs4;
-               this.setPixelY(this.targetY - (attrs4 = this.attributes).values[11]);
+               this.setTileY(this.targetY - (attrs4 = this.attributes).values[11]);
                int dx = this.targetX - GameUtil.toPixel(this.posX);
                int dy = this.targetY - GameUtil.toPixel(this.posY);
                int dist = GameUtil.toPixel(GameUtil.sqrt((dx * dx + dy * dy) << 8));
@@ -362,7 +362,7 @@ class Creature extends Actor2 {
    // Builds Actor state data for the schedule system (hit box and priority)
    private Actor buildStateData() {
       int[] bounds;
-      this.calcBounds();
+      this.updateScreenPosition();
       Record attrs;
       int[] vals;
       int type = (vals = (attrs = this.attributes).values)[16];
@@ -497,7 +497,7 @@ class Creature extends Actor2 {
       }
 
       stateActor.applyData(this.stateData, null);
-      stateActor.register(this);
+      stateActor.setTarget(this);
       return stateActor;
    }
 
@@ -516,11 +516,11 @@ class Creature extends Actor2 {
       if(!this.hasFlag(4)) {
          if(!this.hasFlag(64)) {
             if(this.counterB != 2) {
-               this.calcBounds();
+               this.updateScreenPosition();
                if(this.renderer != null) {
-                  this.renderer.animation.setLayer(this.layer);
+                  this.renderer.layer.setPalette(this.layer);
                   this.renderer.setPosition(this.screenX, this.screenY);
-                  this.renderer.paint();
+                  this.renderer.draw();
                }
 
             }

@@ -41,7 +41,7 @@ final class DialogScreen extends Actor2 {
         for (int i = 0; i < talkerTable.length; i++) {
             talkerTable[i] = new int[2];
             String strData = (String) allData.get(String.valueOf(i));
-            String[] parts = ResourceLoader2.parseStrings(strData, 0, ",");
+            String[] parts = ResourceLoader2.split(strData, 0, ",");
             talkerTable[i][0] = Integer.parseInt(parts[0]);
             talkerTable[i][1] = Integer.parseInt(parts[1]);
         }
@@ -173,12 +173,12 @@ final class DialogScreen extends Actor2 {
             finishFrame();
         }
         // Draw panel
-        ScriptPlayer.drawPanel(attributes.values[1], attributes.values[2], attributes.values[3], attributes.values[4], 0, closing);
+        ScriptPlayer.drawFrame(attributes.values[1], attributes.values[2], attributes.values[3], attributes.values[4], 0, closing);
 
         // Sprite talker
         if (renderer != null) {
             hasFlag(0x02);
-            renderer.layer.selectAction(0);
+            renderer.layer.setPalette(0);
             int anchor = anchorY;
             int screenX = GameUtil.toPixel(posX);
             int screenY = GameUtil.toPixel(posY);
@@ -186,7 +186,7 @@ final class DialogScreen extends Actor2 {
                 if (renderer.layer != null) {
                     Layer layer = renderer.layer;
                     Graphics graphics = GameUtil.graphics;
-                    layer.draw(graphics, anchor, screenX, screenY, 0, 0, 0);
+                    layer.drawFrame(graphics, anchor, screenX, screenY, 0, 0, 0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -207,7 +207,7 @@ final class DialogScreen extends Actor2 {
                     Layer iconLayer = ResourceLoader.getSprite(41);
                     if (iconLayer != null) {
                         menuPanel.setLayer(iconLayer);
-                        menuPanel.setFrame(14);
+                        menuPanel.setAction(14);
                         if (popType == 0) {
                             menuPanel.setPosition(fx + fw, fy + fh);
                         } else if (popType == 1) {
@@ -217,8 +217,8 @@ final class DialogScreen extends Actor2 {
                         }
                     }
                 } else {
-                    menuPanel.setScale(GameUtil.menuScale);
-                    menuPanel.refresh();
+                    menuPanel.update(GameUtil.frameDelay);
+                    menuPanel.draw();
                 }
             }
         }

@@ -56,12 +56,12 @@ public class DoorActor extends Actor2 {
    }
 
    public final void openDoor() {
-      int roll = GameUtil.random(0, 10);
+      int roll = GameUtil.randomInt(0, 10);
       GameFlow.retryMode = roll > 4 ? this.altStateA : this.altStateB;
       if (this.state >= 0) {
          GameFlow.retryCount = GameFlow.retryRound;
          GameFlow.retryRound = this.state;
-         Config.stageReady = false;
+         Config.retryPending = false;
       }
 
       if (this.isOpen()) {
@@ -72,7 +72,7 @@ public class DoorActor extends Actor2 {
       TaskManager.stateLoaded = false;
       GameFlow.transitionMode = 3;
       GameFlow.transitionTarget = 5;
-      GameFlow.setState(4);
+      GameFlow.setNextState(4);
       killCount = 0;
    }
 
@@ -122,15 +122,15 @@ public class DoorActor extends Actor2 {
    public static void loadDoorTable() {
       if (doorTable == null) {
          doorTable = new Hashtable();
-         Res res;
+         ResourceLoader2 res;
          Hashtable table;
-         Enumeration keys = (table = (res = Res.getInstance()).getTable("DOOR")).keys();
+         Enumeration keys = (table = (res = ResourceLoader2.getInstance()).getTable("DOOR")).keys();
 
          while(keys.hasMoreElements()) {
             String key = (String)keys.nextElement();
             String entry = (String)table.get(key);
-            entry = Res.clean(entry);
-            doorTable.put(Integer.valueOf(key), Res.parseInts(entry, 0, ",", 5));
+            entry = ResourceLoader2.clean(entry);
+            doorTable.put(Integer.valueOf(key), ResourceLoader2.parseInts(entry, 0, ",", 5));
          }
 
          res.release("DOOR");

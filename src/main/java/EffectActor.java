@@ -47,7 +47,7 @@ final class EffectActor extends Actor2 {
          effect = new EffectActor();
       }
 
-      effect.inPool = false;
+      effect.pooled = false;
       return effect;
    }
 
@@ -78,18 +78,18 @@ final class EffectActor extends Actor2 {
          x = -(width >> 1);
          y = -height;
          if (driftX > 0) {
-            effect.offsetX = GameUtil.random(0, driftX) - (driftX >> 1);
+            effect.offsetX = GameUtil.randomInt(0, driftX) - (driftX >> 1);
          }
 
          if (driftY > 0) {
-            effect.offsetY = -GameUtil.random(driftY - 20, driftY);
+            effect.offsetY = -GameUtil.randomInt(driftY - 20, driftY);
          }
 
          x = anchorX + x;
          y = anchorY + (y - anchorHeight);
       } else {
-         x = anchorX + GameUtil.random(-spread, spread);
-         y = anchorY + (GameUtil.random(-spread, -(spread >> 1)) - anchorHeight - height);
+         x = anchorX + GameUtil.randomInt(-spread, spread);
+         y = anchorY + (GameUtil.randomInt(-spread, -(spread >> 1)) - anchorHeight - height);
       }
 
       effect.initFromArray(TYPE_EFFECT, new int[]{x << 8, y << 8, 2816});
@@ -125,7 +125,7 @@ final class EffectActor extends Actor2 {
       this.attributes = Record.obtain();
       this.attributes.setValues((int[])effectTable.get(new Integer(id)));
       this.resetTimer();
-      this.addGraphic(SpriteBank.get(this.attributes.values[1]));
+      this.addGraphic(ResourceLoader.getSprite(this.attributes.values[1]));
       int action;
       if ((action = this.attributes.values[2]) >= 0) {
          int direction = 1;
@@ -175,17 +175,17 @@ final class EffectActor extends Actor2 {
    }
 
    public final void resetTimer() {
-      this.startTime = GameUtil.currentTime;
+      this.startTime = GameUtil.gameTime;
       this.setFlag(4, false);
       this.frame = 0;
    }
 
    public final boolean isExpired() {
-      return GameUtil.currentTime - this.startTime > (long)this.attributes.values[4];
+      return GameUtil.gameTime - this.startTime > (long)this.attributes.values[4];
    }
 
    public final void update() {
-      if (!this.inPool) {
+      if (!this.pooled) {
          if (!this.hasFlag(4)) {
             if (!super.updateStarted) {
                super.updateStarted = true;
@@ -237,7 +237,7 @@ final class EffectActor extends Actor2 {
                            this.unlink();
                         } else if (this.renderer.isFinished()) {
                            if (this.effectId == 16) {
-                              GameFlow.onEffectFinished();
+                              GameFlow.clearFade();
                            }
 
                            this.recycle();
@@ -271,7 +271,7 @@ final class EffectActor extends Actor2 {
             this.target = null;
             this.next = null;
             this.prev = null;
-            this.inPool = true;
+            this.pooled = true;
             pool[poolSize] = this;
             ++poolSize;
          }
@@ -284,7 +284,7 @@ final class EffectActor extends Actor2 {
          if (!this.hasFlag(64)) {
             this.updateScreenPosition();
             if (this.renderer != null) {
-               this.renderer.layer.setPalette(this.palette);
+               this.renderer.layer.setPalette(this.layer);
                this.renderer.setPosition(this.screenX, this.screenY);
                int action = this.attributes.values[2];
                if (this.attributes.values[5] != 0) {
@@ -350,7 +350,7 @@ final class EffectActor extends Actor2 {
 
                this.renderer.setPosition(this.screenX, this.screenY);
                if (action >= 0) {
-                  this.renderer.paint();
+                  this.renderer.draw();
                }
             }
 
@@ -361,14 +361,14 @@ final class EffectActor extends Actor2 {
    static void loadEffectTable() {
       if (effectTable == null) {
          effectTable = new Hashtable();
-         Res res = Res.getInstance();
+         ResourceLoader2 res = ResourceLoader2.getInstance();
          Hashtable table = res.getTable("EFFECT");
          int size = table.size();
          for(int i = 0; i < size; ++i) {
             new Integer(i);
             String entry = (String)table.get(String.valueOf(i));
-            entry = Res.clean(entry);
-            int[] values = Res.parseInts(entry, 0, ",", 0);
+            entry = ResourceLoader2.clean(entry);
+            int[] values = ResourceLoader2.parseInts(entry, 0, ",", 0);
             effectTable.put(new Integer(values[0]), values);
          }
 

@@ -124,7 +124,7 @@ public GameFlow(Object key, Object param)
       switch (phase) {
       case 0:
         Actor.initVectors();
-        Actor.schedule(playerData);
+        Actor.register(playerData);
         Actor.initPool();
         Record.initPool();
         break;
@@ -134,8 +134,8 @@ public GameFlow(Object key, Object param)
         setNextState(4);
         break;
       case 2:
-        screen.setColor(0);
-        screen.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
       }
 
       break;
@@ -153,7 +153,7 @@ public GameFlow(Object key, Object param)
       case 2:
         worldView.paint();
         ScrollText.drawGlyphs(
-          screen, 
+          graphics, 
           ResourceLoader.getText(416), 
           6, 
           screenWidth >> 1, 
@@ -178,14 +178,14 @@ public GameFlow(Object key, Object param)
           setNextState(3);
         break;
       case 2:
-        screen.setColor(0);
-        screen.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         Layer layer = ResourceLoader.getSprite(1);
         if (layer != null) {
-          layer.setAnimation(1);
-          layer.draw(screen, 0, 0, 0, 0, 0, 0);
-          if (frameCounter % 16 > 8)
-            layer.draw(screen, 2, 120, 160, 0, 0, 0);
+          layer.setPalette(1);
+          layer.drawFrame(graphics, 0, 0, 0, 0, 0, 0);
+          if (frameCount % 16 > 8)
+            layer.drawFrame(graphics, 2, 120, 160, 0, 0, 0);
         }
         break;
       case 3:
@@ -244,7 +244,7 @@ public GameFlow(Object key, Object param)
           stepTarget = 5;
         }
 
-        titleKey = randomRange(725, 738);
+        titleKey = randomInt(725, 738);
         if (loaderThread == null)
         {
           loaderThread = new GameLoop();
@@ -254,8 +254,8 @@ public GameFlow(Object key, Object param)
       case 1:
         break;
       case 2:
-        screen.setColor(0);
-        screen.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         if ((transitionMode != 0) && (transitionMode != 1)) {
           String text = ResourceLoader.getText(titleKey);
           int cx = screenWidth >> 1;
@@ -265,7 +265,7 @@ public GameFlow(Object key, Object param)
           if ((text != null) && (transitionMode != 1))
           {
             ScrollText.drawGlyphs(
-              screen, 
+              graphics, 
               text, 
               6, 
               cx, 
@@ -278,7 +278,7 @@ public GameFlow(Object key, Object param)
         }
 
         if (pendingView != null) {
-          pendingView.tick(frameTime);
+          pendingView.update(frameTime);
           pendingView.draw();
         }
       }
@@ -291,11 +291,11 @@ public GameFlow(Object key, Object param)
         setSoftKeys(25, 24, true);
 
         if (playerData != null) {
-          playerData.onEnter();
+          playerData.loadOverlay();
         }
         if (GameStage.tempCounter > 0) {
-          ScriptPlayer.startObject(
-            ScriptPlayer.findObjectIndex(GameStage.tempCounter));
+          ScriptPlayer.playSequence(
+            ScriptPlayer.findSequence(GameStage.tempCounter));
           GameStage.tempCounter = 0;
         }
         TaskManager.refreshSchedule();
@@ -303,16 +303,16 @@ public GameFlow(Object key, Object param)
           SoundPlayer.playSound(1 + retryRound, -1);
         }
         Creature.initPool();
-        Effect.initPool();
+        EffectActor.initPool();
         ItemActor.initPool();
         barDirty = true;
-        Config.needsRefresh = true;
+        Config.status_redraw = true;
         break;
       case 1:
         lastFrameTime = frameTime;
         SoundPlayer.resumeSound();
         GameStage.showNextDialog();
-        playerData.update();
+        playerData.updateFrame();
 
         new StringBuffer().append("sdup:").append(0).append("/scup:").append(0);
 
@@ -321,8 +321,8 @@ public GameFlow(Object key, Object param)
 
         new StringBuffer().append("").append(0).append("/mpup:").append(0);
 
-        if (!DialogScreen.isOpen()) {
-          ScriptPlayer.stepObject();
+        if (!DialogScreen.hasActiveScreen()) {
+          ScriptPlayer.updateSequence();
         }
         ScriptPlayer.updateCamera();
 
@@ -331,16 +331,16 @@ public GameFlow(Object key, Object param)
         break;
       case 2:
         if (!hasNextState) {
-          setClipForBar(!worldView.visible && !playerData.currentActor().hidesBar());
+          setClipForBar(!worldView.visible && !playerData.currentPanel().isValidPanel());
           MapLoader.draw();
           drawFade();
-          playerData.draw();
+          playerData.paint();
           worldView.paint();
-          ScriptPlayer.drawWaitOverlay();
+          ScriptPlayer.drawSequenceOverlay();
 
           new StringBuffer().append("").append(0).append("").append(0);
 
-          if (!ScriptPlayer.isObjectActive())
+          if (!ScriptPlayer.isPlaying())
           {
             drawSoftKeys();
 
@@ -353,7 +353,7 @@ public GameFlow(Object key, Object param)
       }
 
       if (messagePending) {
-        ScriptPlayer.saveGameRecords();
+        ScriptPlayer.saveGame();
         if (messageBox != null) {
           messageBox.showText(
             new StringBuffer().append("").append(ResourceLoader.getText(808)).toString(), 
@@ -373,22 +373,22 @@ public GameFlow(Object key, Object param)
   }
 
   public static final void refreshBar() {
-    setClipForBar(!worldView.visible && !playerData.currentActor().hidesBar());
+    setClipForBar(!worldView.visible && !playerData.currentPanel().isValidPanel());
   }
 
   private static void setClipForBar(boolean barVisible)
   {
     int x = 0;
-    int y = barVisible ? Config.barOffset : 0;
+    int y = barVisible ? Config.bw : 0;
     int width = screenWidth;
-    int height = screenHeight - Config.barHeight - (barVisible ? Config.barOffset : 0);
+    int height = screenHeight - Config.bh - (barVisible ? Config.bw : 0);
     if ((!barVisible) && (worldView.paging))
-      height += Config.barHeight;
-    screen.setClip(x, y, width, height);
+      height += Config.bh;
+    graphics.setClip(x, y, width, height);
   }
 
   public static void startFade(int duration, int color, boolean reverse) {
-    fadeStart = nowMillis;
+    fadeStart = gameTime;
     fadeDuration = duration;
     fadeColor = color;
     fadeReverse = reverse;
@@ -411,16 +411,16 @@ public GameFlow(Object key, Object param)
       fadeActive = true;
       if ((fadeColor & 0xFF000000) == -16777216) {
         int rgb = fadeColor & 0xFFFFFF;
-        screen.setColor(rgb);
-        screen.fillRect(0, 0, 240, 320);
+        graphics.setColor(rgb);
+        graphics.fillRect(0, 0, 240, 320);
       } else {
         setAlphaColor(fadeColor);
-        fillAlpha(screen, 0, 0, 240, 320);
+        fillAlphaRect(graphics, 0, 0, 240, 320);
       }
     } else {
       fadeActive = false;
     }
-    if ((fadeDuration > 0L) && (nowMillis - fadeStart > fadeDuration)) {
+    if ((fadeDuration > 0L) && (gameTime - fadeStart > fadeDuration)) {
       fadeDuration = 0L;
     }
   }
@@ -503,25 +503,25 @@ public GameFlow(Object key, Object param)
       Player2.clearCache();
       messageBox = null;
     }
-    ScriptPlayer.clearFocus();
-    ScriptPlayer.releaseAll();
+    ScriptPlayer.clearCameraTarget();
+    ScriptPlayer.clearSequences();
     MapLoader.releaseSprites();
     unloadCached();
-    ScriptPlayer.pendingIds = new java.util.Vector();
+    ScriptPlayer.usedCharacterIds = new java.util.Vector();
   }
 
   private static void unloadCached() {
-    java.util.Hashtable cache = ResourceLoader.spriteInfo;
+    java.util.Hashtable cache = ResourceLoader.sprTable;
     for (java.util.Enumeration en = cache.keys(); en.hasMoreElements(); ) {
       Integer id = (Integer)en.nextElement();
       int spriteId = id.intValue();
-      if (!ScriptPlayer.isTypeOneId(spriteId))
+      if (!ScriptPlayer.isTypeOne(spriteId))
         ResourceLoader.unloadSprite(spriteId);
     }
   }
 
   private static void unloadPending() {
-    java.util.Vector pending = ScriptPlayer.pendingIds;
+    java.util.Vector pending = ScriptPlayer.usedCharacterIds;
     for (java.util.Enumeration en = pending.elements(); en.hasMoreElements(); ) {
       int spriteId = ((Integer)en.nextElement()).intValue();
       ResourceLoader.preloadSprite(spriteId);
@@ -571,10 +571,10 @@ public GameFlow(Object key, Object param)
           messageBox.addMoney(100000);
           showStatusMessage();
 
-          GameStage.showNotice(3, 806, 1500);
+          GameStage.showHint(3, 806, 1500);
         }
         else {
-          GameStage.showNotice(3, 807, 1500);
+          GameStage.showHint(3, 807, 1500);
         }
       }
     }
@@ -583,9 +583,9 @@ public GameFlow(Object key, Object param)
 
   final void paintOverlay()
   {
-    screen.setClip(0, 0, screenWidth, screenHeight);
-    screen.setColor(0);
-    screen.fillRect(0, 0, screenWidth, screenHeight);
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, screenWidth, screenHeight);
 
     runState(2);
 
@@ -673,7 +673,7 @@ public GameFlow(Object key, Object param)
 
     if (showFps) {
       fpsFrameCount += 1;
-      long now = nowMillis;
+      long now = gameTime;
       if (now - fpsWindowStart > 1000L) {
         fpsValue = 1000 * fpsFrameCount / (int)(now - fpsWindowStart);
 
@@ -681,10 +681,10 @@ public GameFlow(Object key, Object param)
         fpsWindowStart = now;
       }
 
-      screen.setClip(0, 0, screenWidth, screenHeight);
-      screen.setColor(-16777216);
-      screen.fillRect(0, 0, screenWidth, 80);
-      screen.setColor(16711680);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      graphics.setColor(-16777216);
+      graphics.fillRect(0, 0, screenWidth, 80);
+      graphics.setColor(16711680);
 
       drawText(
         new StringBuffer().append("FPS = ").append(fpsValue).toString(), 
@@ -736,29 +736,29 @@ public GameFlow(Object key, Object param)
   public static void showStatusMessage()
   {
     int key = 777;
-    if (ScriptPlayer.saveGameRecords()) {
+    if (ScriptPlayer.saveGame()) {
       key = 775;
     }
     if (messageBox != null) {
       if (!messageBox.suppressStatus) {
-        GameStage.showNotice(3, key, 1000);
+        GameStage.showHint(3, key, 1000);
       }
       messageBox.suppressStatus = false;
     } else {
-      GameStage.showNotice(3, key, 1000);
+      GameStage.showHint(3, key, 1000);
     }
   }
 
   private static void drawSoftKeys() {
-    if ((Config.barHeight > 0) && (state == 5)) {
+    if ((Config.bh > 0) && (state == 5)) {
       if (!barDirty) {
         return;
       }
       barDirty = false;
       if (!worldView.paging) {
-        screen.setClip(0, screenHeight - Config.barHeight, screenWidth, Config.barHeight);
-        screen.setColor(0);
-        screen.fillRect(0, screenHeight - Config.barHeight, screenWidth, Config.barHeight);
+        graphics.setClip(0, screenHeight - Config.bh, screenWidth, Config.bh);
+        graphics.setColor(0);
+        graphics.fillRect(0, screenHeight - Config.bh, screenWidth, Config.bh);
       }
     }
     if (!softKeysVisible) {
@@ -779,12 +779,12 @@ public GameFlow(Object key, Object param)
     if (leftKeyHeld) {
       leftColor = 1;
     }
-    if (Config.barHeight > 0) {
+    if (Config.bh > 0) {
       leftColor = 7;
     }
     if (leftSoftLabelKey != -1) {
       ScrollText.drawTextWithFont(
-        screen, 
+        graphics, 
         ResourceLoader.getText(leftSoftLabelKey), 
         leftColor, 
         8, 
@@ -797,7 +797,7 @@ public GameFlow(Object key, Object param)
     }
     if (rightSoftLabelKey != -1)
       ScrollText.drawTextWithFont(
-        screen, 
+        graphics, 
         ResourceLoader.getText(rightSoftLabelKey), 
         rightColor, 
         205, 
@@ -850,7 +850,7 @@ public GameFlow(Object key, Object param)
     case 0:
       if (!initialized) {
         initialized = true;
-        ScrollText.loadFontImage("/jy.png");
+        ScrollText.showMessage("/jy.png");
         System.gc();
         sleep(100);
         ResourceLoader.loadTexts();
@@ -859,7 +859,7 @@ public GameFlow(Object key, Object param)
         if (InteractionActor.interactTable == null) {
           InteractionActor.interactTable = new java.util.Hashtable();
           ResourceLoader2 loader = ResourceLoader2.getInstance();
-          java.util.Hashtable section = loader.getSection("LISTDOOR");
+          java.util.Hashtable section = loader.getTable("LISTDOOR");
           int sectionSize = section.size();
           for (int i = 0; i < sectionSize; i++) {
             Integer index = new Integer(i);
@@ -869,17 +869,17 @@ public GameFlow(Object key, Object param)
               ResourceLoader2.parseInts(value, 0, ",", 1);
             InteractionActor.interactTable.put(index, triggerIds);
           }
-          loader.removeSection("LISTDOOR");
+          loader.release("LISTDOOR");
         }
         sleep(1);
-        Item.loadItemTable();
+        MenuItem.loadItemTable();
         MenuScreen.loadMenuTable();
         sleep(1);
         ResourceLoader.loadSpriteTable();
         SoundPlayer.loadSoundTable();
         sleep(1);
         Creature.loadSkills();
-        Effect.loadEffectTable();
+        EffectActor.loadEffectTable();
         Monster.loadMonsterTable();
         TaskActor.loadTasks();
         sleep(1);
@@ -893,7 +893,7 @@ public GameFlow(Object key, Object param)
         PanelView.loadStyles();
         sleep(1);
         TaskManager.loadTasks();
-        Config.loadConfig();
+        Config.loadLayout();
         ShopTable.loadShopTable();
         DialogScreen.loadPopTable();
         DialogScreen.loadTalkerTable();
@@ -925,8 +925,8 @@ public GameFlow(Object key, Object param)
       switch (stepIndex) {
       case 0:
         GameStage.clearObjects();
-        ItemActor.releaseItems();
-        Config.resetConfig();
+        ItemActor.clearAll();
+        Config.reset();
         playerData.reset();
 
         messageBox.dispose();
@@ -934,8 +934,8 @@ public GameFlow(Object key, Object param)
         messageBox = null;
         resetWorld();
         TaskManager.resetTasks();
-        MapLoader.tileData = null;
-        MapLoader.objectData = null;
+        MapLoader.tiles = null;
+        MapLoader.entities = null;
         break;
       case 1:
         loadStage();
@@ -949,7 +949,7 @@ public GameFlow(Object key, Object param)
         unloadAll();
         break;
       case 1:
-        ItemActor.releaseItems();
+        ItemActor.clearAll();
         resetWorld();
         break;
       case 3:
@@ -967,7 +967,7 @@ public GameFlow(Object key, Object param)
       case 4:
         unloadPending();
         GameStage.updateAll();
-        ScriptPlayer.resetState();
+        ScriptPlayer.resetCamera();
       }
       sleep(2);
     }

@@ -3,28 +3,28 @@ final class GameLoop extends Thread
 	public final void run()
 	{
 		Layer layer;
-		Game.stopRequested = true;
-		while(Game.stopRequested)
+		GameFlow.stopRequested = true;
+		while(GameFlow.stopRequested)
 		{
-			if(Game.pendingView == null && SpriteStore.sprites != null)
+			if(GameFlow.pendingView == null && ResourceLoader.sprites != null)
 			{
-				SpriteStore.preloadSprite(2);
-				Game.pendingView = new GameCanvas();
-				if((layer = SpriteStore.getSprite(2)) != null)
+				ResourceLoader.preloadSprite(2);
+				GameFlow.pendingView = new GameCanvas();
+				if((layer = ResourceLoader.getSprite(2)) != null)
 				{
-					Game.pendingView.setLayer(layer);
-					Game.pendingView.setPosition(120, 320);
-					Game.pendingView.setOffset(0, -1);
+					GameFlow.pendingView.setLayer(layer);
+					GameFlow.pendingView.setPosition(120, 320);
+					GameFlow.pendingView.setAction(0, -1);
 				}
 			}
 			
-			if(Game.stopRequested)
+			if(GameFlow.stopRequested)
 			{
-				Game.runStateStep();
-				if(Game.consumeTransition())
+				GameFlow.runStateStep();
+				if(GameFlow.consumeTransition())
 				{
-					Game.stopRequested = false;
-					Game.loaderThread = null;
+					GameFlow.stopRequested = false;
+					GameFlow.loaderThread = null;
 					System.gc();
 				}
 				

@@ -87,7 +87,7 @@ public final class GameStage implements TaskFilter {
 						deferredList[deferredCount] = obj;
 						++deferredCount;
 					}
-					ScriptPlayer.addActor(obj);
+					ScriptPlayer.registerActor(obj);
 				}
 				obj = next;
 			}
@@ -155,7 +155,7 @@ public final class GameStage implements TaskFilter {
 		new StringBuffer().append("dialog_start!!!!!!!!! popID:").append(layer).append(" textID:").append(textId)
 				.append(" talkID:").append(func);
 		dialogQueue.addElement(new int[] { layer, textId, func, 1 });
-		if (ScriptPlayer.runningFlag)
+		if (ScriptPlayer.fastForward)
 			GameStage.clearDialogs();
 	}
 
@@ -198,7 +198,7 @@ public final class GameStage implements TaskFilter {
 			}
 			// only a newly created screen needs its position and setup
 			if (!reused) {
-				dialog.initTable(200, new int[] { DialogScreen.popTable[layer][9] << 8, DialogScreen.popTable[layer][10] << 8, 2560 });
+				dialog.initFromArray(200, new int[] { DialogScreen.popTable[layer][9] << 8, DialogScreen.popTable[layer][10] << 8, 2560 });
 				dialog.open(layer, textId, func, isFrame);
 				dialog.auxValue = 100000;
 			}
@@ -211,15 +211,15 @@ public final class GameStage implements TaskFilter {
 	public static void clearDialogs() {
 		if (DialogScreen.primaryScreen != null) {
 			Actor.unregister(DialogScreen.primaryScreen);
-			DialogScreen.primaryScreen.release(4, true);
+			DialogScreen.primaryScreen.setFlag(4, true);
 		}
 		if (DialogScreen.secondaryScreen != null) {
 			Actor.unregister(DialogScreen.secondaryScreen);
-			DialogScreen.secondaryScreen.release(4, true);
+			DialogScreen.secondaryScreen.setFlag(4, true);
 		}
 		if (DialogScreen.overlayScreen != null) {
 			Actor.unregister(DialogScreen.overlayScreen);
-			DialogScreen.overlayScreen.release(4, true);
+			DialogScreen.overlayScreen.setFlag(4, true);
 		}
 		dialogQueue.removeAllElements();
 	}
@@ -231,7 +231,7 @@ public final class GameStage implements TaskFilter {
 			DialogScreen.spareScreen.openSimple(layer, textId, func);
 		} else {
 			DialogScreen.spareScreen = new DialogScreen();
-			DialogScreen.spareScreen.initTable(200, new int[] { 30720, 40960, 2560 });
+			DialogScreen.spareScreen.initFromArray(200, new int[] { 30720, 40960, 2560 });
 			DialogScreen.spareScreen.openSimple(layer, textId, func);
 		}
 	}
@@ -242,7 +242,7 @@ public final class GameStage implements TaskFilter {
 		
 		final GameStage this_ = GameStage.this;
 		int keys = GameUtil.pressedKeys;
-		if (this_.hud != null) this_.hud.onTick(keys);
+		if (this_.hud != null) this_.hud.update(keys);
 		
 		if (menuUi.isValidPanel()) {
 			menuUi.paintOverlay();
@@ -258,9 +258,9 @@ public final class GameStage implements TaskFilter {
 			}
 			ItemActor.checkPickups();
 		}
-		if (GameUtil.getPendingKey() != -1) {
+		if (GameUtil.getKeyPressed() != -1) {
 			Actor act = Actor.obtain(0, null);
-			act.applyData(new int[] { GameUtil.getPendingKey() }, null);
+			act.applyData(new int[] { GameUtil.getKeyPressed() }, null);
 			Actor.schedule(act);
 		}
 		if (DialogScreen.spareScreen != null) DialogScreen.spareScreen.update();
@@ -268,7 +268,7 @@ public final class GameStage implements TaskFilter {
 	}
 
 	public final void paint() {
-		GameFlow.refreshStatusBar();
+		GameFlow.refreshBar();
 		ItemActor.drawAll();
 		for (int li = 0; li <= 0; ++li) {
 			Actor2 obj = activeHeads[li];
@@ -291,15 +291,15 @@ public final class GameStage implements TaskFilter {
 		}
 
 		if (menuUi.isValidPanel() || GameFlow.worldView.hasMenu()) {
-			if (!Config.hudVisible) Config.hudDirty = true;
-			Config.hudVisible = true;
+			if (!Config.flagBarHide) Config.status_redraw = true;
+			Config.flagBarHide = true;
 		} else {
-			Config.hudVisible = false;
+			Config.flagBarHide = false;
 		}
 		
-		GameUtil.screenGraphics.setColor(0);
-		GameUtil.screenGraphics.fillRect(0, 300, 240, 20);
-		if (!ScriptPlayer.isObjectActive() && !menuUi.isValidPanel()) {
+		GameUtil.graphics.setColor(0);
+		GameUtil.graphics.fillRect(0, 300, 240, 20);
+		if (!ScriptPlayer.isPlaying() && !menuUi.isValidPanel()) {
 			if (GameFlow.retryRound != 4) {
 				++blinkTick;
 				if (blinkTick % 2 == 0) {
@@ -316,13 +316,13 @@ public final class GameStage implements TaskFilter {
 					blinkDown = false;
 				}
 				if (hud != null) {
-					hud.layer.setFrame(0);
-					Graphics g = GameUtil.screenGraphics;
-					hud.layer.draw(g, 0, 60, -20 + blinkPhase, 0, 0, 0);
+					hud.layer.setPalette(0);
+					Graphics g = GameUtil.graphics;
+					hud.layer.drawFrame(g, 0, 60, -20 + blinkPhase, 0, 0, 0);
 				}
 			}
 			
-			Config.renderHud();
+			Config.update();
 			
 		}
 		menuUi.paint();
@@ -358,12 +358,12 @@ public final class GameStage implements TaskFilter {
 		Hashtable chapterTable = null;
 		try {
 			InputStream is = "".getClass().getResourceAsStream(iniPath);
-			loader.parse(is);
+			loader.load(is);
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		chapterTable = loader.section("CHAPTER");
+		chapterTable = loader.getTable("CHAPTER");
 		String[] mapList = ResourceLoader2.split((String) chapterTable.get("SUFFIX"), 0, ",");
 		MapLoader.setMapNames(mapList);
 		if (chapter == 0) {
@@ -376,28 +376,28 @@ public final class GameStage implements TaskFilter {
 				GameFlow.refreshStatusBar = false;
 			}
 		}
-		Hashtable stageTable = loader.section("STAGE" + stage);
+		Hashtable stageTable = loader.getTable("STAGE" + stage);
 		MapLoader.loadLevel(stageTable);
 		String[] laData = ResourceLoader2.split((String) stageTable.get("LA"), 0, ",");
 		byte[] scriptData = ResourceLoader.readBinary(laData[0]);
 		ScriptPlayer.runScript(scriptData);
 		MapLoader.loadSprites(stageTable);
 		byte[] objData = ResourceLoader.readBinary(laData[1]);
-		ScriptPlayer.loadObjects(objData);
+		ScriptPlayer.loadSequences(objData);
 		String lbbp = (String) stageTable.get("LBBP");
 		if (lbbp != null) {
-			int[] values = ResourceLoader2.split(lbbp, 0, ",", 1);
+			int[] values = ResourceLoader2.parseInts(lbbp, 0, ",", 1);
 			Monster.setDashDivisor(values[0]);
 			if (GameFlow.messageBox != null)
 				Player2.refreshPending = false;
-			Config.applyStageConfig();
+			Config.refreshRetryText();
 		}
 		TaskManager.initialized = true;
 		TaskManager.refreshSchedule();
 		TaskActor.updateAllBadges();
 	}
 
-	public final PanelView getMenuUi() {
+	public final PanelView currentPanel() {
 		return menuUi;
 	}
 
@@ -414,14 +414,14 @@ public final class GameStage implements TaskFilter {
 	}
 
 	public final boolean test(Actor act) {
-		if (ScriptPlayer.isObjectActive()) {
+		if (ScriptPlayer.isPlaying()) {
 			if (GameUtil.isKeyDown(19)) {
-				if (ScriptPlayer.checkPendingExit())
+				if (ScriptPlayer.skipSequence())
 					GameStage.clearDialogs();
-			} else if (GameUtil.isKeyDown(18) && ScriptPlayer.checkPendingPause()) {
+			} else if (GameUtil.isKeyDown(18) && ScriptPlayer.dismissPrompt()) {
 				GameStage.clearDialogs();
-				GameFlow.musicOn();
-				GameFlow.onResume(0, 1);
+				GameFlow.clearFade();
+				GameFlow.startLoadGame(0, 1);
 			}
 			return true;
 		}
@@ -434,7 +434,7 @@ public final class GameStage implements TaskFilter {
 			if (GameUtil.isKeyDown(18)) {
 				new StringBuffer().append("press menu ok!!!!  ").append(li);
 				if (!menuUi.isValidPanel() && !GameFlow.messageBox.isOpen()) {
-					PanelView.setPanelSequence(PanelView.menuPanelIds);
+					PanelView.setPanelSequence(PanelView.SUB_ITEM_IDS);
 					
 					menuUi.openPanel(1);
 					Actor.register(menuUi);

@@ -22,15 +22,15 @@ public class InteractionActor extends Actor2 {
 			if(hitBox == null)
 				hitBox = getScreenBounds();
 
-            int tileX = Engine.toTileCoord(current.posX);
-            int tileY = Engine.toTileCoord(current.posY);
-            int tileX2 = Engine.toTileCoord(current.posX);
-            int tileY2 = Engine.toTileCoord(current.posY);
+            int tileX = GameUtil.toPixel(current.posX);
+            int tileY = GameUtil.toPixel(current.posY);
+            int tileX2 = GameUtil.toPixel(current.posX);
+            int tileY2 = GameUtil.toPixel(current.posY);
 
-            if (Engine.boundsOverlap(tileX, tileY, tileX2, tileY2, hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
+            if (GameUtil.intersects(tileX, tileY, tileX2, tileY2, hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
 				switch(other.getTypeId()){
 					case 0:
-						if(!Engine.isKeyDown(11) && !Engine.isKeyDown(5)){
+						if(!GameUtil.isKeyDown(11) && !GameUtil.isKeyDown(5)){
 							break;
 						}
 						MenuScreen.switchMenu(13);

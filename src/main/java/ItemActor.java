@@ -120,7 +120,7 @@ class ItemActor extends Actor2 implements TaskFilter {
 		item.initBounds();
 		item.drawable = true;
 		item.initialized = true;
-		item.spawnTime = Engine.gameTime;
+		item.spawnTime = GameUtil.gameTime;
 		
 		return item;
 	}
@@ -220,16 +220,16 @@ class ItemActor extends Actor2 implements TaskFilter {
 	public static void loadItems() {
 		if (itemTable == null) {
 			itemTable = new Hashtable();
-			final DataStore store;
+			final ResourceLoader2 store;
 			final Hashtable section;
-			final int count = Integer.parseInt((String)(section = (store = DataStore.getInstance()).getSection("ITEM")).get("ITEMC"));
+			final int count = Integer.parseInt((String)(section = (store = ResourceLoader2.getInstance()).getTable("ITEM")).get("ITEMC"));
 			if (itemIds == null) {
 				itemIds = new int[count];
 			}
 			for (int i = 0; i < count; ++i) {
 				final int[] values;
 				
-				if ((values = DataStore.parseInts((String)section.get("ITEM" + (i + 1)), 0, ",", 0)) != null) {
+				if ((values = ResourceLoader2.parseInts((String)section.get("ITEM" + (i + 1)), 0, ",", 0)) != null) {
 					itemIds[i] = values[0];
 					itemTable.put(new Integer(values[0]), values);
 				}
@@ -241,12 +241,12 @@ class ItemActor extends Actor2 implements TaskFilter {
 	public static void loadTransmutes() {
 		if (transmuteTable == null) {
 			transmuteTable = new Hashtable();
-			final DataStore store;
+			final ResourceLoader2 store;
 			final Hashtable section;
-			final int count = Integer.parseInt((String)(section = (store = DataStore.getInstance()).getSection("TRANSMUTE")).get("TITEMC"));
+			final int count = Integer.parseInt((String)(section = (store = ResourceLoader2.getInstance()).getTable("TRANSMUTE")).get("TITEMC"));
 			for (int i = 0; i < count; ++i) {
 				final int[] values;
-				if ((values = DataStore.parseInts((String)section.get("TITEM" + (i + 1)), 0, ",", 0)) != null) {
+				if ((values = ResourceLoader2.parseInts((String)section.get("TITEM" + (i + 1)), 0, ",", 0)) != null) {
 					if (values[1] > 0 && values[1] < 100) {
 						tier0Count ++;
 					}else if(values[1] >= 100 && values[1] < 200) {
@@ -268,11 +268,11 @@ class ItemActor extends Actor2 implements TaskFilter {
 	public static void loadBoxes() {
 		if (boxTable == null) {
 			boxTable = new Hashtable();
-			final DataStore store;
+			final ResourceLoader2 store;
 			final Hashtable section;
-			final int count = Integer.parseInt((String)(section = (store = DataStore.getInstance()).getSection("BOX")).get(""));
+			final int count = Integer.parseInt((String)(section = (store = ResourceLoader2.getInstance()).getTable("BOX")).get(""));
 			for (int i = 0; i < count; ++i) {
-				int[] values = DataStore.parseInts((String)section.get("" + (i + 1)), 0, ",", 0);
+				int[] values = ResourceLoader2.parseInts((String)section.get("" + (i + 1)), 0, ",", 0);
 				boxTable.put(new Integer(values[0]), values);
 			}
 			store.release("BOX");
@@ -284,7 +284,7 @@ class ItemActor extends Actor2 implements TaskFilter {
 			return;
 		}
 		super.update();
-		currentTime = Engine.gameTime;
+		currentTime = GameUtil.gameTime;
 		// expires 60 seconds after it was obtained
 		if(currentTime - spawnTime > 60*1000){
 			unlink();
@@ -309,23 +309,23 @@ class ItemActor extends Actor2 implements TaskFilter {
 			}
 			
 			if(icon != null){
-				icon.drawFrame(Engine.screenGraphics, 4, screenX + 8, screenY + 10, 0,0,0);
+				icon.drawFrame(GameUtil.graphics, 4, screenX + 8, screenY + 10, 0,0,0);
 			}
 			
 			if (overlay == null) {
                 overlay = new GameCanvas();
-                overlay.addGraphic(ResourceLoader.getSprite(75));
-                overlay.playAnimation(0, -1, true);
+                overlay.setLayer(ResourceLoader.getSprite(75));
+                overlay.setAction(0, -1, true);
             }
 			if (overlay != null) {
-                overlay.setScale(Engine.scale);
-                overlay.frames.setLayer(layer);
+                overlay.update(GameUtil.frameDelay);
+                overlay.layer.setPalette(layer);
                 overlay.setPosition(screenX + iconOffsetX, screenY + iconOffsetY);
                 overlay.draw();
 			}
 		}
       	if (renderer != null){
-          renderer.frames.setLayer(layer);
+          renderer.layer.setPalette(layer);
           renderer.setPosition(screenX, screenY);
           renderer.draw();
       	}
@@ -342,11 +342,11 @@ class ItemActor extends Actor2 implements TaskFilter {
 				item.update();
 				
 				int[] hitBounds = Player2.getHitBounds();
-				if (Engine.hitTest(hitBounds[0], hitBounds[1], hitBounds[2], hitBounds[3], item.screenX + 2, item.screenY + 2, 0, 0)) {
+				if (GameUtil.rectsOverlap(hitBounds[0], hitBounds[1], hitBounds[2], hitBounds[3], item.screenX + 2, item.screenY + 2, 0, 0)) {
 					if (pickupBlocked || item.touched) {
 						return;
 					}
-					if (Engine.isKeyDown(5) || Engine.isKeyDown(11) || Player2.stateFlag == 1) {
+					if (GameUtil.isKeyDown(5) || GameUtil.isKeyDown(11) || Player2.stateFlag == 1) {
 						if (Player2.stateFlag == 0) {
 							Player2.resetState();
 						}

@@ -11,8 +11,8 @@ final class MapLoader {
     static int viewHeight;
     static int mapWidth;
     static int mapHeight;
-    private static byte[][] tiles;
-    private static Layer[] entities;
+    static byte[][] tiles;
+    static Layer[] entities;
     private static int[] spriteIds;
     private static int[] spriteOrigin;
     private static int spriteCount;
@@ -108,10 +108,10 @@ final class MapLoader {
         if (o.bounds[2] == 0 || o.bounds[3] == 0) {
             return;
         }
-        int tileX = (o.bounds[0] + GameUtil.toPixels(o.posX)) / tileSize;
-        int tileY = (o.bounds[1] + GameUtil.toPixels(o.posY)) / tileSize;
-        int tileW = (o.bounds[0] + GameUtil.toPixels(o.posX) + o.bounds[2]) / tileSize - tileX + 1;
-        int tileH = (o.bounds[1] + GameUtil.toPixels(o.posY) + o.bounds[3]) / tileSize - tileY + 1;
+        int tileX = (o.bounds[0] + GameUtil.toPixel(o.posX)) / tileSize;
+        int tileY = (o.bounds[1] + GameUtil.toPixel(o.posY)) / tileSize;
+        int tileW = (o.bounds[0] + GameUtil.toPixel(o.posX) + o.bounds[2]) / tileSize - tileX + 1;
+        int tileH = (o.bounds[1] + GameUtil.toPixel(o.posY) + o.bounds[3]) / tileSize - tileY + 1;
         if (tileW <= 0) {
             tileW = 1;
         }
@@ -131,7 +131,7 @@ final class MapLoader {
 
     public static void draw() {
         if (scrolling) {
-            int shift = GameUtil.toPixels(ScriptPlayer.cameraX) % backImage.getWidth();
+            int shift = GameUtil.toPixel(ScriptPlayer.cameraX) % backImage.getWidth();
             if (shift < 0) {
                 shift = 0;
             }
@@ -147,7 +147,7 @@ final class MapLoader {
             int sh = offsetY;
             g.setClip(0, 0, 240, sh);
             sprites[0].update();
-            sprites[0].paint();
+            sprites[0].draw();
             g = GameUtil.graphics;
             sh = 320;
             g.setClip(0, 0, 240, sh);
@@ -162,7 +162,7 @@ final class MapLoader {
             sprites = new GameCanvas[spriteCount];
             spriteOrigin = new int[2];
             spriteOrigin[0] = Integer.parseInt(fragments[1]);
-            spriteOrigin[1] = Integer.parseInt(fragments[2]) + Config.headerHeight;
+            spriteOrigin[1] = Integer.parseInt(fragments[2]) + Config.bw;
             entities = new Layer[spriteCount];
             for (int i = 0; i < spriteCount; i++) {
                 String spriteInfo = (String) table.get(String.valueOf(i));
@@ -170,7 +170,7 @@ final class MapLoader {
                 int idx = Integer.parseInt(fragments[0]);
                 ResourceLoader.preloadSprite(idx);
                 entities[i] = ResourceLoader.getSprite(idx);
-                ScriptPlayer.addPendingId(idx);
+                ScriptPlayer.markCharacterUsed(idx);
                 spriteIds[i] = Integer.valueOf(fragments[2]).intValue();
                 sprites[i] = new GameCanvas(entities[i], spriteOrigin[0], spriteOrigin[1]);
                 sprites[i].setAction(0, -1);
@@ -222,7 +222,7 @@ final class MapLoader {
             viewport = null;
         }
         String spr = (String) table.get("");
-        int[] conf = ResourceLoader2.splitToInts(spr, 0, ",", 6);
+        int[] conf = ResourceLoader2.parseInts(spr, 0, ",", 6);
         tileSize = conf[1];
         layerCount = conf[0];
         viewWidth = conf[4];
@@ -243,15 +243,15 @@ final class MapLoader {
                 int n = Integer.parseInt(cfg[0]);
                 ResourceLoader.preloadSprite(n);
                 l = ResourceLoader.getSprite(n);
-                ScriptPlayer.addPendingId(n);
+                ScriptPlayer.markCharacterUsed(n);
             }
             new StringBuffer().append("ll[LL_MAP_NAME]:").append(cfg[2]);
             String bgPath = cfg[2] + mapNames[0];
             byte[] bgData = ResourceLoader.readBinary(bgPath);
-            GameFlow.keySeqC(1);
+            GameFlow.sleep(1);
             String colPath = cfg[2] + mapNames[2];
             byte[] colData = ResourceLoader.readBinary(colPath);
-            GameFlow.keySeqC(1);
+            GameFlow.sleep(1);
             String mapPath = cfg[2] + mapNames[1];
             byte[] mapData = ResourceLoader.readBinary(mapPath);
             GameCanvas.loadLayer(clrMid, mapData, bgData, colData, l, 0, 16, 0, 0);

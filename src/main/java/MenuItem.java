@@ -14,15 +14,15 @@ public class MenuItem {
 		if (itemTable == null) {
 			itemTable = new Hashtable();
 			ResourceLoader2 loader = ResourceLoader2.getInstance();
-			Hashtable raw = loader.getSection("MENUITEM");
+			Hashtable raw = loader.getTable("MENUITEM");
 			String countStr = (String) raw.get("");
 			int count = Integer.parseInt(countStr);
 			for (int i = 0; i < count; i++) {
 				String entry = (String) raw.get("" + (i + 1));
-				int[] fields = ResourceLoader2.splitToInts(entry, 0, ",", 0);
+				int[] fields = ResourceLoader2.parseInts(entry, 0, ",", 0);
 				itemTable.put(new Integer(fields[0]), fields);
 			}
-			loader.releaseSection("MENUITEM");
+			loader.release("MENUITEM");
 		}
 	}
 

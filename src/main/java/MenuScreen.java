@@ -58,7 +58,7 @@ public class MenuScreen implements TaskFilter {
 			int id = this.prevMenuId;
 			switchMenu(this.prevMenuId);
 			if (id == 0 || id == 8) {
-				MenuScreen.setItemEnabled(1, !GameFlow.drawFade);
+				MenuScreen.setItemEnabled(1, !GameFlow.firstRun);
 			}
 		} else {
 			this.setMenuId(-1);
@@ -70,7 +70,7 @@ public class MenuScreen implements TaskFilter {
 		if (menuTable == null) {
 			menuTable = new Hashtable();
 			ResourceLoader2 ld = ResourceLoader2.getInstance();
-			Hashtable v = ld.loadTable("MENU");
+			Hashtable v = ld.getTable("MENU");
 			int count = Integer.parseInt((String) v.get(""));
 			for (int i = 0; i < count; i++) {
 				int[] data = ResourceLoader2.parseInts(
@@ -115,14 +115,14 @@ public class MenuScreen implements TaskFilter {
 			this.leftPanel = new GameCanvas();
 			if (panelLayer != null) {
 				this.leftPanel.setLayer(panelLayer);
-				this.leftPanel.setAnimation(1);
+				this.leftPanel.setAction(1);
 			}
 		}
 		if (this.rightPanel == null) {
 			this.rightPanel = new GameCanvas();
 			if (panelLayer != null) {
 				this.rightPanel.setLayer(panelLayer);
-				this.rightPanel.setAnimation(2);
+				this.rightPanel.setAction(2);
 			}
 		}
 		for (int i = 0; i < this.itemCount; i++) {
@@ -182,12 +182,12 @@ public class MenuScreen implements TaskFilter {
 			return;
 		}
 		DialogScreen dlg;
-		if (DialogScreen.spareScreen != null && !(dlg = DialogScreen.spareScreen).canClose(4)) {
+		if (DialogScreen.spareScreen != null && !(dlg = DialogScreen.spareScreen).hasFlag(4)) {
 			return;
 		}
 		GameFlow.worldView.showMenuById(id);
 		if (Actor.lastOwner() != GameFlow.worldView) {
-			Actor.schedule(GameFlow.worldView);
+			Actor.register(GameFlow.worldView);
 		}
 	}
 
@@ -205,9 +205,9 @@ public class MenuScreen implements TaskFilter {
 		if (!this.visible) {
 			return;
 		}
-		if (GameUtil.pollKey() != -1) {
+		if (GameUtil.getKeyPressed() != -1) {
 			Actor event = Actor.obtain(0, null);
-			event.applyData(new int[] { GameUtil.pollKey() }, null);
+			event.applyData(new int[] { GameUtil.getKeyPressed() }, null);
 			Actor.schedule(event);
 		}
 		if (this.leftPanel != null) {
@@ -262,10 +262,10 @@ public class MenuScreen implements TaskFilter {
 			if (this.layer != null) {
 				GameUtil.graphics.setColor(0);
 				GameUtil.graphics.fillRect(0, 0, 240, 320);
-				this.layer.setFrame(0);
+				this.layer.setPalette(0);
 				this.layer.drawFrame(GameUtil.graphics, this.layerSlot, 0, 0, 0, 0, 0);
 			}
-			ScriptPlayer.drawPanel(this.panelY, this.panelX, this.panelW, this.panelH, 0, false);
+			ScriptPlayer.drawFrame(this.panelY, this.panelX, this.panelW, this.panelH, 0, false);
 			if (GameFlow.loadRequested) {
 				ScrollText.drawTextCentered(GameUtil.graphics, ResourceLoader.getText(626), 120, 20, 17);
 			}
@@ -312,8 +312,8 @@ public class MenuScreen implements TaskFilter {
 		int panelY = 10;
 		int panelCentre = 120;
 		if (this.paging) {
-			GameUtil.setClipForBar(-1358954496);
-			GameUtil.fillRect(GameUtil.graphics, 0, 0, 240, 320);
+			GameUtil.setAlphaColor(-1358954496);
+			GameUtil.fillAlphaRect(GameUtil.graphics, 0, 0, 240, 320);
 			GameFlow.setSoftKeys(-1, 1, true);
 			ScrollText.drawTextWithFont(GameUtil.graphics, ResourceLoader.getText(6), 4, 120, 10, 3);
 			ScrollText.drawTextWithFont(GameUtil.graphics, "<", 0, 98, 310, 3);
@@ -333,8 +333,8 @@ public class MenuScreen implements TaskFilter {
 		int panelY_2 = 10;
 		int panelCentre2 = 120;
 		if (this.textMode) {
-			GameUtil.setClipForBar(-1358954496);
-			GameUtil.fillRect(GameUtil.graphics, 0, 0, 240, 320);
+			GameUtil.setAlphaColor(-1358954496);
+			GameUtil.fillAlphaRect(GameUtil.graphics, 0, 0, 240, 320);
 			GameFlow.setSoftKeys(-1, 1, true);
 			ScrollText.drawTextWithFont(GameUtil.graphics, ResourceLoader.getText(7), 4, 120, 10, 3);
 			this.bodyString = ResourceLoader.getText(90);
@@ -350,8 +350,8 @@ public class MenuScreen implements TaskFilter {
 		int panelY_3 = 10;
 		int panelCentre3 = 120;
 		if (this.helpMode) {
-			GameUtil.setClipForBar(-1358954496);
-			GameUtil.fillRect(GameUtil.graphics, 0, 0, 240, 320);
+			GameUtil.setAlphaColor(-1358954496);
+			GameUtil.fillAlphaRect(GameUtil.graphics, 0, 0, 240, 320);
 			GameFlow.setSoftKeys(0, 1, true);
 			ScrollText.drawTextWithFont(GameUtil.graphics, ResourceLoader.getText(5), 4, 120, 10, 3);
 			int mode = 0;
@@ -510,14 +510,14 @@ public class MenuScreen implements TaskFilter {
 					if (this.helpMode) {
 						GameFlow.syncPending = !GameFlow.syncPending;
 						if (!GameFlow.syncPending) {
-							SoundPlayer.stopMusic();
+							SoundPlayer.stopSound();
 							return true;
 						}
 						if (this.isListMenu()) {
-							SoundPlayer.playMusic(0, -1);
+							SoundPlayer.playSound(0, -1);
 							return true;
 						}
-						SoundPlayer.playMusic(1 + GameFlow.stageIndex, -1);
+						SoundPlayer.playSound(1 + GameFlow.retryRound, -1);
 					}
 					return true;
 				}
@@ -577,9 +577,9 @@ public class MenuScreen implements TaskFilter {
 							&& (Player2.isUnlocked(8) || Player2.isUnlocked(9))) {
 						GameFlow.debugEnabled = !GameFlow.debugEnabled;
 						if (GameFlow.debugEnabled) {
-							GameFlow.activateFeature(1);
+							GameFlow.openBrowser(1);
 						}
-						GameFlow.activateFeature(1);
+						GameFlow.openBrowser(1);
 						this.resetMenu();
 						return true;
 					}
@@ -600,7 +600,7 @@ public class MenuScreen implements TaskFilter {
 			if (GameFlow.loadRequested) {
 				return true;
 			}
-			if (GameFlow.drawFade) {
+			if (GameFlow.firstRun) {
 				ScriptPlayer.deleteRecords();
 				Player2.needsReload = true;
 				GameFlow.refreshStatusBar = true;
@@ -657,7 +657,7 @@ public class MenuScreen implements TaskFilter {
 			return true;
 		case 211:
 			if (PaymentForm.isPurchased(3)) {
-				GameFlow.activateFeature(3);
+				GameFlow.openBrowser(3);
 			}
 			this.refreshMenu();
 			GameFlow.setSoftKeys(25, 24, true);
@@ -713,15 +713,15 @@ public class MenuScreen implements TaskFilter {
 			MenuItem mi = this.items[this.selectedIndex];
 			if (mi.maxValue != -1) {
 				msgBoxType = 5;
-				PanelView.setCompactMode(true);
+				PanelView.setCompactLayout(true);
 			}
-			PanelView.showPanel(PanelView.sixPanelIds, 6, msgBoxType);
-			PanelView.setCompactMode(false);
+			PanelView.showPanel(PanelView.SUB_STATUS_IDS, 6, msgBoxType);
+			PanelView.setCompactLayout(false);
 			return true;
 		case 305:
 			this.refreshMenu();
 			GameFlow.messageBox.setShopOpen(true);
-			PanelView.showPanel(PanelView.menuPanelIds, 3, 0);
+			PanelView.showPanel(PanelView.SUB_ITEM_IDS, 3, 0);
 			GameFlow.playerData.currentPanel().resetSelection();
 			return true;
 		case 306:
@@ -745,10 +745,10 @@ public class MenuScreen implements TaskFilter {
 				this.resetMenu();
 				GameFlow.transitionMode = 3;
 				GameFlow.transitionTarget = 5;
-				GameFlow.changeState(4);
+				GameFlow.setNextState(4);
 				GameFlow.refreshStatusBar = true;
 				Player2.resetState();
-				Config.savedData = null;
+				Config.messages = null;
 				break;
 			case 34:
 				int[] item1 = GameFlow.playerData.currentPanel().getCurrentItem();
@@ -760,7 +760,7 @@ public class MenuScreen implements TaskFilter {
 					if (GameFlow.messageBox.shopType == 6) {
 						String combined = new StringBuffer().append(ResourceLoader.getText(797)).append("\n\\6")
 								.append(ResourceLoader.getText(808)).toString();
-						ScriptPlayer.saveGameRecords();
+						ScriptPlayer.saveGame();
 						GameStage.showHint(3, 797, 1000);
 						DialogScreen.spareScreen.showText(combined, 3);
 						GameFlow.playerData.currentPanel().buildItemGrid();
@@ -775,7 +775,7 @@ public class MenuScreen implements TaskFilter {
 				}
 				GameFlow.messageBox.silent = false;
 				this.refreshMenu();
-				ScriptPlayer.saveGameRecords();
+				ScriptPlayer.saveGame();
 				GameStage.showHint(3, 808, 1000);
 				break;
 			case 35:
@@ -786,7 +786,7 @@ public class MenuScreen implements TaskFilter {
 					GameFlow.playerData.currentPanel().setItems(GameFlow.playerData.currentPanel().getPanelItems(3));
 					GameFlow.playerData.currentPanel().buildItemGrid();
 					GameFlow.playerData.currentPanel().buildDescription();
-					ScriptPlayer.saveGameRecords();
+					ScriptPlayer.saveGame();
 					GameStage.showHint(3, 808, 1000);
 				}
 				break;
@@ -809,7 +809,7 @@ public class MenuScreen implements TaskFilter {
 				GameFlow.playerData.currentPanel().buildItemGrid();
 				GameFlow.playerData.currentPanel().buildDescription();
 				this.refreshMenu();
-				ScriptPlayer.saveGameRecords();
+				ScriptPlayer.saveGame();
 				GameStage.showHint(3, 808, 1000);
 				break;
 			case 43:
@@ -831,7 +831,7 @@ public class MenuScreen implements TaskFilter {
 				this.resetMenu();
 				GameFlow.transitionMode = 2;
 				GameFlow.transitionTarget = 3;
-				GameFlow.changeState(4);
+				GameFlow.setNextState(4);
 				GameFlow.messageBox.begin();
 				break;
 			case 48:
@@ -853,7 +853,7 @@ public class MenuScreen implements TaskFilter {
 						if (GameFlow.messageBox.shopType == 6) {
 							String msg = new StringBuffer().append(ResourceLoader.getText(772)).append("\n\\6")
 									.append(ResourceLoader.getText(808)).toString();
-							ScriptPlayer.saveGameRecords();
+							ScriptPlayer.saveGame();
 							GameStage.showHint(3, 772, 1000);
 							DialogScreen.spareScreen.showText(msg, 3);
 							GameFlow.playerData.currentPanel().buildItemGrid();
@@ -888,12 +888,12 @@ public class MenuScreen implements TaskFilter {
 				this.refreshMenu();
 				GameFlow.transitionMode = 1;
 				GameFlow.transitionTarget = 2;
-				GameFlow.changeState(4);
+				GameFlow.setNextState(4);
 				break;
 			case 56:
 				MenuItem actionItem = this.items[this.selectedIndex];
 				TaskManager.activateTask(actionItem.maxValue);
-				GameFlow.playerData.currentPanel().hide();
+				GameFlow.playerData.currentPanel().releaseImages();
 				Actor.unregister(GameFlow.playerData.currentPanel());
 				break;
 			}
@@ -914,7 +914,7 @@ public class MenuScreen implements TaskFilter {
 			return true;
 		case 307:
 			if (this.menuId == 40) {
-				GameFlow.changeState(3);
+				GameFlow.setNextState(3);
 			} else if (this.menuId == 37) {
 				this.resetMenu();
 			} else {
@@ -930,7 +930,7 @@ public class MenuScreen implements TaskFilter {
 					GameFlow.syncPending = false;
 					GameFlow.transitionMode = 1;
 					GameFlow.transitionTarget = 2;
-					GameFlow.changeState(4);
+					GameFlow.setNextState(4);
 				} else if (this.menuId == 45 || this.menuId == 48 || this.menuId == 4) {
 					GameFlow.resetRetry();
 					this.resetMenu();
@@ -952,9 +952,9 @@ public class MenuScreen implements TaskFilter {
 			return true;
 		case 310:
 			this.refreshMenu();
-			PanelView.setPanelSequence(PanelView.craftPanelIds);
+			PanelView.setPanelSequence(PanelView.SUB_SKILL_IDS);
 			p.openPanel(12);
-			Actor.schedule(p);
+			Actor.register(p);
 			return true;
 		case 401:
 			this.refreshMenu();
@@ -962,12 +962,12 @@ public class MenuScreen implements TaskFilter {
 			return true;
 		case 402:
 			this.refreshMenu();
-			PanelView.showPanel(PanelView.taskPanelIds, 10, -1);
+			PanelView.showPanel(PanelView.SUB_TASK_IDS, 10, -1);
 			GameFlow.setSoftKeys(0, 1, true);
 			return true;
 		case 403:
 			this.refreshMenu();
-			PanelView.showPanel(PanelView.craftPanelIds, 12, 0);
+			PanelView.showPanel(PanelView.SUB_SKILL_IDS, 12, 0);
 			GameFlow.setSoftKeys(0, 1, true);
 			return true;
 		default:
@@ -982,8 +982,8 @@ public class MenuScreen implements TaskFilter {
 			this.resetMenu();
 			GameFlow.transitionMode = 3;
 			GameFlow.transitionTarget = 5;
-			GameFlow.changeState(4);
-			Config.reload();
+			GameFlow.setNextState(4);
+			Config.reset();
 		}
 		return true;
 	}

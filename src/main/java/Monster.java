@@ -50,7 +50,7 @@ class Monster extends Actor2 {
 	private boolean targetOutOfRange; // True while the attack is still on cooldown
 	private long stateStartTime; // Time the attack state started
 	private boolean skillUsed; // True once the skill has been cast in the current attack
-	private ResourceLoader2.Layer sprite;
+	private Layer sprite;
 
 	//  Movement state fields
 	private int[] moveTarget; // {targetX, targetY, stepX, stepY}
@@ -94,10 +94,10 @@ class Monster extends Actor2 {
 		}
 		o1.attributes.setValues(stats);
 		Record attr = o1.attributes;
-		int tileX = GameUtil.toTile(o1.posX);
+		int tileX = GameUtil.toPixel(o1.posX);
 		attr.values[1] = tileX;
 		Record attr1 = o1.attributes;
-		int tileY = GameUtil.toTile(o1.posY);
+		int tileY = GameUtil.toPixel(o1.posY);
 		attr1.values[2] = tileY;
 		int i3;
 		int i4;
@@ -160,7 +160,7 @@ class Monster extends Actor2 {
 				StringBuffer sb = new StringBuffer();
 				sb.append(s1).append(key).append(" ").append(value);
 				monsterTable.put(Integer.valueOf(key),
-						ResourceLoader2.parseIntList(value, 0, ",", 35));
+						ResourceLoader2.parseInts(value, 0, ",", 35));
 			}
 			loader.release("ENEMY");
 		}
@@ -178,7 +178,7 @@ class Monster extends Actor2 {
 			if (skillSlots[5] != null && (entry = skillSlots[5]).state == 1) {
 				SpriteEntry entry1;
 				int f1 = (entry1 = skillSlots[activeSlot]).frameC;
-				if (renderer.getX() < f1 || renderer.getX() > f1 + 3) {
+				if (renderer.getAction() < f1 || renderer.getAction() > f1 + 3) {
 					activeSlot = 5;
 					int dc = getAnimCode(f1);
 					frame = dc;
@@ -191,7 +191,7 @@ class Monster extends Actor2 {
 			if (skillSlots[6] != null && (entry1 = skillSlots[6]).state == 1) {
 				SpriteEntry entry2;
 				int f2 = (entry2 = skillSlots[activeSlot]).frameC;
-				if (renderer.getX() < f2 || renderer.getX() > f2 + 3) {
+				if (renderer.getAction() < f2 || renderer.getAction() > f2 + 3) {
 					activeSlot = 6;
 					int dc = getAnimCode(f2);
 					frame = dc;
@@ -204,7 +204,7 @@ class Monster extends Actor2 {
 			if (skillSlots[3] != null && (entry2 = skillSlots[3]).state == 1) {
 				SpriteEntry entry3;
 				int f3 = (entry3 = skillSlots[activeSlot]).frameC;
-				if (renderer.getX() < f3 || renderer.getX() > f3 + 3) {
+				if (renderer.getAction() < f3 || renderer.getAction() > f3 + 3) {
 					activeSlot = 3;
 					int dc = getAnimCode(f3);
 					frame = dc;
@@ -277,7 +277,7 @@ class Monster extends Actor2 {
 			}
 		} else {
 			scaleGraphic();
-			if (ScriptPlayer.isObjectActive())
+			if (ScriptPlayer.isPlaying())
 				return;
 			updateSkillSlots(GameUtil.gameTime);
 			Monster o2 = this;
@@ -294,11 +294,11 @@ class Monster extends Actor2 {
 						iswithinrange = false;
 					else {
 						Player2 pl = (Player2) messageBox;
-						int x = GameUtil.toTile(messageBox.posX);
+						int x = GameUtil.toPixel(messageBox.posX);
 						Player2 pl1 = (Player2) messageBox;
 						Record attr;
 						iswithinrange = o3.isWithinRange(x,
-								GameUtil.toTile(messageBox.posY),
+								GameUtil.toPixel(messageBox.posY),
 								(attr = o3.attributes).values[31]);
 					}
 					if (iswithinrange || o2.counterB == 4)
@@ -314,14 +314,14 @@ class Monster extends Actor2 {
 						Actor2 tgt;
 						Actor2 tgt1;
 						int j = o2.getDirectionCode(
-								GameUtil.toTile((tgt = o2.target).posX),
-								GameUtil.toTile((tgt1 = o2.target).posY));
+								GameUtil.toPixel((tgt = o2.target).posX),
+								GameUtil.toPixel((tgt1 = o2.target).posY));
 						o2.modeFlags = j;
 					}
 				} else if (o2.counterB == 2 && o2.moveTarget != null) {
 					int j = o2.getDirectionCode(
-							GameUtil.toTile(o2.moveTarget[0]),
-							GameUtil.toTile(o2.moveTarget[1]));
+							GameUtil.toPixel(o2.moveTarget[0]),
+							GameUtil.toPixel(o2.moveTarget[1]));
 					o2.modeFlags = j;
 					o2.setMoveAction(2);
 				}
@@ -370,8 +370,8 @@ class Monster extends Actor2 {
 						int l2 = o3.posY;
 						int i3 = 0;
 						if (Math.abs(k) > Math.abs(i2)) {
-							int tx = GameUtil.toTile((k2) + i2);
-							int ty = GameUtil.toTile(l2);
+							int tx = GameUtil.toPixel((k2) + i2);
+							int ty = GameUtil.toPixel(l2);
 							if (!MapLoader.isBlocked(tx, ty, 5))
 								k2 += i2;
 							else
@@ -379,8 +379,8 @@ class Monster extends Actor2 {
 						} else
 							k2 = o3.moveTarget[0];
 						if (Math.abs(l) > Math.abs(j2)) {
-							int tx = GameUtil.toTile(k2);
-							int ty = GameUtil.toTile((l2) + j2);
+							int tx = GameUtil.toPixel(k2);
+							int ty = GameUtil.toPixel((l2) + j2);
 							if (!MapLoader.isBlocked(tx, ty, 5))
 								l2 += j2;
 							else
@@ -388,8 +388,8 @@ class Monster extends Actor2 {
 						} else
 							l2 = o3.moveTarget[1];
 						o3.setPosition(k2, l2);
-						if (GameUtil.toTile(o3.moveTarget[0]) == GameUtil
-								.toTile(o3.posX) && GameUtil.toTile(o3.moveTarget[1]) == GameUtil.toTile(o3.posY))
+						if (GameUtil.toPixel(o3.moveTarget[0]) == GameUtil
+								.toPixel(o3.posX) && GameUtil.toPixel(o3.moveTarget[1]) == GameUtil.toPixel(o3.posY))
 							i3 = 1;
 						if (i3 != 0)
 							o3.moveTarget = null;
@@ -463,8 +463,8 @@ class Monster extends Actor2 {
 							Actor2 tgt2;
 							Actor2 tgt3;
 							attackDirection = getDirectionCode(
-									GameUtil.toTile((tgt2 = target).posX),
-									GameUtil.toTile((tgt3 = target).posY));
+									GameUtil.toPixel((tgt2 = target).posX),
+									GameUtil.toPixel((tgt3 = target).posY));
 						} else {
 							SpriteEntry entry13;
 							if (renderer.isFinished()
@@ -476,8 +476,8 @@ class Monster extends Actor2 {
 				case 5:
 					hitFxPending = true;
 					int k1 = 1;
-					int i3 = GameUtil.toTile(posX);
-					int j3 = GameUtil.toTile(posY);
+					int i3 = GameUtil.toPixel(posX);
+					int j3 = GameUtil.toPixel(posY);
 					if (dashDistance > 0) {
 						switch (attackDirection) {
 							case 1028:
@@ -525,7 +525,7 @@ class Monster extends Actor2 {
 				case 6:
 					if (renderer.isFinished()) {
 						upgradeNearbyItem();
-						setTileZ(4, true);
+						setFlag(4, true);
 						target = null;
 						deathTime = GameUtil.gameTime;
 						if (isBoss)
@@ -533,8 +533,8 @@ class Monster extends Actor2 {
 						int dropAction[];
 						if ((dropAction = TaskManager.getTaskData(lootItemId)) != null) {
 							int i4 = dropAction[17];
-							int j4 = ScriptPlayer.findObjectIndex(i4);
-							ScriptPlayer.startObject(j4);
+							int j4 = ScriptPlayer.findSequence(i4);
+							ScriptPlayer.playSequence(j4);
 						} else if (isBoss)
 							bossDeathFxPending = true;
 					}
@@ -548,10 +548,10 @@ class Monster extends Actor2 {
 				int data[] = new int[3];
 				Monster o10;
 				int k3;
-				data[0] = (k3 = GameUtil.toTile((o10 = this).posX)) << 8;
+				data[0] = (k3 = GameUtil.toPixel((o10 = this).posX)) << 8;
 				Monster o11;
 				int i5;
-				data[1] = (i5 = GameUtil.toTile((o11 = this).posY)) << 8;
+				data[1] = (i5 = GameUtil.toPixel((o11 = this).posY)) << 8;
 				data[2] = 0;
 				EffectActor.createEffect(101, 13, data);
 				hitFxPending = false;
@@ -560,15 +560,15 @@ class Monster extends Actor2 {
 				int data[] = new int[3];
 				Monster o12;
 				int k4;
-				data[0] = (k4 = GameUtil.toTile((o12 = this).posX)) << 8;
+				data[0] = (k4 = GameUtil.toPixel((o12 = this).posX)) << 8;
 				Monster o13;
 				int l5;
-				data[1] = (l5 = GameUtil.toTile((o13 = this).posY) + 1) << 8;
+				data[1] = (l5 = GameUtil.toPixel((o13 = this).posY) + 1) << 8;
 				data[2] = 0;
 				hitCount++;
 				EffectActor lo;
 				(lo = (EffectActor) EffectActor.createEffect(101, 6, data))
-						.setTimer(lo.getDelay(), 1);
+						.updateGraphic(lo.getDelay(), 1);
 				summonPending = false;
 			}
 			if (bossDeathFxPending) {
@@ -585,7 +585,7 @@ class Monster extends Actor2 {
 
 	private void upgradeNearbyItem() {
 		int itemIds[];
-		if ((itemIds = Player2.getItemIds()) == null) {
+		if ((itemIds = Player2.getAcceptedTaskIds()) == null) {
 			return;
 		}
 		for (int i1 = 0; i1 < itemIds.length; i1++) {
@@ -619,19 +619,19 @@ class Monster extends Actor2 {
 		if (sprite == null)
 			sprite = ResourceLoader.getSprite(74);
 		if (sprite != null) {
-			Graphics g = GameUtil.screenGraphics;
-			sprite.draw(g, 0, screenX, screenY, 0, 0, 0);
+			Graphics g = GameUtil.graphics;
+			sprite.drawFrame(g, 0, screenX, screenY, 0, 0, 0);
 		}
 		if (renderer != null) {
-			renderer.sprite.setLayer(layer);
+			renderer.layer.setPalette(layer);
 			renderer.setPosition(screenX, screenY);
-			renderer.update();
+			renderer.draw();
 		}
 		int aN = screenX;
 		int i = screenY + 15;
 		if (ResourceLoader.getText(iconId) != null) {
 			try {
-				ScrollText.drawTextCentered(GameUtil.screenGraphics,
+				ScrollText.drawTextCentered(GameUtil.graphics,
 						ResourceLoader.getText(iconId),
 						(aN), (i), 3);
 			} catch (Exception exception) {
@@ -642,17 +642,17 @@ class Monster extends Actor2 {
 			Monster o6 = this;
 			if (!o6.hasFlag(4)) {
 				// half the text height plus one
-				int text_hg = (ScrollText.renderer.height >> 1) + 1;
-				GameUtil.screenGraphics.setColor(0);
+				int text_hg = (ScrollText.renderer.getGlyphHeight() >> 1) + 1;
+				GameUtil.graphics.setColor(0);
 				int i1 = (screenX) - 12;
 				int hp_y = i - text_hg;
-				GameUtil.screenGraphics.drawRect(
+				GameUtil.graphics.drawRect(
 						i1, hp_y, 24, 1);
 				int hp_w;
 				hp_w = 24 * hp / (attributes).values[18];
-				GameUtil.screenGraphics.setColor(0xff0000);
+				GameUtil.graphics.setColor(0xff0000);
 				int i3 = (screenX) - 12;
-				Graphics f1 = GameUtil.screenGraphics;
+				Graphics f1 = GameUtil.graphics;
 				f1.fillRect(i3, hp_y, hp_w, 1);
 			}
 		}
@@ -687,19 +687,19 @@ class Monster extends Actor2 {
 	}
 
 	private void avoidBlockedTile() {
-		int k = GameUtil.toTile(posY) / MapLoader.tileSize;
-		int i1 = GameUtil.toTile(posX) / MapLoader.tileSize;
-		if (GameUtil.toTile(posY) < MapLoader.tileSize) {
+		int k = GameUtil.toPixel(posY) / MapLoader.tileSize;
+		int i1 = GameUtil.toPixel(posX) / MapLoader.tileSize;
+		if (GameUtil.toPixel(posY) < MapLoader.tileSize) {
 			k++;
 		} else {
-			if (GameUtil.toTile(posY) > MapLoader.mapHeight
+			if (GameUtil.toPixel(posY) > MapLoader.mapHeight
 					- MapLoader.tileSize)
 				k--;
 		}
-		if (GameUtil.toTile(posX) < MapLoader.tileSize) {
+		if (GameUtil.toPixel(posX) < MapLoader.tileSize) {
 			i1++;
 		} else {
-			if (GameUtil.toTile(posX) > MapLoader.mapWidth
+			if (GameUtil.toPixel(posX) > MapLoader.mapWidth
 					- MapLoader.tileSize)
 				i1--;
 		}
@@ -731,15 +731,11 @@ class Monster extends Actor2 {
 		Monster.dashDivisor = value;
 	}
 
-	final void setFacing(int direction) {
-		modeFlags = direction;
-	}
-
 	private int getDirectionCode(int targetX, int targetY) {
 		Monster monster = this;
-		int i = targetX - GameUtil.toTile((monster = this).posX);
+		int i = targetX - GameUtil.toPixel((monster = this).posX);
 		Monster monster1 = this;
-		int j = targetY - GameUtil.toTile((monster1 = this).posY);
+		int j = targetY - GameUtil.toPixel((monster1 = this).posY);
 		int i0 = j;
 		if (i > Math.abs(j))
 			return 8256;
@@ -789,21 +785,21 @@ class Monster extends Actor2 {
 		int tx;
 		int ty;
 		Record attr;
-		if (!isWithinRange((tx = GameUtil.toTile(target.posX)),
-				(ty = GameUtil.toTile(target.posY)),
+		if (!isWithinRange((tx = GameUtil.toPixel(target.posX)),
+				(ty = GameUtil.toPixel(target.posY)),
 				(attr = attributes).values[32]))
 			return false;
 		return true;
 	}
 
 	private boolean isWithinRange(int x, int y, int range) {
-		if (x < GameUtil.toTile(posX) - range)
+		if (x < GameUtil.toPixel(posX) - range)
 			return false;
-		if (x > GameUtil.toTile(posX) + range)
+		if (x > GameUtil.toPixel(posX) + range)
 			return false;
-		if (y < GameUtil.toTile(posY) - range)
+		if (y < GameUtil.toPixel(posY) - range)
 			return false;
-		if (y > GameUtil.toTile(posY) + range)
+		if (y > GameUtil.toPixel(posY) + range)
 			return false;
 		return true;
 	}
@@ -814,8 +810,8 @@ class Monster extends Actor2 {
 		switch (state) {
 			case 2: // Walk toward the target or to a random spot
 				if (target != null) {
-					setMoveTarget(GameUtil.toTile(target.posX),
-							GameUtil.toTile(target.posY), 0, 0);
+					setMoveTarget(GameUtil.toPixel(target.posX),
+							GameUtil.toPixel(target.posY), 0, 0);
 				} else {
 					int j;
 					int k;
@@ -825,7 +821,7 @@ class Monster extends Actor2 {
 						k = 1;
 					int i1 = MapLoader.tileSize
 							+ GameUtil.randomInt(1, MapLoader.tileSize << 1);
-					int j1 = GameUtil.toTile(posX)
+					int j1 = GameUtil.toPixel(posX)
 							+ (k < 0 ? -i1 : i1);
 					int i2;
 					int j2;
@@ -835,7 +831,7 @@ class Monster extends Actor2 {
 						j2 = 1;
 					int k2 = MapLoader.tileSize
 							+ GameUtil.randomInt(1, MapLoader.tileSize << 1);
-					int k1 = GameUtil.toTile(posY)
+					int k1 = GameUtil.toPixel(posY)
 							+ (j2 < 0 ? -k2 : k2);
 					if (!MapLoader.isBlocked(j1, k1, 1)) {
 						int l3 = MapLoader.mapWidth;
@@ -871,11 +867,11 @@ class Monster extends Actor2 {
 				if ((j = GameUtil.randomInt(0, 100))
 						< monster.dropChance1) {
 					int i1;
-					action[0] = (i1 = GameUtil.toTile(monster.posX)
+					action[0] = (i1 = GameUtil.toPixel(monster.posX)
 							+ 15 + GameUtil
 							.randomInt(-5, 5)) << 8;
 					int j1;
-					action[1] = (j1 = GameUtil.toTile(monster.posY)) << 8;
+					action[1] = (j1 = GameUtil.toPixel(monster.posY)) << 8;
 					action[2] = 0;
 					Record attr;
 					ItemActor.obtain(102, action,
@@ -885,11 +881,11 @@ class Monster extends Actor2 {
 				int k;
 				if ((k = GameUtil.randomInt(0, 100)) < monster.dropChance2) {
 					int j2;
-					action[0] = (j2 = GameUtil.toTile(monster.posX)
+					action[0] = (j2 = GameUtil.toPixel(monster.posX)
 							- 15 + GameUtil
 							.randomInt(-5, 5)) << 8;
 					int k2;
-					action[1] = (k2 = GameUtil.toTile(monster.posY)) << 8;
+					action[1] = (k2 = GameUtil.toPixel(monster.posY)) << 8;
 					action[2] = 0;
 					Record attr;
 					ItemActor.obtain(102, action,
@@ -899,11 +895,11 @@ class Monster extends Actor2 {
 				int l;
 				if ((l = GameUtil.randomInt(0, 100)) < monster.dropChance3) {
 					int k1;
-					action[0] = (k1 = GameUtil.toTile(monster.posX)
+					action[0] = (k1 = GameUtil.toPixel(monster.posX)
 							+ 15 + GameUtil
 							.randomInt(-5, 5)) << 8;
 					int l1;
-					action[1] = (l1 = GameUtil.toTile(monster.posY)
+					action[1] = (l1 = GameUtil.toPixel(monster.posY)
 							- 15 + GameUtil
 							.randomInt(-5, 2)) << 8;
 					action[2] = 0;
@@ -915,11 +911,11 @@ class Monster extends Actor2 {
 				int i1;
 				if ((i1 = GameUtil.randomInt(0, 100)) < monster.dropChance4) {
 					int j1;
-					action[0] = (j1 = GameUtil.toTile(monster.posX)
+					action[0] = (j1 = GameUtil.toPixel(monster.posX)
 							- 15 + GameUtil
 							.randomInt(-5, 5)) << 8;
 					int k1;
-					action[1] = (k1 = GameUtil.toTile(monster.posY)
+					action[1] = (k1 = GameUtil.toPixel(monster.posY)
 							- 15 + GameUtil
 							.randomInt(-5, 2)) << 8;
 					action[2] = 0;
@@ -954,8 +950,8 @@ class Monster extends Actor2 {
 					Actor2 tgt4;
 					Actor2 tgt5;
 					attackDirection = getDirectionCode(
-							GameUtil.toTile((tgt4 = target).posX),
-							GameUtil.toTile((tgt5 = target).posY));
+							GameUtil.toPixel((tgt4 = target).posX),
+							GameUtil.toPixel((tgt5 = target).posY));
 				}
 				Player2.autoAttack = false;
 			}

@@ -118,19 +118,19 @@ public class PanelView implements TaskFilter {
 		if (this.prevArrow == null) {
 			this.prevArrow = new GameCanvas();
 			this.prevArrow.setLayer(ResourceLoader.getSprite(this.style[1]));
-			this.prevArrow.setFrame(1);
+			this.prevArrow.setAction(1);
 		}
 		
 		if (this.nextArrow == null) {
 			this.nextArrow = new GameCanvas();
 			this.nextArrow.setLayer(ResourceLoader.getSprite(this.style[1]));
-			this.nextArrow.setFrame(2);
+			this.nextArrow.setAction(2);
 		}
 		
 		if (this.selectionFrame == null) {
 			this.selectionFrame = new GameCanvas();
 			this.selectionFrame.setLayer(ResourceLoader.getSprite(this.style[1]));
-			this.selectionFrame.setFrame(3);
+			this.selectionFrame.setAction(3);
 		}
 		
 		if (this.isMainPanel()) {
@@ -209,7 +209,7 @@ public class PanelView implements TaskFilter {
 	}
 	
 	public static void showPanel(int[] sequence, int panelId, int target) {
-		PanelView view = GameFlow.playerData.getPanelView();
+		PanelView view = GameFlow.playerData.currentPanel();
 		if (!view.isValidPanel()) {
 			panelSequence = sequence;
 			view.targetId = target;
@@ -267,19 +267,19 @@ public class PanelView implements TaskFilter {
 	public final void paintOverlay() {
 		if (this.isValidPanel()) {
 			if (this.titleBar != null) {
-				this.titleBar.update(GameUtil.frameTick);
+				this.titleBar.update(GameUtil.frameTime);
 			}
 			
 			if (this.selectionFrame != null) {
-				this.selectionFrame.update(GameUtil.frameTick);
+				this.selectionFrame.update(GameUtil.frameTime);
 			}
 			
 			if (this.prevArrow != null) {
-				this.prevArrow.update(GameUtil.frameTick);
+				this.prevArrow.update(GameUtil.frameTime);
 			}
 			
 			if (this.nextArrow != null) {
-				this.nextArrow.update(GameUtil.frameTick);
+				this.nextArrow.update(GameUtil.frameTime);
 			}
 			
 			if (GameFlow.messageBox.activePopup != null) {
@@ -306,7 +306,7 @@ public class PanelView implements TaskFilter {
 			int kind = getPanelKind(this.getCurrentPanelId());
 			if (kind != 1 && !GameFlow.messageBox.isSellMode()) {
 				if (this.panelIndex > 0 && this.prevArrow != null) {
-					this.prevArrow.setFrame(1);
+					this.prevArrow.setAction(1);
 					this.prevArrow.setPosition('/', 80);
 					this.prevArrow.draw();
 				}
@@ -590,7 +590,7 @@ public class PanelView implements TaskFilter {
 				}
 				
 				if (levelTarget > 0 && levelNeeded > 0 && levelTarget != 99) {
-					progress = Player2.getLevelOf(levelTarget);
+					progress = Player2.getFightCount(levelTarget);
 					buffer.append("\u7b49\u7ea7\uff1a" + progress + "/" + levelNeeded);
 				}
 				
@@ -992,7 +992,7 @@ public class PanelView implements TaskFilter {
 					} else {
 						this.releaseImages();
 						Actor.unregister(this);
-						GameFlow.changeState(25, 24, true);
+						GameFlow.setSoftKeys(25, 24, true);
 					}
 				} else {
 					int value;
@@ -1041,8 +1041,8 @@ public class PanelView implements TaskFilter {
 														this.openPanel(this.getCurrentPanelId());
 													} else {
 														this.releaseImages();
-														GameFlow.changeState(25, 24, true);
-														ScriptPlayer.startObject(ScriptPlayer.findObjectIndex(value));
+														GameFlow.setSoftKeys(25, 24, true);
+														ScriptPlayer.playSequence(ScriptPlayer.findSequence(value));
 													}
 													
 													this.releaseImages();
@@ -1053,7 +1053,7 @@ public class PanelView implements TaskFilter {
 															if ((taskValue = TaskManager.getTaskValue(taskId, 2)) != 1) {
 																if (!this.hasNoItems()) {
 																	MenuScreen.switchMenu(56);
-																	GameFlow.menuScreen.setMenuArgument(306, taskId);
+																	GameFlow.worldView.applyValueToItems(306, taskId);
 																}
 															} else {
 																TaskManager.activateTask(taskId);
@@ -1062,8 +1062,8 @@ public class PanelView implements TaskFilter {
 															}
 														} else {
 															this.releaseImages();
-															GameFlow.changeState(25, 24, true);
-															ScriptPlayer.startObject(ScriptPlayer.findObjectIndex(value));
+															GameFlow.setSoftKeys(25, 24, true);
+															ScriptPlayer.playSequence(ScriptPlayer.findSequence(value));
 															this.releaseImages();
 															Actor.unregister(this);
 														}
@@ -1086,7 +1086,7 @@ public class PanelView implements TaskFilter {
 											case 15:
 												MenuScreen.switchMenu(37);
 												int index = 1;
-												GameFlow.menuScreen.selectedIndex = index;
+												GameFlow.worldView.selectedIndex = index;
 										}
 									}
 								} else if (!this.isMainPanel()) {
@@ -1225,7 +1225,7 @@ public class PanelView implements TaskFilter {
 		if (panelTable == null) {
 			panelTable = new Hashtable();
 			ResourceLoader2 loader = ResourceLoader2.getInstance();
-			Hashtable table = loader.loadTable("PANEL");
+			Hashtable table = loader.getTable("PANEL");
 			int count = Integer.parseInt((String) table.get("PNLC"));
 			
 			for (int i = 0; i < count; ++i) {
@@ -1233,7 +1233,7 @@ public class PanelView implements TaskFilter {
 				panelTable.put(new Integer(values[0]), values);
 			}
 			
-			loader.unloadTable("PANEL");
+			loader.release("PANEL");
 		}
 	}
 	
@@ -1241,7 +1241,7 @@ public class PanelView implements TaskFilter {
 		if (styleTable == null) {
 			styleTable = new Hashtable();
 			ResourceLoader2 loader = ResourceLoader2.getInstance();
-			Hashtable table = loader.loadTable("STYLE");
+			Hashtable table = loader.getTable("STYLE");
 			int count = Integer.parseInt((String) table.get("STLC"));
 			
 			for (int i = 0; i < count; ++i) {
@@ -1249,7 +1249,7 @@ public class PanelView implements TaskFilter {
 				styleTable.put(new Integer(values[0]), values);
 			}
 			
-			loader.unloadTable("STYLE");
+			loader.release("STYLE");
 		}
 	}
 	
@@ -1313,7 +1313,7 @@ public class PanelView implements TaskFilter {
 				if (this.targetId >= 0) {
 					items = new int[] { this.targetId };
 				} else {
-					items = GameFlow.messageBox.taskLog.getTaskIds();
+					items = Player2.getAcceptedTaskIds();
 				}
 				break;
 			case 11:
@@ -1567,7 +1567,7 @@ public class PanelView implements TaskFilter {
 	
 	private void setCursorAction(int action, int mode) {
 		if (this.selectCursor != null) {
-			this.selectCursor.playAction(action, -1, true);
+			this.selectCursor.setAction(action, -1, true);
 		}
 		
 	}

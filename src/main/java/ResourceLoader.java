@@ -23,8 +23,8 @@ final class ResourceLoader {
             shouldCompact = Integer.parseInt(compact) == 0;
         }
         // Sprites used by the current monster types also load their action frames
-        for (int spawn = 0; spawn < ScriptPlayer.recentTypes.length; spawn++) {
-            int type = ScriptPlayer.recentTypes[spawn];
+        for (int spawn = 0; spawn < ScriptPlayer.characterTypes.length; spawn++) {
+            int type = ScriptPlayer.characterTypes[spawn];
             if (type == -1) {
                 break;
             }
@@ -32,7 +32,7 @@ final class ResourceLoader {
             if (stats == null) continue;
             int sprite0 = stats[3];
             if (sprite0 == spriteId) {
-                stats = Monster.getMonsterStats(ScriptPlayer.recentTypes[spawn]);
+                stats = Monster.getMonsterStats(ScriptPlayer.characterTypes[spawn]);
                 if (stats != null && stats[3] == spriteId) {
                     int actionCount = stats[34];
                     if (actionCount > 0) {
@@ -40,7 +40,7 @@ final class ResourceLoader {
                     } else {
                         loadSprite(spriteId, 1 << actionCount, shouldCompact, shouldCompact);
                     }
-                } else if (ScriptPlayer.recentTypes[spawn] == -1) {
+                } else if (ScriptPlayer.characterTypes[spawn] == -1) {
                     break;
                 }
             }
@@ -105,7 +105,7 @@ final class ResourceLoader {
             while (eKeys.hasMoreElements()) {
                 String key = (String) eKeys.nextElement();
                 String strData = (String) allData.get(key);
-                String[] parts = ResourceLoader2.parseStrings(strData, 0, ",");
+                String[] parts = ResourceLoader2.split(strData, 0, ",");
                 sprTable.put(Integer.valueOf(key), parts);
             }
             loader.release("SPR");
@@ -116,7 +116,7 @@ final class ResourceLoader {
         byte[] data = null;
         try {
             GameFlow.loadStatus = name;
-            GameFlow.keySeqC(1);
+            GameFlow.sleep(1);
             InputStream is = "".getClass().getResourceAsStream(name);
             if (is != null) {
                 data = new byte[is.available()];

@@ -13,7 +13,7 @@ class ScriptPlayer {
 	static int cameraY = 0;
 	private static int leadX = 0;
 	private static int leadY = 0;
-	private static Actor cameraTarget = null;
+	private static Actor2 cameraTarget = null;
 	private static int targetOffsetX = 0;
 	private static int targetOffsetY = 0;
 	private static int panTime = 0;
@@ -47,9 +47,9 @@ class ScriptPlayer {
 	private static byte[] sequenceTrackCounts;
 
 	private static int spriteDataCount = 0;
-	private static SpriteData[] spriteData = new SpriteData[1];
+	private static Layer[] spriteData = new Layer[1];
 	private static int actorCount = 0;
-	private static Actor[] actors = new Actor[600];
+	private static Actor2[] actors = new Actor2[600];
 	private static int trackCount = 0;
 
 	private static short[] trackStarts;
@@ -84,14 +84,14 @@ class ScriptPlayer {
 		panDuration = 0;
 		panStartX = 0;
 		panStartY = 0;
-		if (Game.player != null) {
-			cameraX = Engine.toPixels(Game.player.posX);
-			cameraY = Engine.toPixels(Game.player.posY);
+		if (GameFlow.messageBox != null) {
+			cameraX = GameUtil.toPixel(GameFlow.messageBox.posX);
+			cameraY = GameUtil.toPixel(GameFlow.messageBox.posY);
 		} else {
 			cameraX = 0;
 			cameraY = 0;
 		}
-		followTarget(Game.player);
+		followTarget(GameFlow.messageBox);
 	}
 
 	static void clearCameraTarget() {
@@ -103,7 +103,7 @@ class ScriptPlayer {
 		cameraY = y << 8;
 	}
 
-	private static void followTarget(Actor target) {
+	private static void followTarget(Actor2 target) {
 		if (target != null) {
 			cameraTarget = target;
 			resetTargetOffset();
@@ -113,7 +113,7 @@ class ScriptPlayer {
 		}
 	}
 
-	private static void panToTarget(Actor target, int duration) {
+	private static void panToTarget(Actor2 target, int duration) {
 		if (target != null) {
 			cameraTarget = target;
 			panDuration = 500;
@@ -140,7 +140,7 @@ class ScriptPlayer {
 			int lastY = cameraY + (leadY + targetOffsetY);
 			cameraX = cameraTarget.posX - 30720;
 			cameraY = cameraTarget.posY - 40960;
-			int delta = Engine.deltaTime;
+			int delta = GameUtil.frameTime;
 			switch (cameraMode) {
 			case 0: // '\0'
 				cameraX = cameraX;
@@ -156,11 +156,11 @@ class ScriptPlayer {
 					int remaining = panDuration - panTime <= 0 ? 1 : panDuration - panTime;
 					int distance;
 					// large distances are divided before shifting to avoid overflow
-					if ((distance = Engine.toPixels(Math.abs(panStartX - cameraX)) * delta) > 0x7fffff)
+					if ((distance = GameUtil.toPixel(Math.abs(panStartX - cameraX)) * delta) > 0x7fffff)
 						stepX = (distance / remaining) << 8;
 					else
 						stepX = (distance << 8) / remaining;
-					if ((distance = Engine.toPixels(Math.abs(panStartY - cameraY + targetOffsetY)) * delta) > 0x7fffff)
+					if ((distance = GameUtil.toPixel(Math.abs(panStartY - cameraY + targetOffsetY)) * delta) > 0x7fffff)
 						stepY = (distance / remaining) << 8;
 					else
 						stepY = (distance << 8) / remaining;
@@ -171,30 +171,30 @@ class ScriptPlayer {
 				break;
 
 			case 1: // '\001'
-				if (cameraTarget == Game.player)
-					switch (Game.player.controlMode) {
+				if (cameraTarget == GameFlow.messageBox)
+					switch (GameFlow.messageBox.controlMode) {
 					default:
 						stepY = (delta * 204) / 70;
 						stepX = (delta * 153) / 70;
 						break;
 
 					case 1: // '\001'
-						if ((Game.player.keyState & 0x404) != 0) {
+						if ((GameFlow.messageBox.keyState & 0x404) != 0) {
 							leadY += (delta * 204) / 70;
 							if (Math.abs(leadY) > 6144)
 								leadY = 6144;
-						} else if ((Game.player.keyState & 0x900) != 0) {
+						} else if ((GameFlow.messageBox.keyState & 0x900) != 0) {
 							leadY -= (delta * 204) / 70;
 							if (Math.abs(leadY) > 6144)
 								leadY = -6144;
 						} else {
 							stepY = (delta * 204) / 70;
 						}
-						if ((Game.player.keyState & 0x2040) != 0) {
+						if ((GameFlow.messageBox.keyState & 0x2040) != 0) {
 							leadX -= (delta * 153) / 70;
 							if (Math.abs(leadX) > 4608)
 								leadX = -4608;
-						} else if ((Game.player.keyState & 0x1010) != 0) {
+						} else if ((GameFlow.messageBox.keyState & 0x1010) != 0) {
 							leadX += (delta * 153) / 70;
 							if (Math.abs(leadX) > 4608)
 								leadX = 4608;
@@ -210,16 +210,16 @@ class ScriptPlayer {
 				break;
 			}
 			int wantedLeadY = 0;
-			if (cameraTarget == Game.player)
-				if ((Game.player.keyState & 0x900) != 0)
+			if (cameraTarget == GameFlow.messageBox)
+				if ((GameFlow.messageBox.keyState & 0x900) != 0)
 					wantedLeadY = -2048;
-				else if ((Game.player.keyState & 0x404) != 0)
+				else if ((GameFlow.messageBox.keyState & 0x404) != 0)
 					wantedLeadY = 2048;
 			int wantedLeadX = 0;
-			if (cameraTarget == Game.player)
-				if ((Game.player.keyState & 0x2040) != 0)
+			if (cameraTarget == GameFlow.messageBox)
+				if ((GameFlow.messageBox.keyState & 0x2040) != 0)
 					wantedLeadX = -1536;
-				else if ((Game.player.keyState & 0x1010) != 0)
+				else if ((GameFlow.messageBox.keyState & 0x1010) != 0)
 					wantedLeadX = 1536;
 			if (leadY > wantedLeadY)
 				leadY = leadY - stepY <= wantedLeadY ? wantedLeadY : leadY - stepY;
@@ -233,15 +233,15 @@ class ScriptPlayer {
 			cameraY -= leadY + targetOffsetY;
 			if (cameraX < 0)
 				cameraX = 0;
-			if (cameraX + (GameMap.viewWidth << 8) > GameMap.width << 8)
-				cameraX = GameMap.width - GameMap.viewWidth << 8;
+			if (cameraX + (MapLoader.viewWidth << 8) > MapLoader.mapWidth << 8)
+				cameraX = MapLoader.mapWidth - MapLoader.viewWidth << 8;
 			if (cameraY < 0)
 				cameraY = 0;
-			if (cameraY + (GameMap.viewHeight << 8) > GameMap.height << 8)
-				cameraY = GameMap.height - GameMap.viewHeight << 8;
+			if (cameraY + (MapLoader.viewHeight << 8) > MapLoader.mapHeight << 8)
+				cameraY = MapLoader.mapHeight - MapLoader.viewHeight << 8;
 		}
 		if (shake[6] > 0) {
-			int frameTime = Game.frameTime;
+			int frameTime = GameUtil.frameTime;
 			shake[6] -= frameTime;
 			if (shake[6] <= 0)
 				shake[6] = 0;
@@ -264,17 +264,17 @@ class ScriptPlayer {
 			cameraX += shake[0];
 			cameraY += shake[1];
 		}
-		for (int layer = 0; layer < GameMap.layerCount - 1; layer++)
-			Background.scrollLayer(layer + 0, Engine.toPixels(cameraX), Engine.toPixels(cameraY));
+		for (int layer = 0; layer < MapLoader.layerCount - 1; layer++)
+			GameCanvas.scrollLayer(layer + 0, GameUtil.toPixel(cameraX), GameUtil.toPixel(cameraY));
 
 	}
 
 	static void startShake(int duration, int rangeX, int rangeY, int period) {
 		shake[6] = duration;
 		if (rangeX != 0)
-			shake[0] = (Engine.random() % rangeX - (rangeX >> 1)) << 8;
+			shake[0] = (GameUtil.randomInt(0, rangeX) - (rangeX >> 1)) << 8;
 		if (rangeY != 0)
-			shake[1] = (Engine.random() % rangeY - (rangeY >> 1)) << 8;
+			shake[1] = (GameUtil.randomInt(0, rangeY) - (rangeY >> 1)) << 8;
 		shake[4] = rangeX << 8;
 		shake[5] = rangeY << 8;
 		shake[2] = (shake[4] << 1) / period;
@@ -282,30 +282,30 @@ class ScriptPlayer {
 	}
 
 	public static void drawFrame(int x, int y, int width, int height, int style, boolean highlighted) {
-		Engine.setFillColor(0xAF000000);
-		Engine.fillAlphaRect(Engine.graphics, x, y, width, height);
+		GameUtil.setAlphaColor(0xAF000000);
+		GameUtil.fillAlphaRect(GameUtil.graphics, x, y, width, height);
 		// style 1 only draws the translucent background
 		if (style == 1)
 			return;
 		if (highlighted)
-			Engine.graphics.setColor(0xffff00);
+			GameUtil.graphics.setColor(0xffff00);
 		else
-			Engine.graphics.setColor(0xffffff);
-		Engine.graphics.drawLine(x + 1, y, x + width, y);
-		Engine.graphics.drawLine(x + 1, y + height + 1, x + width, y + height + 1);
-		Engine.graphics.drawLine(x, y + 1, x, y + height);
-		Engine.graphics.drawLine(x, y + 4 + 1, x + 4, y);
-		Engine.graphics.drawLine(x, y + height - 4, x + 4, y + height);
-		Engine.graphics.drawLine(x + width + 1, y + 1, x + width + 1, y + height);
-		Engine.graphics.setColor(0x58595a);
-		Engine.graphics.drawLine(x + 1, y + 1, x + width, y + 1);
-		Engine.graphics.drawLine(x + 1, y + height, x + width, y + height);
-		Engine.graphics.drawLine(x + 1, y + 1, x + 1, y + height);
-		Engine.graphics.drawLine(x + 1, y + 4, x + 4, y + 1);
-		Engine.graphics.drawLine(x + 1, y + height - 4, x + 4, y + height);
-		Engine.graphics.drawLine(x + width, y + 1, x + width, y + height);
-		Engine.graphics.drawLine((x + width) - 4, y + 1, x + width, y + 4);
-		Engine.graphics.drawLine((x + width) - 4, y + height, x + width, y + height - 4);
+			GameUtil.graphics.setColor(0xffffff);
+		GameUtil.graphics.drawLine(x + 1, y, x + width, y);
+		GameUtil.graphics.drawLine(x + 1, y + height + 1, x + width, y + height + 1);
+		GameUtil.graphics.drawLine(x, y + 1, x, y + height);
+		GameUtil.graphics.drawLine(x, y + 4 + 1, x + 4, y);
+		GameUtil.graphics.drawLine(x, y + height - 4, x + 4, y + height);
+		GameUtil.graphics.drawLine(x + width + 1, y + 1, x + width + 1, y + height);
+		GameUtil.graphics.setColor(0x58595a);
+		GameUtil.graphics.drawLine(x + 1, y + 1, x + width, y + 1);
+		GameUtil.graphics.drawLine(x + 1, y + height, x + width, y + height);
+		GameUtil.graphics.drawLine(x + 1, y + 1, x + 1, y + height);
+		GameUtil.graphics.drawLine(x + 1, y + 4, x + 4, y + 1);
+		GameUtil.graphics.drawLine(x + 1, y + height - 4, x + 4, y + height);
+		GameUtil.graphics.drawLine(x + width, y + 1, x + width, y + height);
+		GameUtil.graphics.drawLine((x + width) - 4, y + 1, x + width, y + 4);
+		GameUtil.graphics.drawLine((x + width) - 4, y + height, x + width, y + height - 4);
 	}
 
 	public static byte[] getSaveData() {
@@ -320,42 +320,42 @@ class ScriptPlayer {
 		try {
 			byte[] data = new byte [400];
 			setScriptData(data, 0);
-			Game.newGame = false;
+			GameFlow.firstRun = false;
 			writeBoolean(false);
-			writeBoolean(Game.soundOn);
-			writeBoolean(Game.vibrationOn);
-			writeByte(Game.effectTypeBase);
-			writeByte(Game.storyProgress);
-			writeByte(Player.level);
-			writeInt(Player.experience);
-			writeInt(Player.money);
-			writeInt(Player.score);
-			writeShort(Player.hitPoints);
-			writeShort(Player.magicPoints);
-			writeByte(Player.strength);
-			writeByte(Player.defense);
-			writeByte(Player.agility);
-			writeByte(Player.luck);
-			writeInt(Player.playTime);
+			writeBoolean(GameFlow.syncPending);
+			writeBoolean(false);
+			writeByte(GameFlow.retryRound);
+			writeByte(GameFlow.retryMode);
+			writeByte(Player2.level);
+			writeInt(Player2.exp);
+			writeInt(Player2.money);
+			writeInt(0);
+			writeShort(Player2.hp);
+			writeShort(Player2.mp);
+			writeByte(Player2.attack);
+			writeByte(Player2.defense);
+			writeByte(Player2.agility);
+			writeByte(Player2.luck);
+			writeInt(0);
 			for (int skill = 0; skill < 8; skill++)
-				writeByte(Player.getSkill(skill));
+				writeByte(Player2.getSkillId(skill));
 
 			for (int slot = 0; slot < 4; slot++)
-				writeByte(Player.getEquipment(slot));
+				writeByte(Player2.equipment[slot]);
 
-			writeByte(Player.getWeapon());
+			writeByte(Player2.getWeaponId(0));
 			for (int item = 0; item < 108; item++) {
-				writeShort(Player.getItem(item));
-				writeByte(Game.player.getItemCount(item));
+				writeShort(Player2.inventory[item << 1]);
+				writeByte(GameFlow.messageBox.getPackCount(item));
 			}
 
-			writeByte(Player.getAttribute(0));
-			writeByte(Player.getAttribute(1));
-			writeByte(Player.getAttribute(2));
-			writeShort(Player.getMaxHitPoints(0));
-			writeShort(Player.getMaxMagicPoints(0));
-			writeShort(Player.getMaxStamina(0));
-			int[] questStates = Player.getQuestStates();
+			writeByte(Player2.critical);
+			writeByte(Player2.dodge);
+			writeByte(0);
+			writeShort(Player2.maxHp);
+			writeShort(Player2.maxMp);
+			writeShort(0);
+			int[] questStates = null;
 			int[] states = new int [6];
 			if (questStates != null)
 				System.arraycopy(questStates, 0, states, 0, questStates.length);
@@ -363,18 +363,18 @@ class ScriptPlayer {
 				writeInt(states[index + 0]);
 
 			restoreScriptData();
-			Engine.writeRecord("", data);
+			writeRecord("", data);
 			for (int index = 0; index < data.length; index++)
 				new StringBuffer().append("data[").append(index).append("]=").append(data[index]);
 
-			int[] tasks = TaskManager.getTaskStates();
+			int[] tasks = TaskManager.getActiveTaskIds();
 			byte[] taskBytes = new byte [tasks.length << 1];
 			setScriptData(taskBytes, 0);
 			for (int index = 0; index < tasks.length; index++)
 				writeShort(tasks[index]);
 
 			restoreScriptData();
-			Engine.writeRecord("ZG_TASK", taskBytes);
+			writeRecord("ZG_TASK", taskBytes);
 			return true;
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -382,18 +382,39 @@ class ScriptPlayer {
 		return false;
 	}
 
+	// one record per store: the save is written over record 1
+	private static void writeRecord(String name, byte[] data) throws RecordStoreException {
+		RecordStore store = RecordStore.openRecordStore(name, true);
+		if (store.getNumRecords() == 0)
+			store.addRecord(data, 0, data.length);
+		else
+			store.setRecord(1, data, 0, data.length);
+		store.closeRecordStore();
+	}
+
+	private static byte[] readRecord(String name) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(name, false);
+			byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+			store.closeRecordStore();
+			return data;
+		} catch (RecordStoreException exception) {
+			return null;
+		}
+	}
+
 	public static boolean loadGameRecords() {
-		saveData = Engine.readRecord("");
+		saveData = readRecord("");
 		if (saveData == null)
 			return false;
 		setScriptData(saveData, 0);
-		Game.newGame = readBoolean();
-		Game.soundOn = readBoolean();
-		Game.vibrationOn = readBoolean();
-		Game.effectTypeBase = readByte();
-		Game.npcTypeBase = readByte();
+		GameFlow.firstRun = readBoolean();
+		GameFlow.syncPending = readBoolean();
+		readBoolean();
+		GameFlow.retryRound = readByte();
+		GameFlow.retryMode = readByte();
 		restoreScriptData();
-		taskData = Engine.readRecord("ZG_TASK");
+		taskData = readRecord("ZG_TASK");
 		return true;
 	}
 
@@ -406,8 +427,8 @@ class ScriptPlayer {
 		} catch (RecordStoreException exception) { }
 		saveData = null;
 		taskData = null;
-		Game.newGame = true;
-		Game.soundOn = true;
+		GameFlow.firstRun = true;
+		GameFlow.syncPending = true;
 	}
 
 	public static void loadActorLists() {
@@ -415,7 +436,7 @@ class ScriptPlayer {
 		typeOneIds = new Vector();
 		usedCharacterIds = new Vector();
 		Hashtable hashtable;
-		if ((hashtable = Resources.actorTable) == null)
+		if ((hashtable = ResourceLoader.sprTable) == null)
 			return;
 		Enumeration enumeration = hashtable.keys();
 		while (enumeration.hasMoreElements()) {
@@ -472,32 +493,33 @@ class ScriptPlayer {
 			int type = readUnsignedByte();
 			switch (type) {
 			case 1: // '\001'
-				World.sceneType = readUnsignedByte();
+				GameStage.savedStage = readUnsignedByte();
 				break;
 
 			case 2: // '\002'
-				World.sceneId = readShort();
+				GameStage.tempCounter = readShort();
 				break;
 
 			case 3: { // '\003'
 				int id = readUnsignedShort();
 				coords[0] = readShort() << 8;
-				coords[1] = (readShort() + GameMap.offsetY) << 8;
+				coords[1] = (readShort() + MapLoader.offsetY) << 8;
 				coords[2] = 0;
 				byte character = readByte();
 				readByte();
-				if (Game.player == null) {
-					Player player = (Player) Player.create(0, coords);
-					player.setSpriteData(Resources.getSpriteData(character));
-					player.setControlFlags(8256);
-					player.action = player.getAction(1);
-					player.setAnimation(player.action, -1);
-					player.setCharacter(character, player.action);
+				if (GameFlow.messageBox == null) {
+					Player2 player = (Player2) Player2.create(0, coords);
+					player.addGraphic(ResourceLoader.getSprite(character));
+					player.setFacing(8256);
+					player.frame = player.getAnimCode(1);
+					player.updateGraphic(player.frame, -1);
+					player.setAnchor(character, player.frame);
 					markCharacterUsed(character);
 					characterTypes[typeCount++] = 3;
-					player.scriptId = id;
-					player.activate();
-					Game.player = player;
+					player.auxValue = id;
+					player.initBounds();
+					GameFlow.messageBox = player;
+					TaskManager.currentTask = player;
 				}
 				break;
 			}
@@ -505,7 +527,7 @@ class ScriptPlayer {
 			case 4: { // '\004'
 				int id = readUnsignedShort();
 				coords[0] = readShort() << 8;
-				coords[1] = (readShort() + GameMap.offsetY) << 8;
+				coords[1] = (readShort() + MapLoader.offsetY) << 8;
 				coords[2] = 0;
 				short npcKind = readShort();
 				if (typeCount == 0) {
@@ -515,18 +537,18 @@ class ScriptPlayer {
 					characterTypes[typeCount] = npcKind;
 					typeCount++;
 				}
-				int npcType = npcKind + Game.npcTypeBase;
-				Npc npc = (Npc) Npc.create(1, coords, npcType);
-				npc.scriptId = id;
-				npc.activate();
+				int npcType = npcKind + GameFlow.retryMode;
+				Monster npc = (Monster) Monster.spawnEnemy(1, coords, npcType);
+				npc.auxValue = id;
+				npc.initBounds();
 				if (npcType >= 100 && npcType < 499)
-					World.npcsPresent = true;
+					GameStage.inputLocked = true;
 				if (npc != null) {
-					int characterId = npc.characterId;
-					npc.addFlags(4112);
-					npc.action = npc.getAction(1);
-					npc.setAnimation(npc.action, -1);
-					npc.setCharacter(characterId, npc.action);
+					int characterId = npc.anchorX;
+					npc.setFacing(4112);
+					npc.frame = npc.getAnimCode(1);
+					npc.updateGraphic(npc.frame, -1);
+					npc.setAnchor(characterId, npc.frame);
 					markCharacterUsed(characterId);
 				}
 				break;
@@ -535,21 +557,21 @@ class ScriptPlayer {
 			case 5: { // '\005'
 				int id = readUnsignedShort();
 				coords[0] = readShort() << 8;
-				coords[1] = (readShort() + GameMap.offsetY) << 8;
+				coords[1] = (readShort() + MapLoader.offsetY) << 8;
 				coords[2] = 0;
 				byte character = readByte();
 				byte variant = readByte();
 				byte propType = readByte();
-				Prop prop;
+				TaskActor prop;
 				if (propType == 99)
-					prop = (Prop) Prop.create(99, coords, propType);
+					prop = (TaskActor) TaskActor.create(99, coords, propType);
 				else
-					prop = (Prop) Prop.create(2, coords, propType);
+					prop = (TaskActor) TaskActor.create(2, coords, propType);
 				if (prop != null) {
-					prop.setCharacter(character, variant);
+					prop.setAnchor(character, variant);
 					markCharacterUsed(character);
-					prop.scriptId = id;
-					prop.activate();
+					prop.auxValue = id;
+					prop.initBounds();
 				}
 				break;
 			}
@@ -557,23 +579,23 @@ class ScriptPlayer {
 			case 6: { // '\006'
 				int id = readUnsignedShort();
 				coords[0] = readShort() << 8;
-				coords[1] = (readShort() + GameMap.offsetY) << 8;
+				coords[1] = (readShort() + MapLoader.offsetY) << 8;
 				coords[2] = 0;
 				byte character = readByte();
 				short variant = readShort();
 				readByte();
-				Decoration decoration = (Decoration) Decoration.create(3, 0, coords);
-				decoration.setCharacter(character, variant);
+				BackdropActor decoration = (BackdropActor) BackdropActor.createBackdrop(3, 0, coords);
+				decoration.setAnchor(character, variant);
 				markCharacterUsed(character);
-				decoration.scriptId = id;
-				decoration.activate();
+				decoration.auxValue = id;
+				decoration.initBounds();
 				break;
 			}
 
 			case 7: // '\007'
 				readUnsignedShort();
 				coords[0] = readShort() << 8;
-				coords[1] = (readShort() + GameMap.offsetY) << 8;
+				coords[1] = (readShort() + MapLoader.offsetY) << 8;
 				coords[2] = 0;
 				readShort();
 				break;
@@ -581,21 +603,21 @@ class ScriptPlayer {
 			case 8: { // '\b'
 				int id = readUnsignedShort();
 				coords[0] = readShort() << 8;
-				coords[1] = (readShort() + GameMap.offsetY) << 8;
+				coords[1] = (readShort() + MapLoader.offsetY) << 8;
 				coords[2] = 0;
 				byte character = readByte();
 				byte variant = readByte();
-				Actor pickup = (Pickup) Pickup.create(5, coords, readByte());
-				pickup.setCharacter(character, variant);
+				Actor2 pickup = DoorActor.createDoor(5, coords, readByte());
+				pickup.setAnchor(character, variant);
 				markCharacterUsed(character);
-				pickup.scriptId = id;
+				pickup.auxValue = id;
 				break;
 			}
 
 			case 9: { // '\t'
 				int id = readUnsignedShort();
 				coords[0] = readShort() << 8;
-				coords[1] = (readShort() + GameMap.offsetY) << 8;
+				coords[1] = (readShort() + MapLoader.offsetY) << 8;
 				coords[2] = 0;
 				byte character = readByte();
 				byte variant = readByte();
@@ -603,10 +625,10 @@ class ScriptPlayer {
 				short top = readShort();
 				short right = readShort();
 				short bottom = readShort();
-				Prop prop = (Prop) Prop.create(7, coords, readShort());
-				prop.setCharacter(character, variant);
+				TaskActor prop = (TaskActor) TaskActor.create(7, coords, readShort());
+				prop.setAnchor(character, variant);
 				markCharacterUsed(character);
-				prop.scriptId = id;
+				prop.auxValue = id;
 				prop.bounds = new int[] {
 						left, top, right, bottom
 				};
@@ -616,25 +638,25 @@ class ScriptPlayer {
 			case 11: { // '\013'
 				int id = readUnsignedShort();
 				coords[0] = readShort() << 8;
-				coords[1] = (readShort() + GameMap.offsetY) << 8;
+				coords[1] = (readShort() + MapLoader.offsetY) << 8;
 				coords[2] = 0;
 				byte character = readByte();
 				byte variant = readByte();
 				byte preset = readByte();
-				Follower follower = new Follower();
-				follower.init(6, coords);
-				follower.motion = MotionPath.obtain();
+				InteractionActor follower = new InteractionActor();
+				follower.initFromArray(6, coords);
+				follower.attributes = Record.obtain();
 				int[] points;
-				if ((points = (int[]) Follower.presets.get(new Integer(preset + Game.effectTypeBase))) == null)
+				if ((points = (int[]) InteractionActor.interactTable.get(new Integer(preset + GameFlow.retryRound))) == null)
 					new StringBuffer().append("").append(preset);
-				follower.motion.configure(points);
-				if (Game.player != null)
-					follower.target = Game.player;
-				Scheduler.add((Updatable) follower);
-				World.addFollower(follower, 0);
-				follower.setCharacter(character, variant);
+				follower.attributes.setValues(points);
+				if (GameFlow.messageBox != null)
+					follower.target = GameFlow.messageBox;
+				Actor.register(follower);
+				GameStage.linkObject(follower, 0);
+				follower.setAnchor(character, variant);
 				markCharacterUsed(character);
-				follower.scriptId = id;
+				follower.auxValue = id;
 				break;
 			}
 
@@ -741,7 +763,7 @@ class ScriptPlayer {
 		buffer[position++] = (byte) value;
 	}
 
-	static void registerActor(Actor actor) {
+	static void registerActor(Actor2 actor) {
 		if (actor != null && actorCount < actors.length)
 			actors[actorCount++] = actor;
 	}
@@ -825,7 +847,7 @@ class ScriptPlayer {
 			restoreScriptData();
 		}
 		for (int index = 0; index <= 0; index++) {
-			SpriteData sprite = Resources.getSpriteData(0);
+			Layer sprite = ResourceLoader.getSprite(0);
 			if (spriteDataCount < spriteData.length)
 				spriteData[spriteDataCount++] = sprite;
 		}
@@ -965,7 +987,7 @@ class ScriptPlayer {
 				actors[trackActors[track]].setFlag(256, false);
 				// actors created by the sequence itself are removed with it
 				if (actors[trackActors[track]].hasFlag(512)) {
-					actors[trackActors[track]].remove();
+					actors[trackActors[track]].unlink();
 					actors[trackActors[track]] = null;
 				}
 			}
@@ -1023,7 +1045,7 @@ class ScriptPlayer {
 				short scriptId = readShort();
 				int found = -1;
 				for (int index = 0; index < actorCount; index++) {
-					if (actors[index] != null && actors[index].scriptId == scriptId) {
+					if (actors[index] != null && actors[index].auxValue == scriptId) {
 						found = index;
 						break;
 					}
@@ -1036,10 +1058,10 @@ class ScriptPlayer {
 			case 3: { // '\003'
 				short spriteIndex = readShort();
 				trackActors[track] = actorCount;
-				Actor actor = (Decoration) Decoration.create(3, 0, new int[] {
+				Actor2 actor = BackdropActor.createBackdrop(3, 0, new int[] {
 						0, 0, 0
 				});
-				actor.setSpriteData(spriteData[spriteIndex]);
+				actor.addGraphic(spriteData[spriteIndex]);
 				actor.setFlag(512, true);
 				actor.setFlag(256, true);
 				actor.setFlag(8, true);
@@ -1061,7 +1083,7 @@ class ScriptPlayer {
 			int remaining = delay * 100;
 			do
 				updateTrack(first + offset, currentSequence);
-			while ((remaining -= Game.frameTime) > Game.frameTime);
+			while ((remaining -= GameUtil.frameTime) > GameUtil.frameTime);
 		}
 
 		fastForward = false;
@@ -1076,14 +1098,14 @@ class ScriptPlayer {
 
 		}
 		currentSequence = -1;
-		panToTarget(Game.player, 500);
+		panToTarget(GameFlow.messageBox, 500);
 		restartFlag = true;
 		loopSequence = false;
 		skippable = false;
 		waitState = -1;
 		waitTime = 0;
-		Game.needsRepaint = true;
-		Hud.dirty = true;
+		GameFlow.barDirty = true;
+		Config.status_redraw = true;
 	}
 
 	// tracks with flag 4 do not keep the sequence running
@@ -1104,7 +1126,7 @@ class ScriptPlayer {
 		if (!isPlaying())
 			return;
 		if (waitState == 0) {
-			if (waitState == 0 && (waitTime -= Game.frameTime) <= 0)
+			if (waitState == 0 && (waitTime -= GameUtil.frameTime) <= 0)
 				waitState = 1;
 			return;
 		}
@@ -1122,7 +1144,7 @@ class ScriptPlayer {
 				startSequence(currentSequence, 0, restartFlag, loopSequence);
 			else
 				stopSequence(currentSequence);
-			Game.player.setState(0);
+			GameFlow.messageBox.setState(0);
 		}
 	}
 
@@ -1134,13 +1156,13 @@ class ScriptPlayer {
 					updateSequence();
 				fastForward = false;
 				shake[6] = 0;
-				followTarget(Game.player);
+				followTarget(GameFlow.messageBox);
 				leadX = 0;
 				leadY = 0;
 				updateCamera();
 			}
 			skippable = false;
-			Engine.resetKeys();
+			GameUtil.resetKeys();
 			return true;
 		} else {
 			return false;
@@ -1150,37 +1172,37 @@ class ScriptPlayer {
 	static boolean dismissPrompt() {
 		if (promptShown) {
 			promptShown = false;
-			Engine.resetKeys();
+			GameUtil.resetKeys();
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	private static void moveActor(Actor actor, int x, int y) {
+	private static void moveActor(Actor2 actor, int x, int y) {
 		if (actor != null)
-			actor.moveTo(x, y);
+			actor.setPosition(x, y);
 	}
 
-	private static void setActorAnimation(Actor actor, int animation) {
+	private static void setActorAnimation(Actor2 actor, int animation) {
 		if (actor != null)
-			actor.animator.play(animation, -1);
+			actor.updateGraphic(animation, -1);
 	}
 
 	static void drawSequenceOverlay() {
 		if (!isPlaying())
 			return;
-		Engine.graphics.setColor(0);
-		Engine.graphics.fillRect(0, 0, Engine.width, 50);
-		Engine.graphics.fillRect(0, Engine.height - 50, Engine.width, 50);
+		GameUtil.graphics.setColor(0);
+		GameUtil.graphics.fillRect(0, 0, GameUtil.screenWidth, 50);
+		GameUtil.graphics.fillRect(0, GameUtil.screenHeight - 50, GameUtil.screenWidth, 50);
 		if (skippable)
-			TextBox.draw(Engine.graphics, Resources.getString(969), 15, 205, 301, 20);
+			ScrollText.drawTextWithFont(GameUtil.graphics, ResourceLoader.getText(969), 15, 205, 301, 20);
 		if (promptShown)
-			TextBox.draw(Engine.graphics, Resources.getString(970), 15, 8, 301, 20);
+			ScrollText.drawTextWithFont(GameUtil.graphics, ResourceLoader.getText(970), 15, 8, 301, 20);
 	}
 
 	private static boolean updateTrack(int track, int sequence) {
-		int frameTime = Game.frameTime;
+		int frameTime = GameUtil.frameTime;
 		if (track >= trackCount || track < 0)
 			return false;
 		if (trackPositions[track] < 0 || trackActors[track] < 0)
@@ -1200,16 +1222,16 @@ class ScriptPlayer {
 					case 11: { // '\013' camera position, a negative value keeps the current one
 						short x = readShort();
 						short y = readShort();
-						setCameraPosition(x < 0 ? Engine.toPixels(cameraX) : (int) x, y < 0 ? Engine.toPixels(cameraY) : (int) y);
-						followTarget((Actor) null);
+						setCameraPosition(x < 0 ? GameUtil.toPixel(cameraX) : (int) x, y < 0 ? GameUtil.toPixel(cameraY) : (int) y);
+						followTarget((Actor2) null);
 						break;
 					}
 
 					case 12: { // '\f' camera centre
 						short x = readShort();
 						short y = readShort();
-						setCameraPosition((x < 0 ? Engine.toPixels(cameraX) + 120 : (int) x) - 120, (y < 0 ? Engine.toPixels(cameraY) + 160 : (int) y) - 160);
-						followTarget((Actor) null);
+						setCameraPosition((x < 0 ? GameUtil.toPixel(cameraX) + 120 : (int) x) - 120, (y < 0 ? GameUtil.toPixel(cameraY) + 160 : (int) y) - 160);
+						followTarget((Actor2) null);
 						break;
 					}
 
@@ -1247,13 +1269,13 @@ class ScriptPlayer {
 
 					case 26: { // '\032'
 						short direction = readShort();
-						actors[trackActors[track]].setDirection(direction);
+						actors[trackActors[track]].setFacing(direction);
 						break;
 					}
 
 					case 27: { // '\033'
 						short facing = readShort();
-						actors[trackActors[track]].facing = facing;
+						actors[trackActors[track]].setFacing(facing);
 						break;
 					}
 
@@ -1324,7 +1346,7 @@ class ScriptPlayer {
 
 					case 45: { // '-'
 						short palette = readShort();
-						actors[trackActors[track]].animator.sprite.setPalette(palette);
+						actors[trackActors[track]].layer = palette;
 						break;
 					}
 
@@ -1334,20 +1356,20 @@ class ScriptPlayer {
 
 					case 47: { // '/'
 						short direction = readShort();
-						actors[trackActors[track]].setDirection(direction);
+						actors[trackActors[track]].setFacing(direction);
 						break;
 					}
 
 					case 50: { // '2'
-						Actor actor;
-						if ((actor = World.findActor(readShort())) != null)
+						Actor2 actor;
+						if ((actor = GameStage.findById(readShort())) != null)
 							actor.setFlag(8, true);
 						break;
 					}
 
 					case 51: { // '3'
 						short scriptId = readShort();
-						Actor actor = World.findActor(scriptId);
+						Actor2 actor = GameStage.findById(scriptId);
 						if (actor != null) {
 							actor.setFlag(4, true);
 						} else {
@@ -1358,44 +1380,47 @@ class ScriptPlayer {
 
 					case 53: { // '5'
 						short bubble = readShort();
-						World.spawnBubble(readShort(), bubble, readShort(), true);
+						GameStage.queueDialog(readShort(), bubble, readShort(), true);
 						if (bubble == 830 || bubble == 818)
-							Game.player.setState(0);
+							GameFlow.messageBox.setState(0);
 						break;
 					}
 
 					case 57: // '9'
-						Engine.nextState = -1;
+						GameUtil.runState = -1;
 						break;
 
 					case 58: // ':'
-						World.removeAll();
+						GameStage.clearObjects();
 						break;
 
 					case 59: // ';'
-						TaskManager.acceptTask(readShort());
+						TaskManager.activateTask(readShort());
 						break;
 
 					case 60: // '<'
-						TaskManager.completeTask(readShort());
+						TaskManager.finishTask(readShort());
 						break;
 
 					case 61: { // '='
 						short item = readShort();
 						byte count = readByte();
-						Game.player.addItem(item, count);
+						Player2.addItem(item, count);
 						break;
 					}
 
 					case 62: { // '>'
 						short item = readShort();
 						byte count = readByte();
-						Game.player.removeItem(item, count);
+						Player2.removeItem(item, count);
 						break;
 					}
 
 					case 63: // '?'
-						Game.returnToTitle();
+						GameFlow.resetRetry();
+						GameFlow.transitionMode = 2;
+						GameFlow.transitionTarget = 3;
+						GameFlow.setNextState(4);
 						break;
 
 					case 64: // '@'
@@ -1403,19 +1428,19 @@ class ScriptPlayer {
 						break;
 
 					case 65: // 'A'
-						Game.changeMap(readByte(), readByte());
+						GameFlow.startLoadGame(readByte(), readByte());
 						break;
 
 					case 66: // 'B'
-						Game.setChapter(readByte());
+						GameFlow.retryRound = readByte();
 						break;
 
 					case 67: // 'C'
-						TaskManager.unlockTask(readShort());
+						TaskManager.cancelTask(readShort());
 						break;
 
 					case 68: // 'D'
-						TaskManager.lockTask(readShort());
+						TaskManager.suspendTask(readShort());
 						break;
 
 					case 69: { // 'E'
@@ -1423,12 +1448,14 @@ class ScriptPlayer {
 						int red = readUnsignedByte();
 						int green = readUnsignedByte();
 						int blue = readUnsignedByte();
-						Game.fadeScreen(readShort(), alpha << 24 | red << 16 | green << 8 | blue, readBoolean());
+						GameFlow.startFade(readShort(), alpha << 24 | red << 16 | green << 8 | blue, readBoolean());
 						break;
 					}
 
 					case 70: // 'F'
-						Game.playMusic(readByte());
+						byte music = readByte();
+						if (GameFlow.syncPending)
+							SoundPlayer.playSound(music, -1);
 						break;
 
 					case 71: // 'G'
@@ -1436,7 +1463,7 @@ class ScriptPlayer {
 						break;
 
 					case 72: // 'H'
-						Game.showCredits();
+						GameStage.queueDialog(2, 90, -1, true);
 						break;
 
 					case 73: // 'I'
@@ -1514,7 +1541,7 @@ class ScriptPlayer {
 
 				case 2: // '\002'
 				case 3: { // '\003'
-					Actor actor = actors[trackActors[track]];
+					Actor2 actor = actors[trackActors[track]];
 					int elapsed = time - trackTimes[track];
 					int x = actor.posX + trackVelocityX[track] * elapsed;
 					int y = actor.posY + trackVelocityY[track] * elapsed;

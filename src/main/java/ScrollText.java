@@ -20,7 +20,7 @@ public class ScrollText {
  private boolean forceScroll = false;
  private int scrollAnchor;
  private static int[] colorPalette = {16777215, 0, 16711680, 0, 65280, 0, 65535, 0, 16776960, 0, 15728782, 16777215, 15885601, 0, 16777215, -1, 16711680, -1, 65280, -1, 255, -1, 16776960, -1, 8388736, -1, 15885601, -1, 8355711, 0, 0, 16777215, 15466636, 16777215, 16225308, 0, 16225308, -1};
- public static Layer renderer = new Layer();
+ public static BitmapFont renderer = new BitmapFont();
 
  public static ScrollText create(String text, int x, int y, int width, int height, int scrollMode, int scrollSpeed, int alignment) {
    ScrollText scrollText = new ScrollText();
@@ -73,8 +73,8 @@ public class ScrollText {
      this.textWidth = renderer.getLinesHeight(this.glyphs[0]);
    }
    renderer.measureText(this.text, null);
-   this.textExtent = Layer.measuredWidth;
-   this.lastScrollTime = GameUtil.currentTime;
+   this.textExtent = BitmapFont.measuredWidth;
+   this.lastScrollTime = GameUtil.gameTime;
    showAllText();
  }
 
@@ -88,7 +88,7 @@ public class ScrollText {
      this.textWidth = renderer.getLinesHeight(this.glyphs[0]);
    }
    renderer.measureText(this.text, null);
-   this.textExtent = Layer.measuredWidth;
+   this.textExtent = BitmapFont.measuredWidth;
    showAllText();
  }
 
@@ -114,7 +114,7 @@ public class ScrollText {
          if (this.scrollY + this.textWidth < 0) {
            this.scrollY = this.height;
          }
-         if (GameUtil.currentTime - this.lastScrollTime > 1000L) {
+         if (GameUtil.gameTime - this.lastScrollTime > 1000L) {
            this.scrollY -= this.scrollSpeed;
          }
        }
@@ -124,7 +124,7 @@ public class ScrollText {
          if (this.scrollY - this.textWidth > 0) {
            this.scrollY = -this.textWidth;
          }
-         if (GameUtil.currentTime - this.lastScrollTime > 1000L) {
+         if (GameUtil.gameTime - this.lastScrollTime > 1000L) {
            this.scrollY += this.scrollSpeed;
            return;
          }
@@ -135,7 +135,7 @@ public class ScrollText {
          if (this.scrollX + this.textExtent < 0) {
            this.scrollX = this.width;
          }
-         if (GameUtil.currentTime - this.lastScrollTime > 1000L) {
+         if (GameUtil.gameTime - this.lastScrollTime > 1000L) {
            this.scrollX -= this.scrollSpeed;
            return;
          }
@@ -146,7 +146,7 @@ public class ScrollText {
          if (this.scrollX - this.textExtent > 0) {
            this.scrollX = -this.textExtent;
          }
-         if (GameUtil.currentTime - this.lastScrollTime > 1000L) {
+         if (GameUtil.gameTime - this.lastScrollTime > 1000L) {
            this.scrollX += this.scrollSpeed;
            return;
          }
@@ -232,7 +232,7 @@ public class ScrollText {
  }
 
  public static void showMessage(String text) {
-   renderer.setMessage(text);
+   renderer.loadFont(text);
    renderer.setPalette(colorPalette);
    renderer.setDuration(250);
  }

@@ -7,9 +7,9 @@ public class ShopTable {
 	public static void loadShopTable(){
 		if(shopTable==null){
 			shopTable =new Hashtable();
-			ResourceLoader2 loader=  ResourceLoader2.open();
+			ResourceLoader2 loader=  ResourceLoader2.getInstance();
 			
-			Hashtable table= loader.section("SHOP");
+			Hashtable table= loader.getTable("SHOP");
 			
 			Enumeration keys= table.keys();
 			while(keys.hasMoreElements()){
@@ -23,7 +23,7 @@ public class ShopTable {
 				shopTable.put(shopId, shopInfo);
 			}
 			
-			loader.remove("SHOP");
+			loader.release("SHOP");
 		}
 	}
 	

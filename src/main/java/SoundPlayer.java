@@ -15,15 +15,15 @@ public final class SoundPlayer {
     private static int[] soundIds;
 
     public static void loadSoundTable() {
-        ResourceLoader2 loader = ResourceLoader2.open();
-        final Hashtable table = loader.section("SOUND");
-        soundIds = ResourceLoader2.split((String) table.get("ARRAY"), 0, ",", 0);
+        ResourceLoader2 loader = ResourceLoader2.getInstance();
+        final Hashtable table = loader.getTable("SOUND");
+        soundIds = ResourceLoader2.parseInts((String) table.get("ARRAY"), 0, ",", 0);
         int count = loader.getInt("SOUND", "NUM");
         soundNames = new String[count];
         for (int i = 0; i < count; ++i) {
             soundNames[i] = (String) table.get(String.valueOf(i));
         }
-        loader.remove("SOUND");
+        loader.release("SOUND");
     }
 
     private static Player createPlayer(String fileName) {

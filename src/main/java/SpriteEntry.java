@@ -17,13 +17,13 @@ public final class SpriteEntry {
    if (cache == null) {
      cache = new Hashtable();
      ResourceLoader2 loader = ResourceLoader2.getInstance();
-     Hashtable buffSection = loader.getSection("BUFF");
+     Hashtable buffSection = loader.getTable("BUFF");
      int count = Integer.parseInt((String) buffSection.get("BFC"));
      for (int i = 0; i < count; i++) {
        int[] data = ResourceLoader2.parseInts((String) buffSection.get(new StringBuffer().append("BF").append(i + 1).toString()), 0, ",", 0);
        cache.put(new Integer(data[0]), data);
      }
-     loader.releaseSection("BUFF");
+     loader.release("BUFF");
    }
  }
 

@@ -48,14 +48,14 @@ class TaskActor extends Actor2 {
 	static void loadTasks() {
 		if (TaskActor.taskTable == null) {
 			TaskActor.taskTable = new Hashtable();
-			final DataStore store;
+			final ResourceLoader2 store;
 			final Hashtable section;
-			final Enumeration keys = (section = (store = DataStore.getInstance()).getSection("")).keys();
+			final Enumeration keys = (section = (store = ResourceLoader2.getInstance()).getTable("")).keys();
 			
 			while (keys.hasMoreElements()) {
 				final Object key = keys.nextElement();
 				final int id = Integer.parseInt((String)key);
-				final int[] values = DataStore.parseInts((String)section.get(key), 0, ",", 0);
+				final int[] values = ResourceLoader2.parseInts((String)section.get(key), 0, ",", 0);
 				TaskActor.taskTable.put(new Integer(id), values);
 			}
 			store.release("");
@@ -139,7 +139,7 @@ class TaskActor extends Actor2 {
 		}
 		scaleGraphic();
 		
-		if(ScriptPlayer.isObjectActive()){
+		if(ScriptPlayer.isPlaying()){
 			return;
 		}
 		
@@ -151,27 +151,27 @@ class TaskActor extends Actor2 {
 			case 7:
 				// trigger the task when the player's bounds touch this actor's bounds
 				Actor2 player = GameFlow.messageBox;
-				int playerX = Engine.toTileCoord(player.posX) + player.bounds[0];
-				int playerY = Engine.toTileCoord(player.posY) + player.bounds[1];
+				int playerX = GameUtil.toPixel(player.posX) + player.bounds[0];
+				int playerY = GameUtil.toPixel(player.posY) + player.bounds[1];
 				int playerW = player.bounds[2];
 				int playerH = player.bounds[3];
-				int ownX = Engine.toTileCoord(posX) + bounds[0];
-				int ownY = Engine.toTileCoord(posY) + bounds[1];
+				int ownX = GameUtil.toPixel(posX) + bounds[0];
+				int ownY = GameUtil.toPixel(posY) + bounds[1];
 				int ownW = bounds[2];
 				int ownH = bounds[3];
 				final int id = taskId;
 
-				if(Engine.hitTest(playerX, playerY, playerW, playerH, ownX, ownY, ownW, ownH) && TaskManager.hasBit32(TaskManager.getStatus(id))){
+				if(GameUtil.rectsOverlap(playerX, playerY, playerW, playerH, ownX, ownY, ownW, ownH) && TaskManager.hasBit32(TaskManager.getStatus(id))){
 					int cinematic = TaskManager.getTaskValue(id, 8);
 					
 					new StringBuffer().append("").append(id).append(" cinematics:").append(cinematic);
 					if(cinematic > 0){
-						ScriptPlayer.startObject(ScriptPlayer.findObjectIndex(cinematic));
+						ScriptPlayer.playSequence(ScriptPlayer.findSequence(cinematic));
 					}else{
 						TaskManager.activateTask(id);
 					}
 					setFlag(4, true);
-					Engine.consumeInput();
+					GameUtil.resetKeys();
 				}
 				break;
 				
@@ -200,21 +200,21 @@ class TaskActor extends Actor2 {
 		updateScreenPosition();
 		
 		if (renderer != null) {
-			int region = renderer.getFrameCount();
+			int region = renderer.getAction();
 			if (region > 0) {
 				if (hintIcon == null) {
 					hintIcon = ResourceLoader.getSprite(74);
 				}
 				if (hintIcon != null) {
-					hintIcon.drawFrame(Engine.screenGraphics, 1, screenX -1, screenY - 2, 0, 0, 0);
+					hintIcon.drawFrame(GameUtil.graphics, 1, screenX -1, screenY - 2, 0, 0, 0);
 				}
 
-				renderer.frames.setLayer(layer);
+				renderer.layer.setPalette(layer);
 				renderer.setPosition(screenX, screenY);
 				renderer.draw();
 				  
 				if(progressOffset == 0){
-					progressOffset = renderer.frames.getFrameHeight(renderer.frames.getFrameIndex(region, 0));
+					progressOffset = renderer.layer.getFrameHeight(renderer.layer.getFrameIndex(region, 0));
 				}
                   
 				int x = screenX;
@@ -232,7 +232,7 @@ class TaskActor extends Actor2 {
 					if(text != null){
 						ScrollText.setColorIndex(15);
 						try{
-							ScrollText.drawTextCentered(Engine.screenGraphics, text, x, y, 33);
+							ScrollText.drawTextCentered(GameUtil.graphics, text, x, y, 33);
 						} catch(Exception e){
 							e.printStackTrace();
 						}
@@ -248,14 +248,14 @@ class TaskActor extends Actor2 {
 	}
 
 	final void scaleGraphic() {
-      final int scale = Engine.scale;
+      final int scale = GameUtil.frameDelay;
 
 
       if (renderer != null) {
-          renderer.setScale(scale);
+          renderer.update(scale);
       }
       if (badge != null) {
-          badge.setScale(scale);
+          badge.update(scale);
       }
   }
 
@@ -275,7 +275,7 @@ class TaskActor extends Actor2 {
 					task.badge = new GameCanvas();
 					final Layer sprite;
 					if ((sprite = ResourceLoader.getSprite(41)) != null) {
-						task.badge.addGraphic(sprite);
+						task.badge.setLayer(sprite);
 					}
 				}
 				boolean active = false;
@@ -297,15 +297,15 @@ class TaskActor extends Actor2 {
 				int x = task.screenX;
 				int y = task.screenY;
 
-				y -= task.renderer.frames.getFrameHeight(task.renderer.getFrame());
+				y -= task.renderer.layer.getFrameHeight(task.renderer.getFrame());
 
 				task.badge.setPosition(x, y);
 				if (complete) {
-					task.badge.setFrame(10, -1);
+					task.badge.setAction(10, -1);
 				} else if (delivered) {
-					task.badge.setFrame(9, -1);
+					task.badge.setAction(9, -1);
 				} else if (active){
-					task.badge.setFrame(11, -1);
+					task.badge.setAction(11, -1);
 				}
 	
 			}else{

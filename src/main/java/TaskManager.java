@@ -89,14 +89,14 @@ public class TaskManager {
 				// 26: 状态
 				int[] task = new int[27];
 				int[] sa = null;
-				sa = ResourceLoader2.parseIntArray(taskInfo, 0, ",", 0);
+				sa = ResourceLoader2.parseInts(taskInfo, 0, ",", 0);
 				System.arraycopy(sa, 0, task, 0, 25);
 				// 初始状态为2
 				task[26] = 2;
 				// 添加进任务列表
 				tasks.put(taskId, task);
 			}
-			rl.releaseTable("TASK");
+			rl.release("TASK");
 		}
 	}
 
@@ -165,13 +165,13 @@ public class TaskManager {
 	public static boolean stateLoaded = true;
 
 	public static void refreshSchedule() {
-		if (ScriptPlayer.isObjectActive() || initialized) {
+		if (ScriptPlayer.isPlaying() || initialized) {
 			checkPending = true;
-			nextCheckTime = GameUtil.currentTime;
+			nextCheckTime = GameUtil.gameTime;
 			updateTasks();
 		} else if (!checkPending) {
 			checkPending = true;
-			nextCheckTime = GameUtil.currentTime + 1000;
+			nextCheckTime = GameUtil.gameTime + 1000;
 		}
 	}
 
@@ -183,7 +183,7 @@ public class TaskManager {
 		if (tasks == null)
 			return;
 
-		if (GameUtil.currentTime < nextCheckTime)
+		if (GameUtil.gameTime < nextCheckTime)
 			return;
 
 		for (Enumeration enumId = tasks.keys(); enumId.hasMoreElements();) {
@@ -376,7 +376,7 @@ public class TaskManager {
 
 			refreshSchedule();
 
-			ScriptPlayer.saveGameRecords();
+			ScriptPlayer.saveGame();
 		}
 	}
 
@@ -428,7 +428,7 @@ public class TaskManager {
 			}
 
 			refreshSchedule();
-			ScriptPlayer.saveGameRecords();
+			ScriptPlayer.saveGame();
 		}
 	}
 
@@ -461,7 +461,7 @@ public class TaskManager {
 		stateLoaded = false;
 
 		// 获取游戏记录数据
-		byte[] tsk = ScriptPlayer.getSavedTaskData();
+		byte[] tsk = ScriptPlayer.getTaskData();
 		if (tsk != null) {
 			ScriptPlayer.setScriptData(tsk, 0);
 		}

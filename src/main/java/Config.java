@@ -217,7 +217,7 @@ public class Config
 					RsrcIdOld = k2;
 				}
 				max_hp = Player2.nextExp;
-				cur_hp = Player2.baseExp;
+				cur_hp = Player2.levelExp;
 				if (clp2 == null)
 				{
 					clp2 = new int[4];
@@ -293,7 +293,7 @@ public class Config
 		slotCount = GameFlow.messageBox.getSlotCount();
 		for (int k = 0; k < slotCount; k++)
 		{
-			int[] p = Creature.getData(Player2.slotIds[k]);
+			int[] p = Creature.getSkillData(Player2.slotIds[k]);
 			slotAnim = p[22];
 			slotMax = p[3];
 			int l = 59 + k * 34;

@@ -355,7 +355,7 @@ public GameFlow(Object key, Object param)
       if (messagePending) {
         ScriptPlayer.saveGame();
         if (messageBox != null) {
-          messageBox.showText(
+          messageBox.showMessage(
             new StringBuffer().append("").append(ResourceLoader.getText(808)).toString(), 
             0);
         }

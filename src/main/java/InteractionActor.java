@@ -43,8 +43,8 @@ public class InteractionActor extends Actor2 {
 								MenuScreen.setItemEnabled(i, false);
 							}	
 						}
-						if(GameFlow.messageBox.pageState == 1){
-							GameFlow.messageBox.setMode(0);
+						if(GameFlow.messageBox.mode == 1){
+							GameFlow.messageBox.select(0);
 						}
 						return true;
 					default:

@@ -15,7 +15,7 @@ public class ShopTable {
 			while(keys.hasMoreElements()){
 				String data= (String)table.get(keys.nextElement());
 				
-				int[] igroup= ResourceLoader2.split(data, 0, ",",0);
+				int[] igroup= ResourceLoader2.parseInts(data, 0, ",",0);
 				int[] shopInfo= new int[igroup.length-1];
 				System.arraycopy(igroup, 1, shopInfo, 0, shopInfo.length);
 				Integer shopId= new Integer(igroup[0]);

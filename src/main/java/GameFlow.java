@@ -593,7 +593,7 @@ public GameFlow(Object key, Object param)
 
     // Key sequence checks; a completed sequence skips the remaining ones this frame
     checkSequences: {
-      if ((state == 3) && (key == keySeqA[keySeqAIndex])) {
+      if ((state == 3) && (keySeqAIndex < keySeqA.length && key == keySeqA[keySeqAIndex])) {
         keySeqAIndex += 1;
         if (keySeqAIndex == keySeqA.length) {
           keySeqAIndex = 0;
@@ -604,7 +604,7 @@ public GameFlow(Object key, Object param)
         keySeqAIndex = 0;
       }
 
-      if ((state == 5) && (key == keySeqB[keySeqBIndex])) {
+      if ((state == 5) && (keySeqBIndex < keySeqB.length && key == keySeqB[keySeqBIndex])) {
         keySeqBIndex += 1;
         if (keySeqBIndex == keySeqB.length) {
           keySeqBIndex = 0;
@@ -615,7 +615,7 @@ public GameFlow(Object key, Object param)
         keySeqBIndex = 0;
       }
 
-      if ((state == 5) && (key == keySeqC[keySeqCIndex])) {
+      if ((state == 5) && (keySeqCIndex < keySeqC.length && key == keySeqC[keySeqCIndex])) {
         keySeqCIndex += 1;
         if (keySeqCIndex == keySeqC.length) {
           keySeqCIndex = 0;
@@ -626,7 +626,7 @@ public GameFlow(Object key, Object param)
         keySeqCIndex = 0;
       }
 
-      if ((state == 5) && (key == keySeqG[keySeqGIndex])) {
+      if ((state == 5) && (keySeqGIndex < keySeqG.length && key == keySeqG[keySeqGIndex])) {
         new StringBuffer().append(key).append("");
         keySeqGIndex += 1;
         if (keySeqGIndex == keySeqG.length) {
@@ -638,7 +638,7 @@ public GameFlow(Object key, Object param)
         keySeqGIndex = 0;
       }
 
-      if (key == keySeqD[keySeqDIndex]) {
+      if (keySeqDIndex < keySeqD.length && key == keySeqD[keySeqDIndex]) {
         keySeqDIndex += 1;
         if (keySeqDIndex == keySeqD.length) {
           keySeqDIndex = 0;
@@ -649,7 +649,7 @@ public GameFlow(Object key, Object param)
         keySeqDIndex = 0;
       }
 
-      if ((state == 5) && (key == keySeqE[keySeqEIndex])) {
+      if ((state == 5) && (keySeqEIndex < keySeqE.length && key == keySeqE[keySeqEIndex])) {
         keySeqEIndex += 1;
         if (keySeqEIndex == keySeqE.length) {
           cheatToggleE = (!cheatToggleE);
@@ -660,7 +660,7 @@ public GameFlow(Object key, Object param)
         keySeqEIndex = 0;
       }
 
-      if ((state == 5) && (key == keySeqF[keySeqFIndex])) {
+      if ((state == 5) && (keySeqFIndex < keySeqF.length && key == keySeqF[keySeqFIndex])) {
         keySeqFIndex += 1;
         if (keySeqFIndex == keySeqF.length) {
           keySeqFIndex = 0;

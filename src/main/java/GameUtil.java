@@ -1,3 +1,6 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -250,7 +253,23 @@ public abstract class GameUtil extends Canvas implements Runnable {
 		g.drawRGB(argb, offset, scanLength, x, y, width, height, alpha);
 	}
 
+	// the whole resource in memory, so that every read gets all the bytes it asks for
 	static InputStream openResource(String name) {
-		return GameUtil.class.getResourceAsStream(name);
+		InputStream is = GameUtil.class.getResourceAsStream(name);
+		if (is == null) {
+			return null;
+		}
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int n;
+			while ((n = is.read(buffer)) > 0) {
+				bytes.write(buffer, 0, n);
+			}
+			is.close();
+			return new ByteArrayInputStream(bytes.toByteArray());
+		} catch (IOException e) {
+			return null;
+		}
 	}
 }

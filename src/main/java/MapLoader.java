@@ -215,6 +215,7 @@ final class MapLoader {
             viewport[1] = Integer.parseInt(frags[6]);
             viewport[2] = Integer.parseInt(frags[7]);
             viewport[3] = Integer.parseInt(frags[8]);
+            tiles = null;
         } else {
             int tmp;
             topMargin = tmp = 0;

@@ -86,8 +86,12 @@ final class Player2 extends Actor2 {
 		loader.release("PLAYER");
 	}
 
-	// new-game values
+	// new-game values; at boot also the player the menus and panels talk to before a stage makes one
 	static void initPlayer() {
+		if (GameFlow.messageBox == null) {
+			GameFlow.messageBox = new Player2();
+			TaskManager.currentTask = GameFlow.messageBox;
+		}
 		level = 1;
 		exp = 0;
 		levelExp = 0;

@@ -353,7 +353,7 @@ final class Player2 extends Actor2 {
 		return false;
 	}
 
-	// fire next to a task NPC talks to it: its task, its shop or its storage
+	// fire next to a task NPC talks to it: its task, or its shop (1), its buying (2) or its storage (3)
 	private boolean talk() {
 		for (int i = 0; i < GameStage.lateCount; i++) {
 			TaskActor npc = (TaskActor) GameStage.lateList[i];
@@ -367,7 +367,18 @@ final class Player2 extends Actor2 {
 			} else if (npc.rewardType == 1) {
 				shopType = npc.rewardCount;
 				setShopMode(true);
-				MenuScreen.switchMenu(npc.rewardCount >= 6 ? 36 : 42);
+				MenuScreen.switchMenu(42);
+			} else if (npc.rewardType == 2) {
+				shopType = npc.rewardCount;
+				setShopMode(true);
+				setSellMode(true);
+				PanelView.showPanel(PanelView.SUB_STATUS_IDS, 6, shopType);
+				GameFlow.setSoftKeys(0, 1, true);
+			} else if (npc.rewardType == 3) {
+				shopType = npc.rewardCount;
+				setShopOpen(true);
+				PanelView.showPanel(PanelView.SUB_ITEM_IDS, 3, 0);
+				GameFlow.setSoftKeys(0, 1, true);
 			} else {
 				return false;
 			}

@@ -197,4 +197,162 @@ public class GameJobsTest {
 		Game.waitFor("a drop", () -> Game.get("ItemActor.activeHead[0]") != null);
 		Game.waitFor("the slime comes back", () -> Game.getInt(slime + ".hp") > 0);
 	}
+
+	@Test
+	public void job11PickUpPutsTheDropInThePack() throws Exception {
+		String drop = "ItemActor.activeHead[0]";
+		int id = Game.getInt(drop + ".itemType");
+		int before = items(id);
+		putPlayer(px(drop), py(drop) + 10);
+		Game.press(Game.FIRE);
+		Game.waitFor("the pick-up", () -> items(id) == before + 1);
+	}
+
+	private static boolean panelOpen() throws Exception {
+		return (Boolean) Game.call(Game.get("GameFlow.playerData.menuUi"), "isValidPanel");
+	}
+
+	private static int panelId() throws Exception {
+		return (Integer) Game.call(Game.get("GameFlow.playerData.menuUi"), "getCurrentPanelId");
+	}
+
+	@Test
+	public void job12PanelsPageAndUseAnItem() throws Exception {
+		Game.set("Player2", "hp", 10);
+		Game.press(Game.LEFT_SOFT);
+		Game.waitFor("the status panel", () -> panelOpen() && panelId() == 1);
+		Game.press(Game.RIGHT);
+		assertEquals(2, panelId());
+		Game.press(Game.RIGHT);
+		assertEquals(3, panelId());
+		int potions = items(1);
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		waitForMenu(30);
+		Game.press(Game.FIRE);
+		assertEquals(potions - 1, items(1));
+		assertEquals(40, Game.getInt("Player2.hp"));
+		Game.press(Game.RIGHT_SOFT);
+		Game.press(Game.RIGHT);
+		assertEquals(4, panelId());
+		Game.press(Game.RIGHT);
+		assertEquals(11, panelId());
+		Game.press(Game.RIGHT_SOFT);
+		assertFalse(panelOpen());
+	}
+
+	@Test
+	public void job13CutSceneShowsADialogAndSkips() throws Exception {
+		assertEquals(32, taskStatus(1));
+		putPlayer(60, 300);
+		Game.hold(Game.RIGHT, 700);
+		Game.waitFor("the cut-scene", () -> (Boolean) Game.call("ScriptPlayer", "isPlaying"));
+		Game.waitFor("the dialog", () -> Game.get("DialogScreen.primaryScreen") != null
+				&& (Boolean) Game.call("DialogScreen", "hasActiveScreen"));
+		assertNotNull(Game.get("DialogScreen.primaryScreen.renderer"));
+		assertTrue(Math.abs(Game.getInt("ScriptPlayer.cameraX") - (Game.getInt("GameFlow.messageBox.posX") - (120 << 8))) > 256);
+		Game.press(Game.RIGHT_SOFT);
+		Game.waitFor("the end of the cut-scene", () -> !(Boolean) Game.call("ScriptPlayer", "isPlaying"));
+		assertTrue((taskStatus(1) & 4) != 0);
+	}
+
+	@Test
+	public void job14TaskFinishesWithItsRewards() throws Exception {
+		String elderBadge = null;
+		for (int i = 0; i < Game.getInt("GameStage.lateCount"); i++) {
+			if (Game.getInt("GameStage.lateList[" + i + "].taskId") == 1 && Game.getInt("GameStage.lateList[" + i + "].type") == 2) {
+				elderBadge = "GameStage.lateList[" + i + "].badge";
+			}
+		}
+		final String badge = elderBadge;
+		Game.waitFor("the active badge", () -> (Integer) Game.call(Game.get(badge), "getAction") == 11);
+		for (int k = 0; k < 2; k++) {
+			final String slime = "GameStage.hotList[" + k + "]";
+			Game.waitFor("the slime is back", () -> Game.getInt(slime + ".hp") > 0 && !(Boolean) Game.call(Game.get(slime), "hasFlag", 4));
+			while (Game.getInt(slime + ".hp") > 0) {
+				putPlayer(px(slime) + 16, py(slime));
+				Game.press(Game.LEFT);
+				Game.press(Game.FIRE);
+				Game.set("Player2", "hp", 100);
+			}
+		}
+		Game.waitFor("the task is ready", () -> (taskStatus(1) & 8) != 0);
+		Game.waitFor("the ready badge", () -> (Integer) Game.call(Game.get(badge), "getAction") == 10);
+		int rewards = items(2);
+		Game.press(Game.RIGHT_SOFT);
+		waitForMenu(51);
+		Game.press(Game.FIRE);
+		Game.waitFor("the task log", () -> panelOpen() && panelId() == 10);
+		Game.press(Game.FIRE);
+		Game.waitFor("the task is done", () -> (taskStatus(1) & 16) != 0);
+		assertEquals(rewards + 1, items(2));
+		assertEquals(24, Game.getInt("Player2.inventoryCount"));
+		Game.frames(3);
+	}
+
+	private static void talkTo(int x, int y) throws Exception {
+		Game.waitFor("no notice", () -> hint() == null);
+		putPlayer(x, y + 20);
+		Game.press(Game.FIRE);
+	}
+
+	@Test
+	public void job15ShopBuysAndSells() throws Exception {
+		Game.set("Player2", "money", 500);
+		talkTo(60, 120);
+		waitForMenu(42);
+		Game.press(Game.FIRE);
+		Game.waitFor("the shop list", () -> panelOpen() && panelId() == 6);
+		Game.press(Game.FIRE);
+		waitForMenu(54);
+		Game.press(Game.RIGHT);
+		int potions = items(1);
+		Game.press(Game.FIRE);
+		assertEquals(potions + 2, items(1));
+		assertTrue(Game.getInt("Player2.money") < 500);
+		Game.press(Game.RIGHT_SOFT);
+		assertFalse(panelOpen());
+		int money = Game.getInt("Player2.money");
+		talkTo(60, 170);
+		Game.waitFor("the buyer's list", () -> panelOpen() && panelId() == 6);
+		Game.press(Game.FIRE);
+		waitForMenu(54);
+		Game.press(Game.FIRE);
+		assertEquals(potions + 1, items(1));
+		assertTrue(Game.getInt("Player2.money") > money);
+		Game.press(Game.RIGHT_SOFT);
+		assertFalse((Boolean) Game.call(player(), "isSellMode"));
+	}
+
+	@Test
+	public void job16StorageKeepsAndGivesBack() throws Exception {
+		int id = Game.getInt("Player2.inventory[0]");
+		int count = items(id);
+		talkTo(300, 100);
+		Game.waitFor("the pack to deposit from", () -> panelOpen() && panelId() == 3);
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		waitForMenu(id < 100 ? 30 : 31);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		waitForMenu(54);
+		Game.press(Game.FIRE);
+		assertEquals(count - 1, items(id));
+		Game.press(Game.RIGHT_SOFT);
+		Game.press(Game.RIGHT_SOFT);
+		assertFalse(panelOpen());
+		talkTo(360, 100);
+		Game.waitFor("the storage", () -> panelOpen() && panelId() == 3);
+		assertEquals(id, Game.getInt("Player2.inventory[0]"));
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		waitForMenu(id < 100 ? 30 : 31);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		waitForMenu(54);
+		Game.press(Game.FIRE);
+		assertEquals(count, items(id));
+		Game.press(Game.RIGHT_SOFT);
+		Game.press(Game.RIGHT_SOFT);
+	}
 }

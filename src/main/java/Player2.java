@@ -58,7 +58,9 @@ final class Player2 extends Actor2 {
 	int mode;
 	int keyState;
 	int controlMode;
-	private boolean shopMode, sellMode, countMode, depositMode, withdrawMode;
+	private boolean countMode;
+	// the panels reset these also when no stage holds a player
+	private static boolean shopMode, sellMode, depositMode, withdrawMode;
 
 	static Actor2 create(int type, int[] coords) {
 		Player2 player = new Player2();
@@ -86,12 +88,8 @@ final class Player2 extends Actor2 {
 		loader.release("PLAYER");
 	}
 
-	// new-game values; at boot also the player the menus and panels talk to before a stage makes one
+	// new-game values
 	static void initPlayer() {
-		if (GameFlow.messageBox == null) {
-			GameFlow.messageBox = new Player2();
-			TaskManager.currentTask = GameFlow.messageBox;
-		}
 		level = 1;
 		exp = 0;
 		levelExp = 0;
@@ -622,7 +620,7 @@ final class Player2 extends Actor2 {
 	}
 
 	// ---- shop, storage, crafting and travel
-	final void setShopMode(boolean open) {
+	static void setShopMode(boolean open) {
 		shopMode = open;
 		if (!open) {
 			depositMode = withdrawMode = false;
@@ -631,7 +629,7 @@ final class Player2 extends Actor2 {
 		}
 	}
 
-	final void setSellMode(boolean on) {
+	static void setSellMode(boolean on) {
 		sellMode = on;
 	}
 

@@ -218,6 +218,7 @@ public class GameJobsTest {
 
 	@Test
 	public void job12PanelsPageAndUseAnItem() throws Exception {
+		putPlayer(120, 200);
 		Game.set("Player2", "hp", 10);
 		Game.press(Game.LEFT_SOFT);
 		Game.waitFor("the status panel", () -> panelOpen() && panelId() == 1);
@@ -354,5 +355,132 @@ public class GameJobsTest {
 		assertEquals(count, items(id));
 		Game.press(Game.RIGHT_SOFT);
 		Game.press(Game.RIGHT_SOFT);
+	}
+
+	private static void pause(int entry) throws Exception {
+		Game.waitFor("no notice", () -> hint() == null);
+		Game.press(Game.RIGHT_SOFT);
+		waitForMenu(51);
+		choose(entry);
+	}
+
+	private static void buy(int index, int count) throws Exception {
+		talkTo(60, 120);
+		waitForMenu(42);
+		Game.press(Game.FIRE);
+		Game.waitFor("the shop list", () -> panelOpen() && panelId() == 6);
+		for (int i = 0; i < index; i++) {
+			Game.press(Game.DOWN);
+		}
+		Game.press(Game.FIRE);
+		waitForMenu(54);
+		for (int i = 1; i < count; i++) {
+			Game.press(Game.RIGHT);
+		}
+		Game.press(Game.FIRE);
+		Game.press(Game.RIGHT_SOFT);
+	}
+
+	@Test
+	public void job17CraftingTakesMaterialsAndMoney() throws Exception {
+		Game.set("Player2", "money", 500);
+		buy(2, 2);
+		assertEquals(2, items(3));
+		int money = Game.getInt("Player2.money");
+		int rings = items(200);
+		pause(1);
+		Game.waitFor("the recipes", () -> panelOpen() && panelId() == 12);
+		int price = ((int[]) Game.get("GameFlow.playerData.menuUi.currentItem"))[5];
+		assertTrue(price > 0);
+		Game.press(Game.FIRE);
+		waitForMenu(37);
+		Game.press(Game.UP);
+		Game.press(Game.FIRE);
+		assertEquals(0, items(3));
+		assertEquals(money - price, Game.getInt("Player2.money"));
+		String line = (String) Game.get("Player2.bottomMessages[2]");
+		assertTrue(items(200) == rings + 1 ? line.equals(text(904)) : line.equals(text(905)));
+		Game.press(Game.RIGHT_SOFT);
+	}
+
+	@Test
+	public void job18TravelTeleporterAndDoors() throws Exception {
+		Game.waitFor("no notice", () -> hint() == null);
+		pause(2);
+		Game.waitFor("why not", () -> text(889).equals(hint()));
+		buy(3, 1);
+		putPlayer(300, 500);
+		pause(2);
+		waitForMenu(43);
+		Game.press(Game.FIRE);
+		assertEquals(0, items(69));
+		assertEquals(120, px("GameFlow.messageBox"));
+		assertEquals(200, py("GameFlow.messageBox"));
+		// the teleporter's gates open once the first task is done
+		Game.waitFor("no notice", () -> hint() == null);
+		putPlayer(420, 170);
+		Game.press(Game.FIRE);
+		waitForMenu(13);
+		assertTrue((Boolean) Game.get("GameFlow.worldView.items[0].numericLabel"));
+		Game.press(Game.FIRE);
+		waitForMenu(20);
+		Game.press(Game.FIRE);
+		waitForMenu(48);
+		Game.press(Game.FIRE);
+		Game.waitFor("the old road", () -> Game.state() == 5 && Game.getInt("GameFlow.retryMode") == 7 && Game.get("GameFlow.messageBox.renderer") != null);
+		Game.frames(3);
+		assertEquals(text(17), Game.get("Config.month_buf").toString());
+		putPlayer(440, 225);
+		Game.waitFor("the town", () -> Game.state() == 5 && Game.getInt("GameFlow.retryMode") == 1 && Game.get("GameFlow.messageBox.renderer") != null);
+		Game.frames(3);
+		assertEquals(text(890), Game.get("Config.month_buf").toString());
+	}
+
+	@Test
+	public void job19SaveAndContinue() throws Exception {
+		Game.frames(5);
+		int level = Game.getInt("Player2.level");
+		int exp = Game.getInt("Player2.exp");
+		int money = Game.getInt("Player2.money");
+		int id = Game.getInt("Player2.inventory[0]");
+		int count = Game.getInt("Player2.inventory[1]");
+		pause(4);
+		waitForMenu(45);
+		Game.press(Game.FIRE);
+		Game.waitForState(3);
+		waitForMenu(0);
+		assertTrue((Boolean) Game.get("GameFlow.worldView.items[1].numericLabel"));
+		assertEquals(1, selected());
+		Game.set("Player2", "money", 1);
+		Game.set("Player2", "exp", 0);
+		((int[]) Game.get("Player2.inventory"))[1] = 0;
+		Game.call("TaskManager", "setTaskValue", 1, 26, 2);
+		Game.press(Game.FIRE);
+		Game.waitForState(5);
+		Game.waitFor("the player", () -> Game.get("GameFlow.messageBox.renderer") != null);
+		Game.frames(3);
+		assertEquals(0, Game.getInt("GameFlow.retryRound"));
+		assertEquals(1, Game.getInt("GameFlow.retryMode"));
+		assertEquals(level, Game.getInt("Player2.level"));
+		assertEquals(exp, Game.getInt("Player2.exp"));
+		assertEquals(money, Game.getInt("Player2.money"));
+		assertEquals(id, Game.getInt("Player2.inventory[0]"));
+		assertEquals(count, Game.getInt("Player2.inventory[1]"));
+		assertTrue((taskStatus(1) & 16) != 0);
+	}
+
+	@Test
+	public void job20PauseWhenHiddenAndBackToTitle() throws Exception {
+		Object canvas = Game.get("JMIDlet.instance.game");
+		Game.call(canvas, "hideNotify");
+		Game.call(canvas, "showNotify");
+		waitForMenu(51);
+		Game.press(Game.RIGHT_SOFT);
+		waitForMenu(-1);
+		pause(4);
+		waitForMenu(45);
+		Game.press(Game.FIRE);
+		Game.waitForState(3);
+		waitForMenu(0);
 	}
 }

@@ -11,7 +11,9 @@ public class Browser {
 	static void open(MIDlet midlet, int payId) {
 		Display display = Display.getDisplay(midlet);
 		Displayable game = display.getCurrent();
-		display.setCurrent(new Alert("PAY" + payId, "not paid", null, AlertType.ERROR), game);
+		Alert notice = new Alert("PAY" + payId, "not paid", null, AlertType.ERROR);
+		notice.setTimeout(1000);
+		display.setCurrent(notice, game);
 	}
 
 	static void open(Object owner, Object parameter, int kind, String url) {

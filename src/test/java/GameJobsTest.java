@@ -146,7 +146,17 @@ public class GameJobsTest {
 	}
 
 	@Test
+	public void job07MoreGamesHandsTheLinkOn() throws Exception {
+		Game.frames(3);
+		Game.waitFor("the sprites are loaded", () -> !(Boolean) Game.get("GameFlow.loadRequested"));
+		choose(5);
+		Game.waitFor("the link's settings", () -> Game.get("JYWrapper.config") != null);
+		assertEquals(0, menu());
+	}
+
+	@Test
 	public void job08NewGameEntersTheTown() throws Exception {
+		Game.frames(3);
 		Game.waitFor("the sprites are loaded", () -> !(Boolean) Game.get("GameFlow.loadRequested"));
 		choose(0);
 		Game.waitForState(5);
@@ -455,6 +465,8 @@ public class GameJobsTest {
 		Game.set("Player2", "exp", 0);
 		((int[]) Game.get("Player2.inventory"))[1] = 0;
 		Game.call("TaskManager", "setTaskValue", 1, 26, 2);
+		Game.frames(3);
+		Game.waitFor("the sprites are loaded", () -> !(Boolean) Game.get("GameFlow.loadRequested"));
 		Game.press(Game.FIRE);
 		Game.waitForState(5);
 		Game.waitFor("the player", () -> Game.get("GameFlow.messageBox.renderer") != null);
@@ -482,5 +494,55 @@ public class GameJobsTest {
 		Game.press(Game.FIRE);
 		Game.waitForState(3);
 		waitForMenu(0);
+	}
+
+	@Test
+	public void job21MusicFollowsTheSoundSetting() throws Exception {
+		assertTrue((Boolean) Game.get("GameFlow.syncPending"));
+		Game.waitFor("the menus' music", () -> Game.getInt("SoundPlayer.currentSound") == 0);
+		Game.frames(3);
+		Game.waitFor("the sprites are loaded", () -> !(Boolean) Game.get("GameFlow.loadRequested"));
+		choose(1);
+		Game.waitForState(5);
+		Game.waitFor("the stage's music", () -> Game.getInt("SoundPlayer.currentSound") == 1);
+		pause(3);
+		Game.waitFor("the sound page", () -> (Boolean) Game.get("GameFlow.worldView.helpMode"));
+		Game.press(Game.FIRE);
+		assertEquals(-1, Game.getInt("SoundPlayer.currentSound"));
+		Game.press(Game.FIRE);
+		Game.waitFor("the stage's music again", () -> Game.getInt("SoundPlayer.currentSound") == 1);
+		Game.press(Game.RIGHT_SOFT);
+		Game.press(Game.RIGHT_SOFT);
+		waitForMenu(-1);
+	}
+
+	@Test
+	public void job22PurchasesStayLockedAndComeBackUnpaid() throws Exception {
+		for (int id = 1; id <= 3; id++) {
+			assertFalse((Boolean) Game.call("PaymentForm", "isPurchased", id));
+		}
+		Game.waitFor("no notice", () -> hint() == null);
+		int money = Game.getInt("Player2.money");
+		Game.call("GameFlow", "openBrowser", 2);
+		Game.waitFor("the failed notice", () -> text(807).equals(hint()));
+		assertEquals(money, Game.getInt("Player2.money"));
+		Game.waitFor("no notice", () -> hint() == null);
+		Game.press(Game.RIGHT_SOFT);
+		waitForMenu(51);
+		Game.press(Game.RIGHT_SOFT);
+	}
+
+	@Test
+	public void job23ExitEndsTheMidlet() throws Exception {
+		pause(4);
+		waitForMenu(45);
+		Game.press(Game.FIRE);
+		Game.waitForState(3);
+		choose(6);
+		waitForMenu(40);
+		Game.press(Game.UP);
+		Game.press(Game.FIRE);
+		Game.waitFor("the end of the loop", () -> Game.getInt("GameUtil.runState") == -1);
+		Game.waitFor("the MIDlet has ended", () -> !"JMIDlet".equals(org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName()));
 	}
 }

@@ -477,9 +477,10 @@ final class Player2 extends Actor2 {
 		return getItemCount(id) > 0;
 	}
 
-	private static int findSlot(int[] items, int slots, int id) {
+	// a stack of the item with room for count more, else an empty slot
+	private static int findSlot(int[] items, int slots, int id, int count) {
 		for (int i = 0; i < slots; i++) {
-			if (items[i << 1] == id && items[(i << 1) + 1] < 99) {
+			if (items[i << 1] == id && items[(i << 1) + 1] + count <= 99) {
 				return i;
 			}
 		}
@@ -492,12 +493,12 @@ final class Player2 extends Actor2 {
 	}
 
 	private static boolean put(int[] items, int slots, int id, int count) {
-		int slot = findSlot(items, slots, id);
+		int slot = findSlot(items, slots, id, count);
 		if (slot < 0 || id <= 0) {
 			return false;
 		}
 		items[slot << 1] = id;
-		items[(slot << 1) + 1] = Math.min(99, items[(slot << 1) + 1] + count);
+		items[(slot << 1) + 1] += count;
 		countCategories();
 		return true;
 	}
@@ -714,7 +715,7 @@ final class Player2 extends Actor2 {
 	}
 
 	final boolean canWithdraw(int id) {
-		return findSlot(pack, packSlots, id) >= 0;
+		return findSlot(pack, packSlots, id, 1) >= 0;
 	}
 
 	final void withdraw(int slot2, int count) {

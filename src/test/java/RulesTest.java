@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.Test;
+
+// The rules the jobs rest on, on the game's classes without the phone.
+public class RulesTest {
+
+	private static ResourceLoader2 ini(String text) throws Exception {
+		ResourceLoader2 loader = new ResourceLoader2();
+		loader.load(new ByteArrayInputStream(text.getBytes("UTF-8")));
+		return loader;
+	}
+
+	@Test
+	public void iniSectionsKeysAndPadding() throws Exception {
+		ResourceLoader2 loader = ini("7,1,2\r\n// a comment\n:MENU\n,2\n1,a,b,c\n:TEXT\n5,Hello, world\n");
+		assertEquals("1,2", loader.getValue("", "7"));
+		assertEquals("2", loader.getValue("MENU", ""));
+		assertEquals("a,b,c", loader.getValue("MENU", "1"));
+		assertEquals("Hello, world", loader.getValue("TEXT", "5"));
+		assertEquals(0, loader.getTable("NOPE").size());
+		assertNull(loader.getValue("NOPE", "1"));
+		assertArrayEquals(new int[] { 3, -1, 0, 0, 0 }, ResourceLoader2.parseInts("3,-1", 0, ",", 5));
+		assertArrayEquals(new int[] { 4, 5, 6 }, ResourceLoader2.parseInts("4, 5,6", 0, ",", 2));
+		assertArrayEquals(new String[] { "b", "c" }, ResourceLoader2.split("a,b,c", 2, ","));
+		assertEquals("1,2,3", ResourceLoader2.clean(" 1, 2,\t3 "));
+	}
+
+	private static void newPlayer() throws Exception {
+		ResourceLoader2.freeAll();
+		ResourceLoader2.getInstance().load(new ByteArrayInputStream((":PLAYER\nSTART,100,6,80,1\nSLOT,1\n"
+				+ "1,50,10,5,2,3,5,5,5,60\n2,70,15,7,3,4,5,5,5,200\n"
+				+ ":TASK\n1,0,0,1,0,0,-1,-1,0,0,-1,0,9,2,0,0,0,0,-1,9,4,3,6,12,-1,-1\n"
+				+ "2,0,0,1,0,0,1,-1,0,0,-1,0,-1,0,0,0,0,0,-1,0,0,0,0,-1,-1,-1\n").getBytes("UTF-8")));
+		Player2.loadPlayer();
+		Player2.initPlayer();
+		TaskManager.currentTask = new Player2();
+	}
+
+	@Test
+	public void packStacksFillsAndLevels() throws Exception {
+		newPlayer();
+		assertTrue(Player2.addItem(5, 98));
+		assertTrue(Player2.addItem(5, 3));
+		assertEquals(101, Player2.getItemCount(5));
+		for (int id = 10; id < 14; id++) {
+			assertTrue(Player2.addItem(id, 1));
+		}
+		assertFalse(Player2.addItem(20, 1));
+		Player2.removeItem(5, 100);
+		assertEquals(1, Player2.getItemCount(5));
+		assertTrue(Player2.addItem(20, 1));
+		Player2.addExperience(60);
+		assertEquals(2, Player2.level);
+		assertEquals(70, Player2.hp);
+		assertEquals(60, Player2.levelExp);
+	}
+
+	@Test
+	public void taskConditionsAndRewards() throws Exception {
+		newPlayer();
+		TaskManager.loadTasks();
+		TaskManager.resetTasks();
+		TaskManager.currentTask = new Player2();
+		TaskManager.initialized = true;
+		TaskManager.refreshSchedule();
+		assertEquals(32, TaskManager.getStatus(1));
+		// the second task waits for the first
+		assertEquals(2, TaskManager.getStatus(2));
+		TaskManager.activateTask(1);
+		assertEquals(4, TaskManager.getStatus(1));
+		assertArrayEquals(new int[] { 1 }, Player2.getAcceptedTaskIds());
+		TaskManager.setTaskValue(1, 25, 1);
+		TaskManager.refreshSchedule();
+		assertEquals(4, TaskManager.getStatus(1));
+		TaskManager.setTaskValue(1, 25, 2);
+		TaskManager.refreshSchedule();
+		assertEquals(8, TaskManager.getStatus(1));
+		TaskManager.finishTask(1);
+		assertTrue(TaskManager.hasBit16(TaskManager.getStatus(1)));
+		assertEquals(3, Player2.getItemCount(4));
+		assertEquals(12, Player2.inventoryCount);
+		assertEquals(12, Player2.getSkillId(1));
+		assertTrue(Player2.isUnlocked(9));
+		TaskManager.refreshSchedule();
+		assertEquals(32, TaskManager.getStatus(2));
+	}
+}

@@ -170,6 +170,14 @@ final class Player2 extends Actor2 {
 			pack[(i << 1) + 1] = ScriptPlayer.readByte() & 0xFF;
 		}
 		ScriptPlayer.restoreScriptData();
+		// the accepted tasks are the saved ones the player has taken
+		acceptedTasks.removeAllElements();
+		int[] states = TaskManager.getActiveTaskIds();
+		for (int i = 0; i < states.length; i += 2) {
+			if ((states[i + 1] & 28) != 0) {
+				acceptedTasks.addElement(new Integer(states[i]));
+			}
+		}
 		levelExp = level > 1 ? levelTable[Math.min(level, levelTable.length) - 2][8] : 0;
 		applyLevel();
 		hp = savedHp;

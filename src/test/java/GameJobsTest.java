@@ -374,6 +374,14 @@ public class GameJobsTest {
 		choose(entry);
 	}
 
+	// the pause menu's title entry, confirmed
+	private static void toTitle() throws Exception {
+		pause(4);
+		waitForMenu(45);
+		Game.press(Game.FIRE);
+		Game.waitForState(3);
+	}
+
 	private static void buy(int index, int count) throws Exception {
 		talkTo(60, 120);
 		waitForMenu(42);
@@ -454,10 +462,7 @@ public class GameJobsTest {
 		int money = Game.getInt("Player2.money");
 		int id = Game.getInt("Player2.inventory[0]");
 		int count = Game.getInt("Player2.inventory[1]");
-		pause(4);
-		waitForMenu(45);
-		Game.press(Game.FIRE);
-		Game.waitForState(3);
+		toTitle();
 		waitForMenu(0);
 		assertTrue((Boolean) Game.get("GameFlow.worldView.items[1].numericLabel"));
 		assertEquals(1, selected());
@@ -479,6 +484,7 @@ public class GameJobsTest {
 		assertEquals(id, Game.getInt("Player2.inventory[0]"));
 		assertEquals(count, Game.getInt("Player2.inventory[1]"));
 		assertTrue((taskStatus(1) & 16) != 0);
+		assertEquals(1, ((int[]) Game.call("Player2", "getAcceptedTaskIds"))[0]);
 	}
 
 	@Test
@@ -489,10 +495,7 @@ public class GameJobsTest {
 		waitForMenu(51);
 		Game.press(Game.RIGHT_SOFT);
 		waitForMenu(-1);
-		pause(4);
-		waitForMenu(45);
-		Game.press(Game.FIRE);
-		Game.waitForState(3);
+		toTitle();
 		waitForMenu(0);
 	}
 
@@ -534,10 +537,7 @@ public class GameJobsTest {
 
 	@Test
 	public void job23ExitEndsTheMidlet() throws Exception {
-		pause(4);
-		waitForMenu(45);
-		Game.press(Game.FIRE);
-		Game.waitForState(3);
+		toTitle();
 		choose(6);
 		waitForMenu(40);
 		Game.press(Game.UP);

@@ -376,7 +376,7 @@ public class GameJobsTest {
 
 	// the pause menu's title entry, confirmed
 	private static void toTitle() throws Exception {
-		pause(4);
+		pause(6);
 		waitForMenu(45);
 		Game.press(Game.FIRE);
 		Game.waitForState(3);
@@ -508,7 +508,7 @@ public class GameJobsTest {
 		choose(1);
 		Game.waitForState(5);
 		Game.waitFor("the stage's music", () -> Game.getInt("SoundPlayer.currentSound") == 1);
-		pause(3);
+		pause(4);
 		Game.waitFor("the sound page", () -> (Boolean) Game.get("GameFlow.worldView.helpMode"));
 		Game.press(Game.FIRE);
 		assertEquals(-1, Game.getInt("SoundPlayer.currentSound"));
@@ -524,6 +524,12 @@ public class GameJobsTest {
 		for (int id = 1; id <= 3; id++) {
 			assertFalse((Boolean) Game.call("PaymentForm", "isPurchased", id));
 		}
+		pause(5);
+		waitForMenu(33);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		waitForMenu(-1);
+		assertFalse((Boolean) Game.get("GameFlow.errorPending"));
 		Game.waitFor("no notice", () -> hint() == null);
 		int money = Game.getInt("Player2.money");
 		Game.call("GameFlow", "openBrowser", 2);

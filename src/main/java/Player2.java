@@ -710,8 +710,9 @@ final class Player2 extends Actor2 {
 		return true;
 	}
 
+	// choosing an amount offers the whole stack, else one
 	final int getMaxCount(int slot) {
-		return inventory[(slot << 1) + 1];
+		return countMode ? inventory[(slot << 1) + 1] : 1;
 	}
 
 	final void deposit(int slot2, int count) {

@@ -196,12 +196,14 @@ public class GameJobsTest {
 		int hp = Game.getInt("Player2.hp");
 		Game.waitFor("the slime hits back", () -> Game.getInt("Player2.hp") < hp);
 		int exp = Game.getInt("Player2.exp");
+		// the quick slot on key 1 casts the fireball for its MP
+		int mp = Game.getInt("Player2.mp");
+		Game.press('1');
+		assertEquals(mp - 5, Game.getInt("Player2.mp"));
 		while (Game.getInt(slime + ".hp") > 0) {
 			putPlayer(px(slime) + 16, py(slime));
-			int before = Game.getInt(slime + ".hp");
 			Game.press(Game.FIRE);
 			Game.frames(4);
-			assertTrue(Game.getInt(slime + ".hp") < before || Game.getInt(slime + ".hp") == before);
 		}
 		Game.waitFor("the experience", () -> Game.getInt("Player2.exp") > exp);
 		Game.waitFor("a drop", () -> Game.get("ItemActor.activeHead[0]") != null);

@@ -337,36 +337,33 @@ public class GameJobsTest {
 		assertFalse((Boolean) Game.call(player(), "isSellMode"));
 	}
 
+	// one of the first slot's items through the item menu's amount entry, then the panel closes
+	private static void moveOne(int id) throws Exception {
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		waitForMenu(id < 100 ? 30 : 31);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		waitForMenu(54);
+		Game.press(Game.FIRE);
+		Game.press(Game.RIGHT_SOFT);
+		Game.press(Game.RIGHT_SOFT);
+	}
+
 	@Test
 	public void job16StorageKeepsAndGivesBack() throws Exception {
 		int id = Game.getInt("Player2.inventory[0]");
 		int count = items(id);
 		talkTo(300, 100);
 		Game.waitFor("the pack to deposit from", () -> panelOpen() && panelId() == 3);
-		Game.press(Game.FIRE);
-		Game.press(Game.FIRE);
-		waitForMenu(id < 100 ? 30 : 31);
-		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		waitForMenu(54);
-		Game.press(Game.FIRE);
+		moveOne(id);
 		assertEquals(count - 1, items(id));
-		Game.press(Game.RIGHT_SOFT);
-		Game.press(Game.RIGHT_SOFT);
 		assertFalse(panelOpen());
 		talkTo(360, 100);
 		Game.waitFor("the storage", () -> panelOpen() && panelId() == 3);
 		assertEquals(id, Game.getInt("Player2.inventory[0]"));
-		Game.press(Game.FIRE);
-		Game.press(Game.FIRE);
-		waitForMenu(id < 100 ? 30 : 31);
-		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		waitForMenu(54);
-		Game.press(Game.FIRE);
+		moveOne(id);
 		assertEquals(count, items(id));
-		Game.press(Game.RIGHT_SOFT);
-		Game.press(Game.RIGHT_SOFT);
 	}
 
 	private static void pause(int entry) throws Exception {

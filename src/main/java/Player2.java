@@ -786,8 +786,6 @@ final class Player2 extends Actor2 {
 		Integer id = new Integer(taskId);
 		if (accepted && !acceptedTasks.contains(id)) {
 			acceptedTasks.addElement(id);
-		} else if (!accepted) {
-			acceptedTasks.removeElement(id);
 		}
 	}
 

@@ -1011,7 +1011,7 @@ public class PanelView implements TaskFilter {
 												if (!this.gridActive) {
 													this.resetSelection();
 												} else {
-													if (this.selectedIndex < this.itemIds.length) {
+													if (this.selectedIndex < this.itemIds.length && this.currentItem != null) {
 														if (GameFlow.messageBox.isSellMode()) {
 															MenuScreen.switchMenu(54);
 														} else if (this.currentItem[0] > 0 && this.currentItem[0] < 100) {
@@ -1032,6 +1032,9 @@ public class PanelView implements TaskFilter {
 												MenuScreen.switchMenu(54);
 												break;
 											case 10:
+												if (this.currentItem == null) {
+													break;
+												}
 												int taskId = this.getItemValue(this.selectedIndex, 0);
 												int status = TaskManager.getStatus(taskId);
 												if (TaskManager.hasBit8(status)) {

@@ -245,11 +245,22 @@ public class GameJobsTest {
 		Game.press(Game.FIRE);
 		assertEquals(potions - 1, items(1));
 		assertEquals(40, Game.getInt("Player2.hp"));
+		// fire on an empty slot does nothing
+		while (Game.get("GameFlow.playerData.menuUi.currentItem") != null) {
+			Game.press(Game.RIGHT);
+		}
+		Game.press(Game.FIRE);
 		Game.press(Game.RIGHT_SOFT);
 		Game.press(Game.RIGHT);
 		assertEquals(4, panelId());
 		Game.press(Game.RIGHT);
 		assertEquals(11, panelId());
+		Game.press(Game.RIGHT_SOFT);
+		assertFalse(panelOpen());
+		// fire in the task log before a task is taken does nothing
+		pause(0);
+		Game.waitFor("the task log", () -> panelOpen() && panelId() == 10);
+		Game.press(Game.FIRE);
 		Game.press(Game.RIGHT_SOFT);
 		assertFalse(panelOpen());
 	}

@@ -25,7 +25,7 @@ final class Player2 extends Actor2 {
 	private static int[] storage = new int[PACK_SLOTS << 1];
 	static int[] inventory = pack;
 	static int inventoryCount;
-	private static int packSlots;
+	static int packSlots;
 	static int packSizeCat1, packSizeCat100, packSizeCat200, packSizeCat300;
 
 	// weapon, armor, accessory and a spare slot
@@ -153,7 +153,9 @@ final class Player2 extends Actor2 {
 		level = ScriptPlayer.readByte() & 0xFF;
 		exp = ScriptPlayer.readInt();
 		money = ScriptPlayer.readInt();
-		ScriptPlayer.readInt();
+		// a save from before the pack size was kept holds 0 there
+		packSlots = Math.max(startRow[1], ScriptPlayer.readInt());
+		inventoryCount = packSlots;
 		int savedHp = ScriptPlayer.readShort();
 		int savedMp = ScriptPlayer.readShort();
 		ScriptPlayer.readInt();
@@ -586,10 +588,12 @@ final class Player2 extends Actor2 {
 			int part = ItemActor.getItemField(id, 7);
 			int old = equipment[part];
 			take(pack, slot, 1);
-			equipment[part] = id;
-			if (old > 0) {
-				addItem(old, 1);
+			if (old > 0 && !addItem(old, 1)) {
+				addItem(id, 1);
+				showMessage(ResourceLoader.getText(TEXT_PACK_FULL), 0);
+				return;
 			}
+			equipment[part] = id;
 			refreshStats();
 		}
 	}

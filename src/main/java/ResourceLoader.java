@@ -48,9 +48,10 @@ final class ResourceLoader {
         loadSprite(spriteId, 1, shouldCompact, shouldCompact);
     }
 
-    // Loads a sprite by id, retrying after a GC when loading fails
+    // Loads a sprite by id, retrying up to twice after a GC when loading fails
     public static void loadSprite(int spriteId, int actionMask, boolean flipWhole, boolean applyCompact) {
         Exception err = null;
+        int tries = 0;
         do {
             try {
                 if (err != null) {
@@ -92,7 +93,7 @@ final class ResourceLoader {
                 e.printStackTrace();
                 err = e;
             }
-        } while (err != null);
+        } while (err != null && ++tries < 3);
     }
 
     public static void loadSpriteTable() {
@@ -121,6 +122,7 @@ final class ResourceLoader {
             if (is != null) {
                 data = new byte[is.available()];
                 is.read(data);
+                is.close();
             }
         } catch (IOException e) {
             new StringBuffer().append("Error: GetBin Error ").append(name);
@@ -202,6 +204,7 @@ final class ResourceLoader {
         try {
             byte[] data = new byte[is.available()];
             is.read(data);
+            is.close();
             content = new String(data, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();

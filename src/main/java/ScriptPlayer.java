@@ -329,7 +329,7 @@ class ScriptPlayer {
 			writeByte(Player2.level);
 			writeInt(Player2.exp);
 			writeInt(Player2.money);
-			writeInt(0);
+			writeInt(Player2.packSlots);
 			writeShort(Player2.hp);
 			writeShort(Player2.mp);
 			writeByte(Player2.attack);

@@ -49,6 +49,7 @@ public final class SoundPlayer {
         if (soundIndex != currentSound) {
             int soundId = soundIds[soundIndex];
             String fileName = soundNames[soundId];
+            stopSound();
             player = createPlayer(fileName);
         } else if (player.getState() == Player.STARTED) {
             return;

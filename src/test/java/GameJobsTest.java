@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Hashtable;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -84,9 +86,16 @@ public class GameJobsTest {
 		assertTrue((Boolean) Game.get("GameFlow.syncPending"));
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void job02TitleOpensTheMainMenu() throws Exception {
 		assertNotNull(Game.call("ResourceLoader", "getSprite", 1));
+		// a sprite that can't be kept, its id past the bank's end, is given up after the retries
+		@SuppressWarnings("unchecked")
+		Hashtable<Object, Object> table = (Hashtable<Object, Object>) Game.get("ResourceLoader.sprTable");
+		int id = ((Object[]) Game.get("ResourceLoader.sprites")).length;
+		table.put(id, table.get(0));
+		Game.call("ResourceLoader", "loadSprite", id, 1, true, true);
+		table.remove(id);
 		Game.frames(3);
 		Game.press(Game.FIRE);
 		Game.waitForState(3);
@@ -480,6 +489,8 @@ public class GameJobsTest {
 		Game.set("Player2", "exp", 0);
 		((int[]) Game.get("Player2.inventory"))[1] = 0;
 		Game.call("TaskManager", "setTaskValue", 1, 26, 2);
+		// the pack as a new start of the phone has it, before the task's extra slots
+		Game.set("Player2", "packSlots", 18);
 		Game.frames(3);
 		Game.waitFor("the sprites are loaded", () -> !(Boolean) Game.get("GameFlow.loadRequested"));
 		Game.press(Game.FIRE);
@@ -493,6 +504,7 @@ public class GameJobsTest {
 		assertEquals(money, Game.getInt("Player2.money"));
 		assertEquals(id, Game.getInt("Player2.inventory[0]"));
 		assertEquals(count, Game.getInt("Player2.inventory[1]"));
+		assertEquals(24, Game.getInt("Player2.inventoryCount"));
 		assertTrue((taskStatus(1) & 16) != 0);
 		assertEquals(1, ((int[]) Game.call("Player2", "getAcceptedTaskIds"))[0]);
 	}
@@ -518,6 +530,11 @@ public class GameJobsTest {
 		choose(1);
 		Game.waitForState(5);
 		Game.waitFor("the stage's music", () -> Game.getInt("SoundPlayer.currentSound") == 1);
+		// another music closes the one before it
+		Object stageMusic = Game.get("SoundPlayer.player");
+		Game.call("SoundPlayer", "playSound", 0, -1);
+		assertEquals(javax.microedition.media.Player.CLOSED, Game.call(stageMusic, "getState"));
+		Game.call("SoundPlayer", "playSound", 1, -1);
 		pause(4);
 		Game.waitFor("the sound page", () -> (Boolean) Game.get("GameFlow.worldView.helpMode"));
 		Game.press(Game.FIRE);

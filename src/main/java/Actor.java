@@ -33,7 +33,7 @@ public final class Actor {
 		} else {
 			this.state.setValues(null);
 		}
-		this.state.setStrings((String[]) null);
+		this.state.setStrings(b);
 	}
 
 	public final int getTypeId() {
@@ -71,14 +71,14 @@ public final class Actor {
 				Actor.pool[Actor.poolSize - 1] = null;
 				Actor.poolSize--;
 				a.typeId = typeId;
-				a.owner = null;
+				a.owner = owner;
 				a.state = Record.acquire();
 			} else {
-				a = new Actor(typeId, null);
+				a = new Actor(typeId, owner);
 			}
 			return a;
 		}
-		Actor a = new Actor(typeId, null);
+		Actor a = new Actor(typeId, owner);
 		return a;
 	}
 

@@ -277,7 +277,7 @@ class Creature extends Actor2 {
                         arrived = 1;
                      }
 
-                     if(arrived != 0 && kind == 4 && (GameUtil.toPixel(self.target.posX) != self.targetX || GameUtil.toPixel(self.target.posY) != self.targetY)) {
+                     if(arrived != 0 && kind == 4 && self.target != null && (GameUtil.toPixel(self.target.posX) != self.targetX || GameUtil.toPixel(self.target.posY) != self.targetY)) {
                         self.updateMovement();
                      }
 

@@ -128,7 +128,7 @@ final class GameCanvas {
 	}
 
 	static int getTile(int n, int column, int row) {
-		return tiles[n][row * columns[n] + column];
+		return tiles[n][row * columns[n] + column] & 0xFF;
 	}
 
 	static int getColumns(int n) {

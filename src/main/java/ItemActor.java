@@ -203,7 +203,7 @@ class ItemActor extends Actor2 implements TaskFilter {
             new StringBuffer().append("").append(itemId);
             return -1;
         }
-        return values[1];
+        return values[field];
 	}
 	
 	public static int getBoxField(int boxId, int field) {
@@ -342,9 +342,10 @@ class ItemActor extends Actor2 implements TaskFilter {
 				item.update();
 				
 				int[] hitBounds = Player2.getHitBounds();
-				if (GameUtil.rectsOverlap(hitBounds[0], hitBounds[1], hitBounds[2], hitBounds[3], item.screenX + 2, item.screenY + 2, 0, 0)) {
+				if (!item.pooled && GameUtil.rectsOverlap(hitBounds[0], hitBounds[1], hitBounds[2], hitBounds[3], item.screenX + 2, item.screenY + 2, 0, 0)) {
 					if (pickupBlocked || item.touched) {
-						return;
+						item = next;
+						continue;
 					}
 					if (GameUtil.isKeyDown(5) || GameUtil.isKeyDown(11) || Player2.stateFlag == 1) {
 						if (Player2.stateFlag == 0) {

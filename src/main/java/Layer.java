@@ -157,9 +157,12 @@ final class Layer {
 
 	// [x, y, w, h] of an action's frame, relative to its origin
 	void fillBounds(int action, int actionFrame, int unused, int[] box, int offset, boolean relative) {
-		getFrameBounds(box, action, actionFrame, 0, 0, 0);
-		box[offset + 2] -= box[offset];
-		box[offset + 3] -= box[offset + 1];
+		int[] corners = new int[4];
+		getFrameBounds(corners, action, actionFrame, 0, 0, 0);
+		box[offset] = corners[0];
+		box[offset + 1] = corners[1];
+		box[offset + 2] = corners[2] - corners[0];
+		box[offset + 3] = corners[3] - corners[1];
 	}
 
 	int getFrameWidth(int frame) {

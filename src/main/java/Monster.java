@@ -61,7 +61,7 @@ class Monster extends Actor2 {
 	private int skillChance = 0; // Chance in percent to dash when hit
 	private int dashOffset = 0; // Random lateral offset of the dash
 
-	private static int attackDirection = 0; // Dash direction, shared by all monsters
+	private int attackDirection = 0; // Dash direction
 	private int hitCount = 0;
 	private boolean rebornPending = false;
 	
@@ -177,7 +177,7 @@ class Monster extends Actor2 {
 			SpriteEntry entry;
 			if (skillSlots[5] != null && (entry = skillSlots[5]).state == 1) {
 				SpriteEntry entry1;
-				int f1 = (entry1 = skillSlots[activeSlot]).frameC;
+				int f1 = (entry1 = skillSlots[5]).frameC;
 				if (renderer.getAction() < f1 || renderer.getAction() > f1 + 3) {
 					activeSlot = 5;
 					int dc = getAnimCode(f1);
@@ -190,7 +190,7 @@ class Monster extends Actor2 {
 			SpriteEntry entry1;
 			if (skillSlots[6] != null && (entry1 = skillSlots[6]).state == 1) {
 				SpriteEntry entry2;
-				int f2 = (entry2 = skillSlots[activeSlot]).frameC;
+				int f2 = (entry2 = skillSlots[6]).frameC;
 				if (renderer.getAction() < f2 || renderer.getAction() > f2 + 3) {
 					activeSlot = 6;
 					int dc = getAnimCode(f2);
@@ -203,7 +203,7 @@ class Monster extends Actor2 {
 			SpriteEntry entry2;
 			if (skillSlots[3] != null && (entry2 = skillSlots[3]).state == 1) {
 				SpriteEntry entry3;
-				int f3 = (entry3 = skillSlots[activeSlot]).frameC;
+				int f3 = (entry3 = skillSlots[3]).frameC;
 				if (renderer.getAction() < f3 || renderer.getAction() > f3 + 3) {
 					activeSlot = 3;
 					int dc = getAnimCode(f3);

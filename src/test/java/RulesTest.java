@@ -2,9 +2,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -90,5 +93,30 @@ public class RulesTest {
 		assertTrue(Player2.isUnlocked(9));
 		TaskManager.refreshSchedule();
 		assertEquals(32, TaskManager.getStatus(2));
+	}
+
+	@Test
+	public void anEventGoesToItsOwner() {
+		final Actor[] got = new Actor[1];
+		TaskFilter owner = event -> {
+			got[0] = event;
+			return true;
+		};
+		Actor.initPool();
+		Actor event = Actor.obtain(150, owner);
+		assertTrue(new MenuScreen().test(event));
+		assertSame(event, got[0]);
+	}
+
+	@Test
+	public void spriteBoundsAtAnOffset() throws Exception {
+		Layer layer = new Layer();
+		layer.loadFromBytes(Files.readAllBytes(Paths.get(RulesTest.class.getResource("/s0.spr").toURI())), 0);
+		int[] first = new int[4];
+		layer.fillBounds(0, 0, 0, first, 0, true);
+		int[] box = new int[8];
+		layer.fillBounds(0, 0, 0, box, 4, true);
+		assertArrayEquals(new int[] { 0, 0, 0, 0, first[0], first[1], first[2], first[3] }, box);
+		assertTrue(first[2] > 0 && first[3] > 0);
 	}
 }

@@ -108,7 +108,7 @@ public final class BitmapFont {
                 n = stream.read(b2, 0, n2);
                 glyphOffsets[i + 1] = glyphOffsets[i] + n2;
                 bos.write(b2, 0, n2);
-                if (n == -1) return false;
+                if (n < n2) return false;
             }
             stream.close();
 

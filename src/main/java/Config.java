@@ -300,10 +300,12 @@ public class Config
 			int top = i - 24;
 			if(canvas!=null){
 				canvas.setAction(slotAnim, -1, true);
+				canvas.setPosition(l, top + nBarX);
+				canvas.draw();
 			}
-			canvas.setPosition(l, top + nBarX);
-			canvas.draw();
-			uiLayer.drawFrame(GameUtil.graphics, k + 93, l, top + nBarX, 0, 0, 0);
+			if(uiLayer!=null){
+				uiLayer.drawFrame(GameUtil.graphics, k + 93, l, top + nBarX, 0, 0, 0);
+			}
 
 			int i4;
 			if ((i4 = slotMax - GameFlow.messageBox.getSlotCooldown(k)) > 0)

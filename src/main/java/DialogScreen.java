@@ -146,8 +146,11 @@ final class DialogScreen extends Actor2 {
             textPanel = ScrollText.create(ResourceLoader.getText(textId), attributes.values[5], attributes.values[6],
                   attributes.values[7], attributes.values[4], 1, attributes.values[8], 3);
         } else {
+            textPanel.configure(attributes.values[5], attributes.values[6], attributes.values[7], attributes.values[4], 1, attributes.values[8], 3);
+            textPanel.resetText();
             textPanel.setText(ResourceLoader.getText(textId));
         }
+        renderer = null;
 
         flags = 0;
         setFlag(0x02, true);

@@ -154,7 +154,7 @@ public final class GameStage implements TaskFilter {
 	public static void queueDialog(int layer, int textId, int func, boolean isFrame) {
 		new StringBuffer().append("dialog_start!!!!!!!!! popID:").append(layer).append(" textID:").append(textId)
 				.append(" talkID:").append(func);
-		dialogQueue.addElement(new int[] { layer, textId, func, 1 });
+		dialogQueue.addElement(new int[] { layer, textId, func, isFrame ? 1 : 0 });
 		if (ScriptPlayer.fastForward)
 			GameStage.clearDialogs();
 	}

@@ -97,7 +97,6 @@ public class MenuScreen implements TaskFilter {
 		this.itemCount = this.menuData.values[4];
 		this.titleId = this.menuData.values[1];
 		this.layoutMode = this.menuData.values[12];
-		this.items = new MenuItem[this.itemCount];
 		if (this.menuId == 54) {
 			PanelView p = GameFlow.playerData.currentPanel();
 			if (p.isGridPanelType() && (GameFlow.messageBox.isDepositMode() || GameFlow.messageBox.isWithdrawMode())) {
@@ -110,6 +109,7 @@ public class MenuScreen implements TaskFilter {
 				}
 			}
 		}
+		this.items = new MenuItem[this.itemCount];
 		Layer panelLayer = ResourceLoader.getSprite(4);
 		if (this.leftPanel == null) {
 			this.leftPanel = new GameCanvas();

@@ -1078,6 +1078,9 @@ public class PanelView implements TaskFilter {
 												}
 												break;
 											case 11:
+												if (this.currentItem == null) {
+													break;
+												}
 												int summaryTaskId;
 												if (!TaskManager.hasBit16(TaskManager.getStatus(summaryTaskId = this.getItemValue(this.selectedIndex, 0)))) {
 													GameFlow.messageBox.showMessage("\u5f53\u524d\u4efb\u52a1\u6ca1\u6709\u5b8c\u6210", 0);
@@ -1363,7 +1366,7 @@ public class PanelView implements TaskFilter {
 		
 		for (int i = 0; i < slotCount; ++i) {
 			int itemId;
-			if ((itemId = Player2.inventory[i << 1]) >= category && itemId < category + 100 - 1 && ItemActor.itemTable.containsKey(new Integer(itemId))) {
+			if ((itemId = Player2.inventory[i << 1]) >= category && itemId < category + 100 && ItemActor.itemTable.containsKey(new Integer(itemId))) {
 				for (int j = 0; j < size; ++j) {
 					if (items[j] == 0) {
 						items[j] = itemId;

@@ -385,11 +385,14 @@ class ScriptPlayer {
 	// one record per store: the save is written over record 1
 	private static void writeRecord(String name, byte[] data) throws RecordStoreException {
 		RecordStore store = RecordStore.openRecordStore(name, true);
-		if (store.getNumRecords() == 0)
-			store.addRecord(data, 0, data.length);
-		else
-			store.setRecord(1, data, 0, data.length);
-		store.closeRecordStore();
+		try {
+			if (store.getNumRecords() == 0)
+				store.addRecord(data, 0, data.length);
+			else
+				store.setRecord(1, data, 0, data.length);
+		} finally {
+			store.closeRecordStore();
+		}
 	}
 
 	private static byte[] readRecord(String name) {
@@ -876,9 +879,7 @@ class ScriptPlayer {
 		case 11: // '\013'
 		case 12: // '\f'
 		case 34: // '\"'
-		case 35: // '#'
 		case 31: // '\037'
-		case 32: // ' '
 			skipBytes(4);
 			break;
 
@@ -893,6 +894,7 @@ class ScriptPlayer {
 		case 25: // '\031'
 		case 26: // '\032'
 		case 47: // '/'
+		case 32: // ' '
 			skipBytes(2);
 			break;
 
@@ -907,6 +909,7 @@ class ScriptPlayer {
 
 		case 53: // '5'
 		case 39: // '\''
+		case 35: // '#'
 			skipBytes(6);
 			break;
 
@@ -1051,7 +1054,8 @@ class ScriptPlayer {
 					}
 				}
 				trackActors[track] = found;
-				actors[trackActors[track]].setFlag(256, true);
+				if (found >= 0)
+					actors[trackActors[track]].setFlag(256, true);
 				break;
 			}
 
@@ -1240,7 +1244,7 @@ class ScriptPlayer {
 						readShort();
 						readShort();
 						int first = getFirstTrack(sequence);
-						panToTarget(actors[trackActors[first + trackIndex]], 500);
+						panToTarget(trackActors[first + trackIndex] < 0 ? null : actors[trackActors[first + trackIndex]], 500);
 						break;
 					}
 

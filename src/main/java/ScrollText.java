@@ -97,7 +97,7 @@ public class ScrollText {
  }
 
  public final void setForceScroll(boolean forceScroll) {
-   this.forceScroll = true;
+   this.forceScroll = forceScroll;
  }
 
  public final void update() {
@@ -249,6 +249,6 @@ public class ScrollText {
  public static void drawGlyphs(Graphics graphics, String text, int fontIndex, int x, int y, int width, int height, int color, int anchor) {
    short[] glyphData = renderer.wrapText(text, width);
    renderer.setColorIndex(fontIndex);
-   renderer.drawWrapped(graphics, text, glyphData, x, y, 0, -1, 3, -1);
+   renderer.drawWrapped(graphics, text, glyphData, x, y, 0, -1, anchor, -1);
  }
 }

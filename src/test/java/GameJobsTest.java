@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
@@ -264,6 +265,10 @@ public class GameJobsTest {
 		assertEquals(4, panelId());
 		Game.press(Game.RIGHT);
 		assertEquals(11, panelId());
+		// fire in the task summary before a task is taken does nothing
+		((Object[]) Game.get("Player2.bottomMessages"))[2] = null;
+		Game.press(Game.FIRE);
+		assertNull(Game.get("Player2.bottomMessages[2]"));
 		Game.press(Game.RIGHT_SOFT);
 		assertFalse(panelOpen());
 		// fire in the task log before a task is taken does nothing
@@ -373,6 +378,8 @@ public class GameJobsTest {
 	@Test
 	public void job16StorageKeepsAndGivesBack() throws Exception {
 		int id = Game.getInt("Player2.inventory[0]");
+		// a stack larger than the amount menu's five rows
+		Game.call("Player2", "addItem", id, 6);
 		int count = items(id);
 		talkTo(300, 100);
 		Game.waitFor("the pack to deposit from", () -> panelOpen() && panelId() == 3);

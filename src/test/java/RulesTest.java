@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -118,5 +119,19 @@ public class RulesTest {
 		layer.fillBounds(0, 0, 0, box, 4, true);
 		assertArrayEquals(new int[] { 0, 0, 0, 0, first[0], first[1], first[2], first[3] }, box);
 		assertTrue(first[2] > 0 && first[3] > 0);
+	}
+
+	@Test
+	public void sequenceTracksKeepTheirCommandsLengths() throws Exception {
+		// sequence 5 of three tracks: command 35 with three shorts, command 32 with one, and an
+		// actor track naming script id 77, which no actor has
+		ScriptPlayer.loadSequences(new byte[] { 1, 5, 0, 3,
+				0, 0, 1, 0, 0, 0, 1, 35, 1, 0, 2, 0, 3, 0,
+				0, 0, 1, 0, 0, 0, 1, 32, 4, 0,
+				2, 0, 77, 0, 1, 0, 0, 0, 0 });
+		Field lengths = ScriptPlayer.class.getDeclaredField("trackLengths");
+		lengths.setAccessible(true);
+		assertArrayEquals(new short[] { 14, 10, 9 }, (short[]) lengths.get(null));
+		assertTrue(ScriptPlayer.playSequence(ScriptPlayer.findSequence(5)));
 	}
 }

@@ -184,7 +184,9 @@ final class ResourceLoader {
             }
             ResourceLoader2 loader = new ResourceLoader2();
             try {
-                loader.load(loader.getClass().getResourceAsStream("/text.ini"));
+                InputStream is = loader.getClass().getResourceAsStream("/text.ini");
+                loader.load(is);
+                is.close();
             } catch (Exception e) {
             }
             textTable = loader.getTable("TEXT");

@@ -247,7 +247,7 @@ public GameFlow(Object key, Object param)
         titleKey = randomInt(725, 738);
         if (loaderThread == null)
         {
-          loaderThread = new GameLoop();
+          loaderThread = new LoaderThread();
           loaderThread.start();
         }
         break;

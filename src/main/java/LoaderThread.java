@@ -1,4 +1,4 @@
-final class GameLoop extends Thread
+final class LoaderThread extends Thread
 {
 	public final void run()
 	{

@@ -61,7 +61,7 @@ public class DoorActor extends Actor2 {
       if (this.state >= 0) {
          GameFlow.retryCount = GameFlow.retryRound;
          GameFlow.retryRound = this.state;
-         Config.retryPending = false;
+         Hud.retryPending = false;
       }
 
       if (this.isOpen()) {

@@ -306,7 +306,7 @@ public GameFlow(Object key, Object param)
         EffectActor.initPool();
         ItemActor.initPool();
         barDirty = true;
-        Config.status_redraw = true;
+        Hud.status_redraw = true;
         break;
       case 1:
         lastFrameTime = frameTime;
@@ -379,11 +379,11 @@ public GameFlow(Object key, Object param)
   private static void setClipForBar(boolean barVisible)
   {
     int x = 0;
-    int y = barVisible ? Config.bw : 0;
+    int y = barVisible ? Hud.bw : 0;
     int width = screenWidth;
-    int height = screenHeight - Config.bh - (barVisible ? Config.bw : 0);
+    int height = screenHeight - Hud.bh - (barVisible ? Hud.bw : 0);
     if ((!barVisible) && (worldView.paging))
-      height += Config.bh;
+      height += Hud.bh;
     graphics.setClip(x, y, width, height);
   }
 
@@ -750,15 +750,15 @@ public GameFlow(Object key, Object param)
   }
 
   private static void drawSoftKeys() {
-    if ((Config.bh > 0) && (state == 5)) {
+    if ((Hud.bh > 0) && (state == 5)) {
       if (!barDirty) {
         return;
       }
       barDirty = false;
       if (!worldView.paging) {
-        graphics.setClip(0, screenHeight - Config.bh, screenWidth, Config.bh);
+        graphics.setClip(0, screenHeight - Hud.bh, screenWidth, Hud.bh);
         graphics.setColor(0);
-        graphics.fillRect(0, screenHeight - Config.bh, screenWidth, Config.bh);
+        graphics.fillRect(0, screenHeight - Hud.bh, screenWidth, Hud.bh);
       }
     }
     if (!softKeysVisible) {
@@ -779,7 +779,7 @@ public GameFlow(Object key, Object param)
     if (leftKeyHeld) {
       leftColor = 1;
     }
-    if (Config.bh > 0) {
+    if (Hud.bh > 0) {
       leftColor = 7;
     }
     if (leftSoftLabelKey != -1) {
@@ -893,7 +893,7 @@ public GameFlow(Object key, Object param)
         PanelView.loadStyles();
         sleep(1);
         TaskManager.loadTasks();
-        Config.loadLayout();
+        Hud.loadLayout();
         ShopTable.loadShopTable();
         DialogScreen.loadPopTable();
         DialogScreen.loadTalkerTable();
@@ -926,7 +926,7 @@ public GameFlow(Object key, Object param)
       case 0:
         GameStage.clearObjects();
         ItemActor.clearAll();
-        Config.reset();
+        Hud.reset();
         playerData.reset();
 
         messageBox.dispose();

@@ -291,10 +291,10 @@ public final class GameStage implements TaskFilter {
 		}
 
 		if (menuUi.isValidPanel() || GameFlow.worldView.hasMenu()) {
-			if (!Config.flagBarHide) Config.status_redraw = true;
-			Config.flagBarHide = true;
+			if (!Hud.flagBarHide) Hud.status_redraw = true;
+			Hud.flagBarHide = true;
 		} else {
-			Config.flagBarHide = false;
+			Hud.flagBarHide = false;
 		}
 		
 		GameUtil.graphics.setColor(0);
@@ -322,7 +322,7 @@ public final class GameStage implements TaskFilter {
 				}
 			}
 			
-			Config.update();
+			Hud.update();
 			
 		}
 		menuUi.paint();
@@ -390,7 +390,7 @@ public final class GameStage implements TaskFilter {
 			Monster.setDashDivisor(values[0]);
 			if (GameFlow.messageBox != null)
 				Player2.refreshPending = false;
-			Config.refreshRetryText();
+			Hud.refreshRetryText();
 		}
 		TaskManager.initialized = true;
 		TaskManager.refreshSchedule();

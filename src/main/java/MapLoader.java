@@ -162,7 +162,7 @@ final class MapLoader {
             sprites = new GameCanvas[spriteCount];
             spriteOrigin = new int[2];
             spriteOrigin[0] = Integer.parseInt(fragments[1]);
-            spriteOrigin[1] = Integer.parseInt(fragments[2]) + Config.bw;
+            spriteOrigin[1] = Integer.parseInt(fragments[2]) + Hud.bw;
             entities = new Layer[spriteCount];
             for (int i = 0; i < spriteCount; i++) {
                 String spriteInfo = (String) table.get(String.valueOf(i));

@@ -748,7 +748,7 @@ public class MenuScreen implements TaskFilter {
 				GameFlow.setNextState(4);
 				GameFlow.refreshStatusBar = true;
 				Player2.resetState();
-				Config.messages = null;
+				Hud.messages = null;
 				break;
 			case 34:
 				int[] item1 = GameFlow.playerData.currentPanel().getCurrentItem();
@@ -983,7 +983,7 @@ public class MenuScreen implements TaskFilter {
 			GameFlow.transitionMode = 3;
 			GameFlow.transitionTarget = 5;
 			GameFlow.setNextState(4);
-			Config.reset();
+			Hud.reset();
 		}
 		return true;
 	}

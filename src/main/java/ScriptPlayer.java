@@ -1109,7 +1109,7 @@ class ScriptPlayer {
 		waitState = -1;
 		waitTime = 0;
 		GameFlow.barDirty = true;
-		Config.status_redraw = true;
+		Hud.status_redraw = true;
 	}
 
 	// tracks with flag 4 do not keep the sequence running

@@ -178,7 +178,7 @@ public class GameJobsTest {
 		assertTrue(Game.getInt("GameStage.lateCount") >= 5);
 		assertEquals(Game.getInt("Player2.maxHp"), Game.getInt("Player2.hp"));
 		assertEquals(200, Game.getInt("Player2.money"));
-		assertEquals(text(890), Game.get("Config.month_buf").toString());
+		assertEquals(text(890), Game.get("Hud.month_buf").toString());
 		// the camera keeps the player in view and stops at the map's edges
 		assertEquals(0, Game.getInt("ScriptPlayer.cameraX"));
 		putPlayer(440, 600);
@@ -473,11 +473,11 @@ public class GameJobsTest {
 		Game.press(Game.FIRE);
 		Game.waitFor("the old road", () -> Game.state() == 5 && Game.getInt("GameFlow.retryMode") == 7 && Game.get("GameFlow.messageBox.renderer") != null);
 		Game.frames(3);
-		assertEquals(text(17), Game.get("Config.month_buf").toString());
+		assertEquals(text(17), Game.get("Hud.month_buf").toString());
 		putPlayer(440, 225);
 		Game.waitFor("the town", () -> Game.state() == 5 && Game.getInt("GameFlow.retryMode") == 1 && Game.get("GameFlow.messageBox.renderer") != null);
 		Game.frames(3);
-		assertEquals(text(890), Game.get("Config.month_buf").toString());
+		assertEquals(text(890), Game.get("Hud.month_buf").toString());
 	}
 
 	@Test

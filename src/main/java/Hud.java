@@ -1,4 +1,4 @@
-public class Config
+public class Hud
 {
 	private static GameCanvas canvas;
 	private static GameCanvas barText;

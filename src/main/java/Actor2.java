@@ -174,26 +174,26 @@ public class Actor2 implements TaskFilter {
    public final int getAnimCode(int base) {
       int offset = 0;
       if (this.type == TYPE_PLAYER) {
-         offset = Player2.direction == 4112 ? 3 : 1;
+         offset = PlayerActor.direction == 4112 ? 3 : 1;
       } else if ((this.modeFlags & 1028) != 0) {
          offset = (this.frame - 1) % 4;
          if (this.type == 0) {
-            Player2.direction = offset == 3 ? 4112 : 8256;
+            PlayerActor.direction = offset == 3 ? 4112 : 8256;
          }
       } else if ((this.modeFlags & 2304) != 0) {
          offset = (this.frame - 1) % 4;
          if (this.type == 0) {
-            Player2.direction = offset == 3 ? 4112 : 8256;
+            PlayerActor.direction = offset == 3 ? 4112 : 8256;
          }
       } else if ((this.modeFlags & 4112) != 0) {
          offset = 3;
          if (this.type == 0) {
-            Player2.direction = 4112;
+            PlayerActor.direction = 4112;
          }
       } else if ((this.modeFlags & 8256) != 0) {
          offset = 1;
          if (this.type == 0) {
-            Player2.direction = 8256;
+            PlayerActor.direction = 8256;
          }
       }
 

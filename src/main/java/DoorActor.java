@@ -68,7 +68,7 @@ public class DoorActor extends Actor2 {
          GameFlow.retryRound = 0;
       }
 
-      Player2.controllable = false;
+      PlayerActor.controllable = false;
       TaskManager.stateLoaded = false;
       GameFlow.transitionMode = 3;
       GameFlow.transitionTarget = 5;
@@ -87,8 +87,8 @@ public class DoorActor extends Actor2 {
          this.altStateB = this.attributes.values[2];
       }
 
-      if (GameFlow.messageBox != null) {
-         this.target = GameFlow.messageBox;
+      if (GameFlow.player != null) {
+         this.target = GameFlow.player;
       }
 
    }

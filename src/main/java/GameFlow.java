@@ -73,7 +73,7 @@ public final class GameFlow extends GameUtil {
   private static boolean rightKeyHeld = false;
   public static boolean softKeysVisible = true;
   public static boolean barDirty = true;
-  static Player2 messageBox;
+  static PlayerActor player;
   public static boolean debugEnabled = false;
   private static boolean errorPending = false;
   public static int retryRound = 0;
@@ -354,8 +354,8 @@ public GameFlow(Object key, Object param)
 
       if (messagePending) {
         ScriptPlayer.saveGame();
-        if (messageBox != null) {
-          messageBox.showMessage(
+        if (player != null) {
+          player.showMessage(
             new StringBuffer().append("").append(ResourceLoader.getText(808)).toString(), 
             0);
         }
@@ -498,10 +498,10 @@ public GameFlow(Object key, Object param)
 
   private static void resetWorld() {
     playerData.reset();
-    if (messageBox != null) {
-      messageBox.target = null;
-      Player2.clearCache();
-      messageBox = null;
+    if (player != null) {
+      player.target = null;
+      PlayerActor.clearCache();
+      player = null;
     }
     ScriptPlayer.clearCameraTarget();
     ScriptPlayer.clearSequences();
@@ -563,12 +563,12 @@ public GameFlow(Object key, Object param)
         int id = PaymentForm.getFocusIndex();
         if (id == 1) {
           if (Options.wasSuccessful()) {
-            messageBox.addMoney(20000);
+            player.addMoney(20000);
             showStatusMessage();
           }
         }
         else if (Options.wasSuccessful()) {
-          messageBox.addMoney(100000);
+          player.addMoney(100000);
           showStatusMessage();
 
           GameStage.showHint(3, 806, 1500);
@@ -630,7 +630,7 @@ public GameFlow(Object key, Object param)
         new StringBuffer().append(key).append("");
         keySeqGIndex += 1;
         if (keySeqGIndex == keySeqG.length) {
-          Player2.money = 99999999;
+          PlayerActor.money = 99999999;
           keySeqGIndex = 0;
           break checkSequences;
         }
@@ -739,11 +739,11 @@ public GameFlow(Object key, Object param)
     if (ScriptPlayer.saveGame()) {
       key = 775;
     }
-    if (messageBox != null) {
-      if (!messageBox.suppressStatus) {
+    if (player != null) {
+      if (!player.suppressStatus) {
         GameStage.showHint(3, key, 1000);
       }
-      messageBox.suppressStatus = false;
+      player.suppressStatus = false;
     } else {
       GameStage.showHint(3, key, 1000);
     }
@@ -886,7 +886,7 @@ public GameFlow(Object key, Object param)
         ItemActor.loadItems();
         ItemActor.loadTransmutes();
         ItemActor.loadBoxes();
-        Player2.loadPlayer();
+        PlayerActor.loadPlayer();
         sleep(1);
         SpriteEntry.loadBuffers();
         PanelView.loadPanels();
@@ -897,7 +897,7 @@ public GameFlow(Object key, Object param)
         ShopTable.loadShopTable();
         DialogScreen.loadPopTable();
         DialogScreen.loadTalkerTable();
-        Player2.initPlayer();
+        PlayerActor.initPlayer();
         ResourceLoader2.freeAll();
         System.gc();
         sleep(1);
@@ -929,9 +929,9 @@ public GameFlow(Object key, Object param)
         Hud.reset();
         playerData.reset();
 
-        messageBox.dispose();
-        messageBox.target = null;
-        messageBox = null;
+        player.dispose();
+        player.target = null;
+        player = null;
         resetWorld();
         TaskManager.resetTasks();
         MapLoader.tiles = null;

@@ -79,7 +79,7 @@ public final class GameStage implements TaskFilter {
 					obj.addGraphic(gfx);
 					obj.updateGraphic(obj.anchorY, -1);
 					if (obj.type == 0)
-						((Player2) obj).updatePlayer();
+						((PlayerActor) obj).updatePlayer();
 					else if (obj.isHidden()) {
 						lateList[lateCount] = obj;
 						++lateCount;
@@ -388,8 +388,8 @@ public final class GameStage implements TaskFilter {
 		if (lbbp != null) {
 			int[] values = ResourceLoader2.parseInts(lbbp, 0, ",", 1);
 			Monster.setDashDivisor(values[0]);
-			if (GameFlow.messageBox != null)
-				Player2.refreshPending = false;
+			if (GameFlow.player != null)
+				PlayerActor.refreshPending = false;
 			Hud.refreshRetryText();
 		}
 		TaskManager.initialized = true;
@@ -433,7 +433,7 @@ public final class GameStage implements TaskFilter {
 			int li = obj.values[0];
 			if (GameUtil.isKeyDown(18)) {
 				new StringBuffer().append("press menu ok!!!!  ").append(li);
-				if (!menuUi.isValidPanel() && !GameFlow.messageBox.isOpen()) {
+				if (!menuUi.isValidPanel() && !GameFlow.player.isOpen()) {
 					PanelView.setPanelSequence(PanelView.SUB_ITEM_IDS);
 					
 					menuUi.openPanel(1);
@@ -442,8 +442,8 @@ public final class GameStage implements TaskFilter {
 					GameFlow.setSoftKeys(0, 1, true);
 					GameFlow.softKeysVisible = true;
 					GameFlow.barDirty = true;
-					if (GameFlow.messageBox.mode == 1)
-						GameFlow.messageBox.select(0);
+					if (GameFlow.player.mode == 1)
+						GameFlow.player.select(0);
 				}
 			} else if (GameUtil.isKeyDown(19)) {
 				new StringBuffer().append("press menu back!!!!   ").append(li);
@@ -452,11 +452,11 @@ public final class GameStage implements TaskFilter {
 						break;
 					int menuId = getMenuState();
 					MenuScreen.switchMenu(menuId);
-					if (GameFlow.messageBox.mode == 1)
-						GameFlow.messageBox.select(0);
+					if (GameFlow.player.mode == 1)
+						GameFlow.player.select(0);
 				}
 			} else {
-				GameFlow.messageBox.test(act);
+				GameFlow.player.test(act);
 			}
 			return true;
 		}

@@ -73,7 +73,7 @@ public class Hud
 
 	static void update()
 	{
-		if(GameFlow.messageBox==null)
+		if(GameFlow.player==null)
 			return;
 		if (flagBarHold)
 		{
@@ -177,8 +177,8 @@ public class Hud
 			{
 				uiLayer.drawFrame(GameUtil.graphics, ui[1], l, i1, 0, 0, 0);
 
-				cur_hp = Player2.hp;
-				max_hp = Player2.maxHp;
+				cur_hp = PlayerActor.hp;
+				max_hp = PlayerActor.maxHp;
 
 
 				if (clp == null)
@@ -194,8 +194,8 @@ public class Hud
 				uiLayer.drawFrame(GameUtil.graphics, ui[2], l, i1, 0, 0, 0);
 
 
-				cur_hp = Player2.mp;
-				max_hp = Player2.maxMp;
+				cur_hp = PlayerActor.mp;
+				max_hp = PlayerActor.maxMp;
 				if (clp1 == null)
 				{
 					clp1 = new int[4];
@@ -210,14 +210,14 @@ public class Hud
 				uiLayer.drawFrame(GameUtil.graphics, ui[3], l, i1, 0, 0, 0);
 
 
-				int k2 = Player2.exp;
+				int k2 = PlayerActor.exp;
 				if (RsrcIdOld != k2)
 				{
 					UpdateFlag = true;
 					RsrcIdOld = k2;
 				}
-				max_hp = Player2.nextExp;
-				cur_hp = Player2.levelExp;
+				max_hp = PlayerActor.nextExp;
+				cur_hp = PlayerActor.levelExp;
 				if (clp2 == null)
 				{
 					clp2 = new int[4];
@@ -249,7 +249,7 @@ public class Hud
 
 
 			GameUtil.graphics.setClip(0, 0, 240, 320);
-			int j2 = Player2.money;
+			int j2 = PlayerActor.money;
 			int j1 = l + 72;
 			int l2 = i1;
 
@@ -274,7 +274,7 @@ public class Hud
 			GameFlow.refreshBar();
 		}
 
-		GameFlow.messageBox.drawOverlay();
+		GameFlow.player.drawOverlay();
 		i = 320 + nBarX;
 		if (uiLayer == null)
 			uiLayer = ResourceLoader.getSprite(ui[0]);
@@ -290,10 +290,10 @@ public class Hud
 		}
 		int m = 0;
 
-		slotCount = GameFlow.messageBox.getSlotCount();
+		slotCount = GameFlow.player.getSlotCount();
 		for (int k = 0; k < slotCount; k++)
 		{
-			int[] p = Creature.getSkillData(Player2.slotIds[k]);
+			int[] p = Creature.getSkillData(PlayerActor.slotIds[k]);
 			slotAnim = p[22];
 			slotMax = p[3];
 			int l = 59 + k * 34;
@@ -308,7 +308,7 @@ public class Hud
 			}
 
 			int i4;
-			if ((i4 = slotMax - GameFlow.messageBox.getSlotCooldown(k)) > 0)
+			if ((i4 = slotMax - GameFlow.player.getSlotCooldown(k)) > 0)
 			{
 				int j4 = 0;
 				j4 = i4 * 18 / slotMax;
@@ -325,12 +325,12 @@ public class Hud
 		int k = 0;
 		int j5 = 14;
 
-		if (Player2.bottomMessages != null)
+		if (PlayerActor.bottomMessages != null)
 		{
 			m = 0;
-			for (k = Player2.bottomMessages.length - 1; k >= 0; k--)
+			for (k = PlayerActor.bottomMessages.length - 1; k >= 0; k--)
 			{
-				if (Player2.bottomMessages[k] == null)
+				if (PlayerActor.bottomMessages[k] == null)
 					continue;
 				if (l3 < 1)
 				{
@@ -340,19 +340,19 @@ public class Hud
 				{
 					j5 = 14;
 				}
-				ScrollText.drawTextWithFont( GameUtil.graphics, Player2.bottomMessages[k], j5,5,  320 - mungshi_x - (m << 4), 20);
+				ScrollText.drawTextWithFont( GameUtil.graphics, PlayerActor.bottomMessages[k], j5,5,  320 - mungshi_x - (m << 4), 20);
 				m++;
 			}
 
 		}
 
-		if (Player2.topMessages != null)
+		if (PlayerActor.topMessages != null)
 		{
 			l3 = 0;
 			m = 0;
-			for (k = Player2.topMessages.length - 1; k >= 0; k--)
+			for (k = PlayerActor.topMessages.length - 1; k >= 0; k--)
 			{
-				if (Player2.topMessages[k] == null)
+				if (PlayerActor.topMessages[k] == null)
 					continue;
 				if (l3 < 1)
 				{
@@ -362,7 +362,7 @@ public class Hud
 				{
 					j5 = 14;
 				}
-				ScrollText.drawTextWithFont( GameUtil.graphics, Player2.topMessages[k], j5,5,  70 + m * 20, 20);
+				ScrollText.drawTextWithFont( GameUtil.graphics, PlayerActor.topMessages[k], j5,5,  70 + m * 20, 20);
 				m++;
 			}
 
@@ -444,10 +444,10 @@ public class Hud
 		GameUtil.graphics.setColor(0xffffff);
 		GameUtil.graphics.drawRect(i7 - 1, j5 - 1, i6 + 1, l3 + 1);
 		//player
-		if (GameFlow.messageBox != null)
+		if (GameFlow.player != null)
 		{
-			int px = i7 + (GameUtil.toPixel(GameFlow.messageBox.posX) >> 4);
-			j7 = j5 + (GameUtil.toPixel(GameFlow.messageBox.posY) >> 4) - 5;
+			int px = i7 + (GameUtil.toPixel(GameFlow.player.posX) >> 4);
+			j7 = j5 + (GameUtil.toPixel(GameFlow.player.posY) >> 4) - 5;
 			i6 = l3 = 2;
 
 			GameUtil.graphics.setColor(0xff00);

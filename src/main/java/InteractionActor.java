@@ -43,8 +43,8 @@ public class InteractionActor extends Actor2 {
 								MenuScreen.setItemEnabled(i, false);
 							}	
 						}
-						if(GameFlow.messageBox.mode == 1){
-							GameFlow.messageBox.select(0);
+						if(GameFlow.player.mode == 1){
+							GameFlow.player.select(0);
 						}
 						return true;
 					default:

@@ -341,17 +341,17 @@ class ItemActor extends Actor2 implements TaskFilter {
 				ItemActor next = item.nextItem;
 				item.update();
 				
-				int[] hitBounds = Player2.getHitBounds();
+				int[] hitBounds = PlayerActor.getHitBounds();
 				if (!item.pooled && GameUtil.rectsOverlap(hitBounds[0], hitBounds[1], hitBounds[2], hitBounds[3], item.screenX + 2, item.screenY + 2, 0, 0)) {
 					if (pickupBlocked || item.touched) {
 						item = next;
 						continue;
 					}
-					if (GameUtil.isKeyDown(5) || GameUtil.isKeyDown(11) || Player2.stateFlag == 1) {
-						if (Player2.stateFlag == 0) {
-							Player2.resetState();
+					if (GameUtil.isKeyDown(5) || GameUtil.isKeyDown(11) || PlayerActor.stateFlag == 1) {
+						if (PlayerActor.stateFlag == 0) {
+							PlayerActor.resetState();
 						}
-						if (GameFlow.messageBox.test(item)) {
+						if (GameFlow.player.test(item)) {
 							item.initialized = false;
 							item.unlink();
 							recycle(item);

@@ -99,8 +99,8 @@ public class MenuScreen implements TaskFilter {
 		this.layoutMode = this.menuData.values[12];
 		if (this.menuId == 54) {
 			PanelView p = GameFlow.playerData.currentPanel();
-			if (p.isGridPanelType() && (GameFlow.messageBox.isDepositMode() || GameFlow.messageBox.isWithdrawMode())) {
-				this.itemCount = GameFlow.messageBox.getMaxCount(p.getSelectedIndex());
+			if (p.isGridPanelType() && (GameFlow.player.isDepositMode() || GameFlow.player.isWithdrawMode())) {
+				this.itemCount = GameFlow.player.getMaxCount(p.getSelectedIndex());
 			}
 			if (p.isSpecialPanel()) {
 				int dataId = p.getCurrentItem()[0];
@@ -416,8 +416,8 @@ public class MenuScreen implements TaskFilter {
 					if (this.menuId == 42) {
 						return true;
 					}
-					if (GameFlow.messageBox != null) {
-						GameFlow.messageBox.setCountMode(false);
+					if (GameFlow.player != null) {
+						GameFlow.player.setCountMode(false);
 					}
 					if (this.menuId == 13 || this.menuId == 1 || this.menuId == 2 || this.menuId == 53
 							|| this.menuId == 52 || this.menuId == 51 || this.menuId == 50 || this.menuId == 10
@@ -574,7 +574,7 @@ public class MenuScreen implements TaskFilter {
 				case 15:
 				case 16:
 					if (PaymentForm.isPurchased(1) && !Options.isSet(1)
-							&& (Player2.isUnlocked(8) || Player2.isUnlocked(9))) {
+							&& (PlayerActor.isUnlocked(8) || PlayerActor.isUnlocked(9))) {
 						GameFlow.debugEnabled = !GameFlow.debugEnabled;
 						if (GameFlow.debugEnabled) {
 							GameFlow.openBrowser(1);
@@ -602,12 +602,12 @@ public class MenuScreen implements TaskFilter {
 			}
 			if (GameFlow.firstRun) {
 				ScriptPlayer.deleteRecords();
-				Player2.needsReload = true;
+				PlayerActor.needsReload = true;
 				GameFlow.refreshStatusBar = true;
 				TaskManager.resetTasks();
 			} else {
-				Player2.freshStart = true;
-				Player2.needsReload = true;
+				PlayerActor.freshStart = true;
+				PlayerActor.needsReload = true;
 				Actor.unregister(this);
 				switchMenu(7);
 				this.selectedIndex = 1;
@@ -633,7 +633,7 @@ public class MenuScreen implements TaskFilter {
 			return true;
 		case 207:
 			if (this.menuId == 42) {
-				GameFlow.messageBox.closeShop();
+				GameFlow.player.closeShop();
 			}
 			DoorActor door = (DoorActor) DoorActor.createDoorById(15);
 			door.openDoor();
@@ -645,7 +645,7 @@ public class MenuScreen implements TaskFilter {
 			break;
 		case 209:
 			this.refreshMenu();
-			if (Player2.hasItem(69)) {
+			if (PlayerActor.hasItem(69)) {
 				switchMenu(43);
 			} else {
 				GameStage.showHint(3, 889, 1000);
@@ -669,8 +669,8 @@ public class MenuScreen implements TaskFilter {
 			return true;
 		case 300:
 			int msgBoxTargetId = p.getSelectedIndex();
-			boolean state = Player2.isMarked(msgBoxTargetId);
-			GameFlow.messageBox.useItem(msgBoxTargetId);
+			boolean state = PlayerActor.isMarked(msgBoxTargetId);
+			GameFlow.player.useItem(msgBoxTargetId);
 			if (!state) {
 				GameFlow.playerData.currentPanel().setItems(GameFlow.playerData.currentPanel().getPanelItems(3));
 				GameFlow.playerData.currentPanel().buildItemGrid();
@@ -681,7 +681,7 @@ public class MenuScreen implements TaskFilter {
 			return true;
 		case 301:
 			this.refreshMenu();
-			GameFlow.messageBox.setCountMode(true);
+			GameFlow.player.setCountMode(true);
 			MenuScreen.switchMenu(54);
 			return true;
 		case 302:
@@ -689,17 +689,17 @@ public class MenuScreen implements TaskFilter {
 			if (!p.isPackPanel()) {
 				switch (p.getDefaultIndex()) {
 				case 0:
-					GameFlow.messageBox.dropItem(item[0]);
+					GameFlow.player.dropItem(item[0]);
 					break;
 				case 1:
-					GameFlow.messageBox.dropItem(item[0]);
+					GameFlow.player.dropItem(item[0]);
 					break;
 				case 2:
-					GameFlow.messageBox.dropItem(item[0]);
+					GameFlow.player.dropItem(item[0]);
 					break;
 				}
 			} else {
-				GameFlow.messageBox.dropItem(item[0]);
+				GameFlow.player.dropItem(item[0]);
 			}
 			GameFlow.playerData.currentPanel().setItems(GameFlow.playerData.currentPanel().getPanelItems(3));
 			GameFlow.playerData.currentPanel().buildItemGrid();
@@ -709,7 +709,7 @@ public class MenuScreen implements TaskFilter {
 		case 304:
 			this.refreshMenu();
 			this.resetMenu();
-			int msgBoxType = GameFlow.messageBox.shopType;
+			int msgBoxType = GameFlow.player.shopType;
 			MenuItem mi = this.items[this.selectedIndex];
 			if (mi.maxValue != -1) {
 				msgBoxType = 5;
@@ -720,7 +720,7 @@ public class MenuScreen implements TaskFilter {
 			return true;
 		case 305:
 			this.refreshMenu();
-			GameFlow.messageBox.setShopOpen(true);
+			GameFlow.player.setShopOpen(true);
 			PanelView.showPanel(PanelView.SUB_ITEM_IDS, 3, 0);
 			GameFlow.playerData.currentPanel().resetSelection();
 			return true;
@@ -737,9 +737,9 @@ public class MenuScreen implements TaskFilter {
 				break;
 			case 7:
 				ScriptPlayer.deleteRecords();
-				Player2.needsReload = true;
+				PlayerActor.needsReload = true;
 				GameFlow.setAutoSave(true);
-				Player2.freshStart = true;
+				PlayerActor.freshStart = true;
 				TaskManager.stateLoaded = true;
 				GameFlow.resetRetry();
 				this.resetMenu();
@@ -747,7 +747,7 @@ public class MenuScreen implements TaskFilter {
 				GameFlow.transitionTarget = 5;
 				GameFlow.setNextState(4);
 				GameFlow.refreshStatusBar = true;
-				Player2.resetState();
+				PlayerActor.resetState();
 				Hud.messages = null;
 				break;
 			case 34:
@@ -755,9 +755,9 @@ public class MenuScreen implements TaskFilter {
 				int qty = this.savedValue;
 				this.savedValue = 0;
 				int msgId;
-				if (GameFlow.messageBox.sellItem(item1[0], qty, item1[5])) {
+				if (GameFlow.player.sellItem(item1[0], qty, item1[5])) {
 					msgId = 797;
-					if (GameFlow.messageBox.shopType == 6) {
+					if (GameFlow.player.shopType == 6) {
 						String combined = new StringBuffer().append(ResourceLoader.getText(797)).append("\n\\6")
 								.append(ResourceLoader.getText(808)).toString();
 						ScriptPlayer.saveGame();
@@ -770,10 +770,10 @@ public class MenuScreen implements TaskFilter {
 				} else {
 					msgId = 798;
 				}
-				if (!GameFlow.messageBox.silent) {
+				if (!GameFlow.player.silent) {
 					GameStage.showHint(3, msgId, 1000);
 				}
-				GameFlow.messageBox.silent = false;
+				GameFlow.player.silent = false;
 				this.refreshMenu();
 				ScriptPlayer.saveGame();
 				GameStage.showHint(3, 808, 1000);
@@ -782,7 +782,7 @@ public class MenuScreen implements TaskFilter {
 				int value = this.savedValue;
 				this.savedValue = 0;
 				if (GameFlow.playerData.currentPanel().isItemPanel()) {
-					GameFlow.messageBox.deposit(p.getSelectedIndex(), value);
+					GameFlow.player.deposit(p.getSelectedIndex(), value);
 					GameFlow.playerData.currentPanel().setItems(GameFlow.playerData.currentPanel().getPanelItems(3));
 					GameFlow.playerData.currentPanel().buildItemGrid();
 					GameFlow.playerData.currentPanel().buildDescription();
@@ -793,7 +793,7 @@ public class MenuScreen implements TaskFilter {
 			case 37:
 				int[] recipe = GameFlow.playerData.currentPanel().getCurrentItem();
 				if (GameFlow.playerData.currentPanel().isRecipePanel()) {
-					GameFlow.messageBox.craft(recipe[0], recipe[8], recipe[9], recipe[10], recipe[11], recipe[12],
+					GameFlow.player.craft(recipe[0], recipe[8], recipe[9], recipe[10], recipe[11], recipe[12],
 							recipe[13], recipe[14], recipe[15], recipe[5], recipe[16]);
 					GameFlow.playerData.currentPanel().buildItemGrid();
 					GameFlow.playerData.currentPanel().buildDescription();
@@ -804,7 +804,7 @@ public class MenuScreen implements TaskFilter {
 				GameUtil.runState = -1;
 				break;
 			case 41:
-				GameFlow.messageBox.withdraw(p.getSelectedIndex() << 1, 1);
+				GameFlow.player.withdraw(p.getSelectedIndex() << 1, 1);
 				GameFlow.playerData.currentPanel().setItems(GameFlow.playerData.currentPanel().getPanelItems(3));
 				GameFlow.playerData.currentPanel().buildItemGrid();
 				GameFlow.playerData.currentPanel().buildDescription();
@@ -813,13 +813,13 @@ public class MenuScreen implements TaskFilter {
 				GameStage.showHint(3, 808, 1000);
 				break;
 			case 43:
-				if (GameFlow.messageBox.canTravel()) {
+				if (GameFlow.player.canTravel()) {
 					this.refreshMenu();
-					GameFlow.messageBox.travel(Player2.targetX, Player2.targetY);
+					GameFlow.player.travel(PlayerActor.targetX, PlayerActor.targetY);
 				} else {
 					GameStage.showHint(3, 801, 1000);
 					this.refreshMenu();
-					GameFlow.messageBox.closeShop();
+					GameFlow.player.closeShop();
 					DoorActor door2 = (DoorActor) DoorActor.createDoorById(15);
 					door2.openDoor();
 					this.setMenuId(-1);
@@ -832,7 +832,7 @@ public class MenuScreen implements TaskFilter {
 				GameFlow.transitionMode = 2;
 				GameFlow.transitionTarget = 3;
 				GameFlow.setNextState(4);
-				GameFlow.messageBox.begin();
+				GameFlow.player.begin();
 				break;
 			case 48:
 				this.activeScreen.openDoor();
@@ -849,8 +849,8 @@ public class MenuScreen implements TaskFilter {
 				int qty1 = this.savedValue;
 				this.savedValue = 0;
 				if (GameFlow.playerData.currentPanel().isSpecialPanel()) {
-					if (GameFlow.messageBox.sellItem(item2[0], qty1, item2[5])) {
-						if (GameFlow.messageBox.shopType == 6) {
+					if (GameFlow.player.sellItem(item2[0], qty1, item2[5])) {
+						if (GameFlow.player.shopType == 6) {
 							String msg = new StringBuffer().append(ResourceLoader.getText(772)).append("\n\\6")
 									.append(ResourceLoader.getText(808)).toString();
 							ScriptPlayer.saveGame();
@@ -860,22 +860,22 @@ public class MenuScreen implements TaskFilter {
 							GameFlow.playerData.currentPanel().buildDescription();
 							break;
 						}
-						if (!GameFlow.messageBox.silent) {
+						if (!GameFlow.player.silent) {
 							GameStage.showHint(3, 772, 1000);
 						}
-						GameFlow.messageBox.silent = false;
+						GameFlow.player.silent = false;
 					}
 				} else if (GameFlow.playerData.currentPanel().isItemPanel()) {
-					if (GameFlow.messageBox.isDepositMode()) {
-						GameFlow.messageBox.deposit(p.getSelectedIndex() << 1, qty1);
+					if (GameFlow.player.isDepositMode()) {
+						GameFlow.player.deposit(p.getSelectedIndex() << 1, qty1);
 						GameFlow.playerData.currentPanel().setItems(GameFlow.playerData.currentPanel().getPanelItems(3));
 						GameFlow.playerData.currentPanel().buildItemGrid();
 						GameFlow.playerData.currentPanel().buildDescription();
-					} else if (GameFlow.messageBox.isWithdrawMode()) {
-						GameFlow.messageBox.setCountMode(false);
+					} else if (GameFlow.player.isWithdrawMode()) {
+						GameFlow.player.setCountMode(false);
 						int equipId = p.getCurrentItem()[0];
-						if (GameFlow.messageBox.canWithdraw(equipId)) {
-							GameFlow.messageBox.withdraw(p.getSelectedIndex() << 1, qty1);
+						if (GameFlow.player.canWithdraw(equipId)) {
+							GameFlow.player.withdraw(p.getSelectedIndex() << 1, qty1);
 							GameFlow.playerData.currentPanel().setItems(GameFlow.playerData.currentPanel().getPanelItems(3));
 							GameFlow.playerData.currentPanel().buildItemGrid();
 							GameFlow.playerData.currentPanel().buildDescription();
@@ -919,7 +919,7 @@ public class MenuScreen implements TaskFilter {
 				this.resetMenu();
 			} else {
 				if (this.menuId == 43) {
-					GameFlow.messageBox.closeShop();
+					GameFlow.player.closeShop();
 					this.refreshMenu();
 					((DoorActor) DoorActor.createDoorById(15)).openDoor();
 					this.setMenuId(-1);
@@ -976,7 +976,7 @@ public class MenuScreen implements TaskFilter {
 		// start a new game (events 200 and 208)
 		if (!GameFlow.loadRequested) {
 			GameFlow.setAutoSave(true);
-			Player2.freshStart = true;
+			PlayerActor.freshStart = true;
 			TaskManager.stateLoaded = true;
 			GameFlow.resetRetry();
 			this.resetMenu();

@@ -281,28 +281,28 @@ class Monster extends Actor2 {
 				return;
 			updateSkillSlots(GameUtil.gameTime);
 			Monster o2 = this;
-			if (GameFlow.messageBox == null) {
+			if (GameFlow.player == null) {
 				o2.target = null;
 			} else {
-				if (GameFlow.messageBox.isDead())
+				if (GameFlow.player.isDead())
 					o2.setState(0);
 				if (o2.target == null) {
-					Actor2 messageBox = GameFlow.messageBox;
+					Actor2 player = GameFlow.player;
 					Monster o3 = o2;
 					boolean iswithinrange;
-					if (messageBox == null)
+					if (player == null)
 						iswithinrange = false;
 					else {
-						Player2 pl = (Player2) messageBox;
-						int x = GameUtil.toPixel(messageBox.posX);
-						Player2 pl1 = (Player2) messageBox;
+						PlayerActor pl = (PlayerActor) player;
+						int x = GameUtil.toPixel(player.posX);
+						PlayerActor pl1 = (PlayerActor) player;
 						Record attr;
 						iswithinrange = o3.isWithinRange(x,
-								GameUtil.toPixel(messageBox.posY),
+								GameUtil.toPixel(player.posY),
 								(attr = o3.attributes).values[31]);
 					}
 					if (iswithinrange || o2.counterB == 4)
-						o2.target = GameFlow.messageBox;
+						o2.target = GameFlow.player;
 				}
 				if (o2.target != null) {
 					SpriteEntry entry;
@@ -456,7 +456,7 @@ class Monster extends Actor2 {
 							(entry12 = skillSlots[6]).state == 1) {
 						setState(0);
 					} else {
-						if (Player2.autoAttack
+						if (PlayerActor.autoAttack
 								&& GameUtil.randomInt(0, 100) < skillChance) {
 							dashOffset = GameUtil.randomInt(-10, 10);
 							setState(5);
@@ -585,7 +585,7 @@ class Monster extends Actor2 {
 
 	private void upgradeNearbyItem() {
 		int itemIds[];
-		if ((itemIds = Player2.getAcceptedTaskIds()) == null) {
+		if ((itemIds = PlayerActor.getAcceptedTaskIds()) == null) {
 			return;
 		}
 		for (int i1 = 0; i1 < itemIds.length; i1++) {
@@ -860,7 +860,7 @@ class Monster extends Actor2 {
 				String exp = "Enemy exp : ";
 				StringBuffer sb1 = new StringBuffer();
 				sb1.append(exp).append(expReward);
-				Player2.addExperience(expReward);
+				PlayerActor.addExperience(expReward);
 				Monster monster = this;
 				int action[] = new int[3];
 				int j;
@@ -944,7 +944,7 @@ class Monster extends Actor2 {
 			if ((entry = skillSlots[5]).state == 1
 					|| (entry1 = skillSlots[6]).state == 1)
 				return;
-			if (Player2.autoAttack && GameUtil.randomInt(0, 100) < skillChance) {
+			if (PlayerActor.autoAttack && GameUtil.randomInt(0, 100) < skillChance) {
 				setState(5);
 				if (target != null) {
 					Actor2 tgt4;
@@ -953,7 +953,7 @@ class Monster extends Actor2 {
 							GameUtil.toPixel((tgt4 = target).posX),
 							GameUtil.toPixel((tgt5 = target).posY));
 				}
-				Player2.autoAttack = false;
+				PlayerActor.autoAttack = false;
 			}
 		}
 	}
@@ -1011,7 +1011,7 @@ class Monster extends Actor2 {
 								&& (entry = skillSlots[6]).state == 0
 								&& !summonPending) {
 							summonPending = true;
-							Player2 player = (Player2) creature
+							PlayerActor player = (PlayerActor) creature
 									.getOwner();
 							int typeId = creature.speedValue;
 							long t = creature.timer;
@@ -1041,15 +1041,15 @@ class Monster extends Actor2 {
 								}
 							}
 							int i4 = i2;
-							Player2 player1 = player;
+							PlayerActor player1 = player;
 							Monster monster1 = this;
 							if (i4 == -1) {
 								monster1.setState(4);
 								break;
 							}
 							int i5 = 0;
-							int attack = Player2.playerAttack;
-							int defense = Player2.playerDefense;
+							int attack = PlayerActor.playerAttack;
+							int defense = PlayerActor.playerDefense;
 							int monsterDefense = monster1.defense;
 							boolean f1 = false;
 							int hitchance = attack * 100

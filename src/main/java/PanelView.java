@@ -135,19 +135,19 @@ public class PanelView implements TaskFilter {
 		
 		if (this.isMainPanel()) {
 			this.playerStats = new int[13];
-			this.playerStats[0] = Player2.maxHp;
-			this.playerStats[1] = Player2.maxMp;
-			this.playerStats[2] = Player2.hp;
-			this.playerStats[3] = Player2.mp;
-			this.playerStats[4] = Player2.level;
-			this.playerStats[5] = Player2.exp;
-			this.playerStats[6] = Player2.nextExp;
-			this.playerStats[7] = Player2.attack;
-			this.playerStats[8] = Player2.defense;
-			this.playerStats[9] = Player2.agility;
-			this.playerStats[10] = Player2.critical;
-			this.playerStats[11] = Player2.dodge;
-			this.playerStats[12] = Player2.luck;
+			this.playerStats[0] = PlayerActor.maxHp;
+			this.playerStats[1] = PlayerActor.maxMp;
+			this.playerStats[2] = PlayerActor.hp;
+			this.playerStats[3] = PlayerActor.mp;
+			this.playerStats[4] = PlayerActor.level;
+			this.playerStats[5] = PlayerActor.exp;
+			this.playerStats[6] = PlayerActor.nextExp;
+			this.playerStats[7] = PlayerActor.attack;
+			this.playerStats[8] = PlayerActor.defense;
+			this.playerStats[9] = PlayerActor.agility;
+			this.playerStats[10] = PlayerActor.critical;
+			this.playerStats[11] = PlayerActor.dodge;
+			this.playerStats[12] = PlayerActor.luck;
 			this.addSprite(ResourceLoader.getSprite(this.style[5]));
 		} else {
 			int[] items = this.getPanelItems(this.getCurrentPanelId());
@@ -282,8 +282,8 @@ public class PanelView implements TaskFilter {
 				this.nextArrow.update(GameUtil.frameTime);
 			}
 			
-			if (GameFlow.messageBox.activePopup != null) {
-				GameFlow.messageBox.activePopup.paintOverlay();
+			if (GameFlow.player.activePopup != null) {
+				GameFlow.player.activePopup.paintOverlay();
 			}
 			
 		}
@@ -304,7 +304,7 @@ public class PanelView implements TaskFilter {
 			}
 			
 			int kind = getPanelKind(this.getCurrentPanelId());
-			if (kind != 1 && !GameFlow.messageBox.isSellMode()) {
+			if (kind != 1 && !GameFlow.player.isSellMode()) {
 				if (this.panelIndex > 0 && this.prevArrow != null) {
 					this.prevArrow.setAction(1);
 					this.prevArrow.setPosition('/', 80);
@@ -352,8 +352,8 @@ public class PanelView implements TaskFilter {
 				this.drawPriceLabel(x, y, value, max, 0);
 				x = 132;
 				y = 147;
-				value = this.playerStats[5] - Player2.levelExp;
-				max = this.playerStats[6] - Player2.levelExp;
+				value = this.playerStats[5] - PlayerActor.levelExp;
+				max = this.playerStats[6] - PlayerActor.levelExp;
 				gauge = 91;
 				this.drawGauge(x, y, value, max, gauge);
 				x = 117;
@@ -404,7 +404,7 @@ public class PanelView implements TaskFilter {
 										this.selectCursor.draw();
 									}
 									
-									this.drawNumber(63 + col * 25, 108 + row * 25, GameFlow.messageBox.getPackCount(firstSlot + col + row * 6), 3, true);
+									this.drawNumber(63 + col * 25, 108 + row * 25, GameFlow.player.getPackCount(firstSlot + col + row * 6), 3, true);
 								}
 							}
 						}
@@ -470,7 +470,7 @@ public class PanelView implements TaskFilter {
 			
 			x = 196;
 			y = 244;
-			this.drawNumber(x, y, Player2.money, 0, true);
+			this.drawNumber(x, y, PlayerActor.money, 0, true);
 			if (this.isSpecialPanel() || this.isCraftPanel() || this.isSlotPanel()) {
 				int index = this.selectedIndex;
 				int priceY = 246;
@@ -479,13 +479,13 @@ public class PanelView implements TaskFilter {
 						return;
 					}
 					
-					if (GameFlow.messageBox.isPurchased(this.getItemValue(index, 0))) {
+					if (GameFlow.player.isPurchased(this.getItemValue(index, 0))) {
 						ScrollText.drawTextWithFont(GameUtil.graphics, "\u5df2\u8d2d\u4e70", 8, 52, 241, 20);
 						return;
 					}
 					
 					if (this.isSlotPanel()) {
-						if (Player2.inventory[0] > 0) {
+						if (PlayerActor.inventory[0] > 0) {
 							int price = this.getItemValue(index, 5);
 							if (price > 0) {
 								ScrollText.drawTextWithFont(GameUtil.graphics, "\u4ef7\u683c\uff1a", 0, 42, 240, 20);
@@ -536,28 +536,28 @@ public class PanelView implements TaskFilter {
 				if (material1 > 0 && amount1 > 0) {
 					name1 = ResourceLoader.getText(ItemActor.getItemField(material1, 19));
 					buffer.append(name1);
-					buffer.append("\uff1a\\6" + Player2.getItemCount(material1) + "\\0/\\1" + amount1);
+					buffer.append("\uff1a\\6" + PlayerActor.getItemCount(material1) + "\\0/\\1" + amount1);
 				}
 				
 				if (material2 > 0 && amount2 > 0) {
 					buffer.append("\\0+");
 					name2 = ResourceLoader.getText(ItemActor.getItemField(material2, 19));
 					buffer.append(name2);
-					buffer.append("\uff1a\\6" + Player2.getItemCount(material2) + "\\0/\\1" + amount2);
+					buffer.append("\uff1a\\6" + PlayerActor.getItemCount(material2) + "\\0/\\1" + amount2);
 				}
 				
 				if (material3 > 0 && amount3 > 0) {
 					buffer.append("\\0+");
 					name3 = ResourceLoader.getText(ItemActor.getItemField(material3, 19));
 					buffer.append(name3);
-					buffer.append("\uff1a\\6" + Player2.getItemCount(material3) + "\\0/\\1" + amount3);
+					buffer.append("\uff1a\\6" + PlayerActor.getItemCount(material3) + "\\0/\\1" + amount3);
 				}
 				
 				if (material4 > 0 && amount4 > 0) {
 					buffer.append("\\0+");
 					name4 = ResourceLoader.getText(ItemActor.getItemField(material4, 19));
 					buffer.append(name4);
-					buffer.append("\uff1a\\6" + Player2.getItemCount(material4) + "\\0/\\1" + amount4);
+					buffer.append("\uff1a\\6" + PlayerActor.getItemCount(material4) + "\\0/\\1" + amount4);
 				}
 				
 				buffer.append("\\0,\u6210\u529f\u51e0\u7387\uff1a\\1" + successRate + "%");
@@ -580,7 +580,7 @@ public class PanelView implements TaskFilter {
 				StringBuffer buffer = new StringBuffer();
 				int progress;
 				if (itemId >= 0 && itemNeeded > 0) {
-					progress = Player2.getItemCount(itemId);
+					progress = PlayerActor.getItemCount(itemId);
 					buffer.append("\u7269\u54c1\uff1a" + progress + "/" + itemNeeded);
 				}
 				
@@ -590,7 +590,7 @@ public class PanelView implements TaskFilter {
 				}
 				
 				if (levelTarget > 0 && levelNeeded > 0 && levelTarget != 99) {
-					progress = Player2.getFightCount(levelTarget);
+					progress = PlayerActor.getFightCount(levelTarget);
 					buffer.append("\u7b49\u7ea7\uff1a" + progress + "/" + levelNeeded);
 				}
 				
@@ -708,7 +708,7 @@ public class PanelView implements TaskFilter {
 					textY = y + row * 25 + 2;
 					textX = x + 20 + 65;
 					ScrollText.setColorIndex(15);
-					ScrollText.drawTextCentered(GameUtil.graphics, "x" + Player2.getItemCount(this.itemGrid[index][0]), textX, textY, 20);
+					ScrollText.drawTextCentered(GameUtil.graphics, "x" + PlayerActor.getItemCount(this.itemGrid[index][0]), textX, textY, 20);
 				}
 				
 				if (this.isDetailPanel()) {
@@ -947,8 +947,8 @@ public class PanelView implements TaskFilter {
 			this.currentItem = null;
 		}
 		
-		GameFlow.messageBox.setShopMode(false);
-		GameFlow.messageBox.setSellMode(false);
+		GameFlow.player.setShopMode(false);
+		GameFlow.player.setSellMode(false);
 		if (panelSequence != null) {
 			panelSequence = null;
 		}
@@ -1012,7 +1012,7 @@ public class PanelView implements TaskFilter {
 													this.resetSelection();
 												} else {
 													if (this.selectedIndex < this.itemIds.length && this.currentItem != null) {
-														if (GameFlow.messageBox.isSellMode()) {
+														if (GameFlow.player.isSellMode()) {
 															MenuScreen.switchMenu(54);
 														} else if (this.currentItem[0] > 0 && this.currentItem[0] < 100) {
 															MenuScreen.switchMenu(30);
@@ -1083,7 +1083,7 @@ public class PanelView implements TaskFilter {
 												}
 												int summaryTaskId;
 												if (!TaskManager.hasBit16(TaskManager.getStatus(summaryTaskId = this.getItemValue(this.selectedIndex, 0)))) {
-													GameFlow.messageBox.showMessage("\u5f53\u524d\u4efb\u52a1\u6ca1\u6709\u5b8c\u6210", 0);
+													GameFlow.player.showMessage("\u5f53\u524d\u4efb\u52a1\u6ca1\u6709\u5b8c\u6210", 0);
 												}
 												break;
 											case 12:
@@ -1166,11 +1166,11 @@ public class PanelView implements TaskFilter {
 								} else {
 									this.infoText = "";
 								}
-							} else if (!GameFlow.messageBox.isSellMode()) {
+							} else if (!GameFlow.player.isSellMode()) {
 								this.panelIndex = this.panelIndex + 1 > getPanelCount() - 1 ? getPanelCount() - 1 : this.panelIndex + 1;
 								this.openPanel(this.getCurrentPanelId());
 							}
-						} else if (!GameFlow.messageBox.isSellMode() && !this.isSpecialPanel()) {
+						} else if (!GameFlow.player.isSellMode() && !this.isSpecialPanel()) {
 							this.panelIndex = this.panelIndex + 1 > getPanelCount() - 1 ? getPanelCount() - 1 : this.panelIndex + 1;
 							this.openPanel(this.getCurrentPanelId());
 							StringBuffer panelLog;
@@ -1193,11 +1193,11 @@ public class PanelView implements TaskFilter {
 							} else {
 								this.infoText = "";
 							}
-						} else if (!GameFlow.messageBox.isSellMode()) {
+						} else if (!GameFlow.player.isSellMode()) {
 							this.panelIndex = this.panelIndex - 1 < 0 ? 0 : this.panelIndex - 1;
 							this.openPanel(this.getCurrentPanelId());
 						}
-					} else if (!GameFlow.messageBox.isSellMode() && !this.isSpecialPanel()) {
+					} else if (!GameFlow.player.isSellMode() && !this.isSpecialPanel()) {
 						this.panelIndex = this.panelIndex - 1 < 0 ? 0 : this.panelIndex - 1;
 						this.openPanel(this.getCurrentPanelId());
 						StringBuffer panelLog;
@@ -1269,26 +1269,26 @@ public class PanelView implements TaskFilter {
 			default:
 				break;
 			case 2:
-				int skillCount = GameFlow.messageBox.getSkillCount();
+				int skillCount = GameFlow.player.getSkillCount();
 				int[] skills = new int[skillCount];
 				
 				for (int i = 0; i < skillCount; ++i) {
-					skills[i] = Player2.getSkillId(i);
+					skills[i] = PlayerActor.getSkillId(i);
 				}
 				
 				items = skills;
 				break;
 			case 3:
-				packRows = Player2.getPackRowCount();
+				packRows = PlayerActor.getPackRowCount();
 				int[] packItems;
 				if (this.isPackPanel()) {
-					int slotCount = Player2.inventoryCount;
+					int slotCount = PlayerActor.inventoryCount;
 					packItems = new int[slotCount];
 					for (int i = 0; i < slotCount; ++i) {
 						// inventory holds (id, count) pairs
 						int slot = i << 1;
-						if (ItemActor.itemTable.containsKey(new Integer(Player2.inventory[slot]))) {
-							packItems[i] = Player2.inventory[slot];
+						if (ItemActor.itemTable.containsKey(new Integer(PlayerActor.inventory[slot]))) {
+							packItems[i] = PlayerActor.inventory[slot];
 						}
 					}
 				} else {
@@ -1298,9 +1298,9 @@ public class PanelView implements TaskFilter {
 				break;
 			case 4:
 				int[] equipment;
-				(equipment = new int[3])[0] = Player2.getWeaponId(0);
-				equipment[1] = Player2.getArmorId(0);
-				equipment[2] = Player2.getAccessoryId(0);
+				(equipment = new int[3])[0] = PlayerActor.getWeaponId(0);
+				equipment[1] = PlayerActor.getArmorId(0);
+				equipment[2] = PlayerActor.getAccessoryId(0);
 				items = equipment;
 				break;
 			case 5:
@@ -1319,7 +1319,7 @@ public class PanelView implements TaskFilter {
 				if (this.targetId >= 0) {
 					items = new int[] { this.targetId };
 				} else {
-					items = Player2.getAcceptedTaskIds();
+					items = PlayerActor.getAcceptedTaskIds();
 				}
 				break;
 			case 11:
@@ -1345,28 +1345,28 @@ public class PanelView implements TaskFilter {
 		int size = 0;
 		switch ( category) {
 			case 1:
-				size =  Player2.packSizeCat1;
+				size =  PlayerActor.packSizeCat1;
 				break;
 			case 100:
-				size =  Player2.packSizeCat100;
+				size =  PlayerActor.packSizeCat100;
 				break;
 			case 200:
-				size = Player2.packSizeCat200;
+				size = PlayerActor.packSizeCat200;
 				break;
 			case 300:
-				size =  Player2.packSizeCat300;
+				size =  PlayerActor.packSizeCat300;
 		}
 		
 		StringBuffer sizeLog;
 		(sizeLog = new StringBuffer()).append("mc pack size ========== ");
 		sizeLog.append(size);
 		int[] items = new int[size];
-		int slotCount = Player2.inventoryCount;
+		int slotCount = PlayerActor.inventoryCount;
 		byte added = 0;
 		
 		for (int i = 0; i < slotCount; ++i) {
 			int itemId;
-			if ((itemId = Player2.inventory[i << 1]) >= category && itemId < category + 100 && ItemActor.itemTable.containsKey(new Integer(itemId))) {
+			if ((itemId = PlayerActor.inventory[i << 1]) >= category && itemId < category + 100 && ItemActor.itemTable.containsKey(new Integer(itemId))) {
 				for (int j = 0; j < size; ++j) {
 					if (items[j] == 0) {
 						items[j] = itemId;
@@ -1432,7 +1432,7 @@ public class PanelView implements TaskFilter {
 	
 	private static int[] collectTaskItems() {
 		int[] taskIds;
-		if ((taskIds = Player2.getAcceptedTaskIds()) == null) {
+		if ((taskIds = PlayerActor.getAcceptedTaskIds()) == null) {
 			return null;
 		} else {
 			int unused = 0;
@@ -1526,7 +1526,7 @@ public class PanelView implements TaskFilter {
 					data[14] = this.clonedRecord.values[8];
 					data[15] = this.clonedRecord.values[9];
 					data[16] = this.clonedRecord.values[12];
-					data[5] = this.clonedRecord.values[10] * GameFlow.messageBox.getPriceRate() / 100;
+					data[5] = this.clonedRecord.values[10] * GameFlow.player.getPriceRate() / 100;
 				} else if (this.isTaskPanel()) {
 					data[0] = reqLv;
 					data[1] = 5;
@@ -1544,14 +1544,14 @@ public class PanelView implements TaskFilter {
 					data[3] = this.clonedRecord.values[19];
 					data[4] = this.clonedRecord.values[20];
 					value = this.clonedRecord.values[17];
-					if (GameFlow.messageBox.isSellMode()) {
+					if (GameFlow.player.isSellMode()) {
 						value = this.clonedRecord.values[16];
 					}
 					
 					if (compactLayout) {
-						data[5] = value * GameFlow.messageBox.getPriceRate() / 100;
+						data[5] = value * GameFlow.player.getPriceRate() / 100;
 					} else {
-						data[5] = value * GameFlow.messageBox.getPriceRate() / 100;
+						data[5] = value * GameFlow.player.getPriceRate() / 100;
 					}
 					
 				}

@@ -84,14 +84,14 @@ class ScriptPlayer {
 		panDuration = 0;
 		panStartX = 0;
 		panStartY = 0;
-		if (GameFlow.messageBox != null) {
-			cameraX = GameUtil.toPixel(GameFlow.messageBox.posX);
-			cameraY = GameUtil.toPixel(GameFlow.messageBox.posY);
+		if (GameFlow.player != null) {
+			cameraX = GameUtil.toPixel(GameFlow.player.posX);
+			cameraY = GameUtil.toPixel(GameFlow.player.posY);
 		} else {
 			cameraX = 0;
 			cameraY = 0;
 		}
-		followTarget(GameFlow.messageBox);
+		followTarget(GameFlow.player);
 	}
 
 	static void clearCameraTarget() {
@@ -171,30 +171,30 @@ class ScriptPlayer {
 				break;
 
 			case 1: // '\001'
-				if (cameraTarget == GameFlow.messageBox)
-					switch (GameFlow.messageBox.controlMode) {
+				if (cameraTarget == GameFlow.player)
+					switch (GameFlow.player.controlMode) {
 					default:
 						stepY = (delta * 204) / 70;
 						stepX = (delta * 153) / 70;
 						break;
 
 					case 1: // '\001'
-						if ((GameFlow.messageBox.keyState & 0x404) != 0) {
+						if ((GameFlow.player.keyState & 0x404) != 0) {
 							leadY += (delta * 204) / 70;
 							if (Math.abs(leadY) > 6144)
 								leadY = 6144;
-						} else if ((GameFlow.messageBox.keyState & 0x900) != 0) {
+						} else if ((GameFlow.player.keyState & 0x900) != 0) {
 							leadY -= (delta * 204) / 70;
 							if (Math.abs(leadY) > 6144)
 								leadY = -6144;
 						} else {
 							stepY = (delta * 204) / 70;
 						}
-						if ((GameFlow.messageBox.keyState & 0x2040) != 0) {
+						if ((GameFlow.player.keyState & 0x2040) != 0) {
 							leadX -= (delta * 153) / 70;
 							if (Math.abs(leadX) > 4608)
 								leadX = -4608;
-						} else if ((GameFlow.messageBox.keyState & 0x1010) != 0) {
+						} else if ((GameFlow.player.keyState & 0x1010) != 0) {
 							leadX += (delta * 153) / 70;
 							if (Math.abs(leadX) > 4608)
 								leadX = 4608;
@@ -210,16 +210,16 @@ class ScriptPlayer {
 				break;
 			}
 			int wantedLeadY = 0;
-			if (cameraTarget == GameFlow.messageBox)
-				if ((GameFlow.messageBox.keyState & 0x900) != 0)
+			if (cameraTarget == GameFlow.player)
+				if ((GameFlow.player.keyState & 0x900) != 0)
 					wantedLeadY = -2048;
-				else if ((GameFlow.messageBox.keyState & 0x404) != 0)
+				else if ((GameFlow.player.keyState & 0x404) != 0)
 					wantedLeadY = 2048;
 			int wantedLeadX = 0;
-			if (cameraTarget == GameFlow.messageBox)
-				if ((GameFlow.messageBox.keyState & 0x2040) != 0)
+			if (cameraTarget == GameFlow.player)
+				if ((GameFlow.player.keyState & 0x2040) != 0)
 					wantedLeadX = -1536;
-				else if ((GameFlow.messageBox.keyState & 0x1010) != 0)
+				else if ((GameFlow.player.keyState & 0x1010) != 0)
 					wantedLeadX = 1536;
 			if (leadY > wantedLeadY)
 				leadY = leadY - stepY <= wantedLeadY ? wantedLeadY : leadY - stepY;
@@ -326,34 +326,34 @@ class ScriptPlayer {
 			writeBoolean(false);
 			writeByte(GameFlow.retryRound);
 			writeByte(GameFlow.retryMode);
-			writeByte(Player2.level);
-			writeInt(Player2.exp);
-			writeInt(Player2.money);
-			writeInt(Player2.packSlots);
-			writeShort(Player2.hp);
-			writeShort(Player2.mp);
-			writeByte(Player2.attack);
-			writeByte(Player2.defense);
-			writeByte(Player2.agility);
-			writeByte(Player2.luck);
+			writeByte(PlayerActor.level);
+			writeInt(PlayerActor.exp);
+			writeInt(PlayerActor.money);
+			writeInt(PlayerActor.packSlots);
+			writeShort(PlayerActor.hp);
+			writeShort(PlayerActor.mp);
+			writeByte(PlayerActor.attack);
+			writeByte(PlayerActor.defense);
+			writeByte(PlayerActor.agility);
+			writeByte(PlayerActor.luck);
 			writeInt(0);
 			for (int skill = 0; skill < 8; skill++)
-				writeByte(Player2.getSkillId(skill));
+				writeByte(PlayerActor.getSkillId(skill));
 
 			for (int slot = 0; slot < 4; slot++)
-				writeByte(Player2.equipment[slot]);
+				writeByte(PlayerActor.equipment[slot]);
 
-			writeByte(Player2.getWeaponId(0));
+			writeByte(PlayerActor.getWeaponId(0));
 			for (int item = 0; item < 108; item++) {
-				writeShort(Player2.inventory[item << 1]);
-				writeByte(GameFlow.messageBox.getPackCount(item));
+				writeShort(PlayerActor.inventory[item << 1]);
+				writeByte(GameFlow.player.getPackCount(item));
 			}
 
-			writeByte(Player2.critical);
-			writeByte(Player2.dodge);
+			writeByte(PlayerActor.critical);
+			writeByte(PlayerActor.dodge);
 			writeByte(0);
-			writeShort(Player2.maxHp);
-			writeShort(Player2.maxMp);
+			writeShort(PlayerActor.maxHp);
+			writeShort(PlayerActor.maxMp);
 			writeShort(0);
 			int[] questStates = null;
 			int[] states = new int [6];
@@ -510,8 +510,8 @@ class ScriptPlayer {
 				coords[2] = 0;
 				byte character = readByte();
 				readByte();
-				if (GameFlow.messageBox == null) {
-					Player2 player = (Player2) Player2.create(0, coords);
+				if (GameFlow.player == null) {
+					PlayerActor player = (PlayerActor) PlayerActor.create(0, coords);
 					player.addGraphic(ResourceLoader.getSprite(character));
 					player.setFacing(8256);
 					player.frame = player.getAnimCode(1);
@@ -521,7 +521,7 @@ class ScriptPlayer {
 					characterTypes[typeCount++] = 3;
 					player.auxValue = id;
 					player.initBounds();
-					GameFlow.messageBox = player;
+					GameFlow.player = player;
 					TaskManager.currentTask = player;
 				}
 				break;
@@ -653,8 +653,8 @@ class ScriptPlayer {
 				if ((points = (int[]) InteractionActor.interactTable.get(new Integer(preset + GameFlow.retryRound))) == null)
 					new StringBuffer().append("").append(preset);
 				follower.attributes.setValues(points);
-				if (GameFlow.messageBox != null)
-					follower.target = GameFlow.messageBox;
+				if (GameFlow.player != null)
+					follower.target = GameFlow.player;
 				Actor.register(follower);
 				GameStage.linkObject(follower, 0);
 				follower.setAnchor(character, variant);
@@ -1102,7 +1102,7 @@ class ScriptPlayer {
 
 		}
 		currentSequence = -1;
-		panToTarget(GameFlow.messageBox, 500);
+		panToTarget(GameFlow.player, 500);
 		restartFlag = true;
 		loopSequence = false;
 		skippable = false;
@@ -1148,7 +1148,7 @@ class ScriptPlayer {
 				startSequence(currentSequence, 0, restartFlag, loopSequence);
 			else
 				stopSequence(currentSequence);
-			GameFlow.messageBox.setState(0);
+			GameFlow.player.setState(0);
 		}
 	}
 
@@ -1160,7 +1160,7 @@ class ScriptPlayer {
 					updateSequence();
 				fastForward = false;
 				shake[6] = 0;
-				followTarget(GameFlow.messageBox);
+				followTarget(GameFlow.player);
 				leadX = 0;
 				leadY = 0;
 				updateCamera();
@@ -1386,7 +1386,7 @@ class ScriptPlayer {
 						short bubble = readShort();
 						GameStage.queueDialog(readShort(), bubble, readShort(), true);
 						if (bubble == 830 || bubble == 818)
-							GameFlow.messageBox.setState(0);
+							GameFlow.player.setState(0);
 						break;
 					}
 
@@ -1409,14 +1409,14 @@ class ScriptPlayer {
 					case 61: { // '='
 						short item = readShort();
 						byte count = readByte();
-						Player2.addItem(item, count);
+						PlayerActor.addItem(item, count);
 						break;
 					}
 
 					case 62: { // '>'
 						short item = readShort();
 						byte count = readByte();
-						Player2.removeItem(item, count);
+						PlayerActor.removeItem(item, count);
 						break;
 					}
 

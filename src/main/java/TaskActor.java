@@ -150,7 +150,7 @@ class TaskActor extends Actor2 {
 				
 			case 7:
 				// trigger the task when the player's bounds touch this actor's bounds
-				Actor2 player = GameFlow.messageBox;
+				Actor2 player = GameFlow.player;
 				int playerX = GameUtil.toPixel(player.posX) + player.bounds[0];
 				int playerY = GameUtil.toPixel(player.posY) + player.bounds[1];
 				int playerW = player.bounds[2];

@@ -71,7 +71,7 @@ public class TaskManager {
 		return false;
 	}
 
-	static Player2 currentTask;
+	static PlayerActor currentTask;
 
 	static boolean initialized = false;
 
@@ -239,14 +239,14 @@ public class TaskManager {
 
 		int item = task[6];
 		int n = task[7];
-		if (!(item >= 0 && n > Player2.getItemCount(item))) {
+		if (!(item >= 0 && n > PlayerActor.getItemCount(item))) {
 			mni = true;
 		}
 
 		int fightId = task[3];// 战斗要求
 		if (fightId > 0) {
 			int num = task[4];// 战斗次数要求
-			int fnum = Player2.getFightCount(fightId);
+			int fnum = PlayerActor.getFightCount(fightId);
 			if (fnum >= num) {
 				lm = true;
 			}
@@ -276,7 +276,7 @@ public class TaskManager {
 			// 检查战斗次数是否符合要求
 			int lvl = task[16];
 			if (task[15] > 0) {
-				int l = Player2.getFightCount(task[15]);
+				int l = PlayerActor.getFightCount(task[15]);
 				if (l >= lvl) {
 					lm = true;
 				}
@@ -288,7 +288,7 @@ public class TaskManager {
 
 		// 检查金钱数目是否满足要求
 		int gold = task[9];
-		if ((gold < 0) || (Player2.getItemCount(gold) >= task[10])) {
+		if ((gold < 0) || (PlayerActor.getItemCount(gold) >= task[10])) {
 			rem = true;
 		}
 
@@ -409,10 +409,10 @@ public class TaskManager {
 			int bid = task[23];
 			int cid = task[24];
 			if (ff > 0) {
-				Player2.addItem(ff, ffv);
+				PlayerActor.addItem(ff, ffv);
 			}
 			if (mni > 0) {
-				Player2.addCapacity(mni);
+				PlayerActor.addCapacity(mni);
 			}
 			if (rem != 0) {
 				currentTask.setTaskVariable(rem);

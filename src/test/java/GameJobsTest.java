@@ -42,7 +42,7 @@ public class GameJobsTest {
 	}
 
 	private static Object player() throws Exception {
-		return Game.get("GameFlow.messageBox");
+		return Game.get("GameFlow.player");
 	}
 
 	private static int px(String actor) throws Exception {
@@ -63,7 +63,7 @@ public class GameJobsTest {
 	}
 
 	private static int items(int id) throws Exception {
-		return (Integer) Game.call("Player2", "getItemCount", id);
+		return (Integer) Game.call("PlayerActor", "getItemCount", id);
 	}
 
 	private static String hint() throws Exception {
@@ -170,14 +170,14 @@ public class GameJobsTest {
 		Game.waitFor("the sprites are loaded", () -> !(Boolean) Game.get("GameFlow.loadRequested"));
 		choose(0);
 		Game.waitForState(5);
-		Game.waitFor("the player", () -> Game.get("GameFlow.messageBox.renderer") != null);
+		Game.waitFor("the player", () -> Game.get("GameFlow.player.renderer") != null);
 		Game.frames(3);
 		assertEquals(0, Game.getInt("GameFlow.retryRound"));
 		assertEquals(1, Game.getInt("GameFlow.retryMode"));
 		assertEquals(2, Game.getInt("GameStage.hotCount"));
 		assertTrue(Game.getInt("GameStage.lateCount") >= 5);
-		assertEquals(Game.getInt("Player2.maxHp"), Game.getInt("Player2.hp"));
-		assertEquals(200, Game.getInt("Player2.money"));
+		assertEquals(Game.getInt("PlayerActor.maxHp"), Game.getInt("PlayerActor.hp"));
+		assertEquals(200, Game.getInt("PlayerActor.money"));
 		assertEquals(text(890), Game.get("Hud.month_buf").toString());
 		// the camera keeps the player in view and stops at the map's edges
 		assertEquals(0, Game.getInt("ScriptPlayer.cameraX"));
@@ -191,11 +191,11 @@ public class GameJobsTest {
 	@Test
 	public void job09WallsStopThePlayer() throws Exception {
 		Game.hold(Game.RIGHT, 500);
-		assertTrue(px("GameFlow.messageBox") > 140);
+		assertTrue(px("GameFlow.player") > 140);
 		Game.hold(Game.DOWN, 2500);
 		// the wall of the collision layer starts at y 240
-		assertTrue(py("GameFlow.messageBox") < 240);
-		assertTrue(py("GameFlow.messageBox") > 220);
+		assertTrue(py("GameFlow.player") < 240);
+		assertTrue(py("GameFlow.player") > 220);
 	}
 
 	@Test
@@ -203,19 +203,19 @@ public class GameJobsTest {
 		String slime = "GameStage.hotList[1]";
 		putPlayer(px(slime) + 16, py(slime));
 		Game.press(Game.LEFT);
-		int hp = Game.getInt("Player2.hp");
-		Game.waitFor("the slime hits back", () -> Game.getInt("Player2.hp") < hp);
-		int exp = Game.getInt("Player2.exp");
+		int hp = Game.getInt("PlayerActor.hp");
+		Game.waitFor("the slime hits back", () -> Game.getInt("PlayerActor.hp") < hp);
+		int exp = Game.getInt("PlayerActor.exp");
 		// the quick slot on key 1 casts the fireball for its MP
-		int mp = Game.getInt("Player2.mp");
+		int mp = Game.getInt("PlayerActor.mp");
 		Game.press('1');
-		assertEquals(mp - 5, Game.getInt("Player2.mp"));
+		assertEquals(mp - 5, Game.getInt("PlayerActor.mp"));
 		while (Game.getInt(slime + ".hp") > 0) {
 			putPlayer(px(slime) + 16, py(slime));
 			Game.press(Game.FIRE);
 			Game.frames(4);
 		}
-		Game.waitFor("the experience", () -> Game.getInt("Player2.exp") > exp);
+		Game.waitFor("the experience", () -> Game.getInt("PlayerActor.exp") > exp);
 		Game.waitFor("a drop", () -> Game.get("ItemActor.activeHead[0]") != null);
 		Game.waitFor("the slime comes back", () -> Game.getInt(slime + ".hp") > 0);
 	}
@@ -241,7 +241,7 @@ public class GameJobsTest {
 	@Test
 	public void job12PanelsPageAndUseAnItem() throws Exception {
 		putPlayer(120, 200);
-		Game.set("Player2", "hp", 10);
+		Game.set("PlayerActor", "hp", 10);
 		Game.press(Game.LEFT_SOFT);
 		Game.waitFor("the status panel", () -> panelOpen() && panelId() == 1);
 		Game.press(Game.RIGHT);
@@ -254,7 +254,7 @@ public class GameJobsTest {
 		waitForMenu(30);
 		Game.press(Game.FIRE);
 		assertEquals(potions - 1, items(1));
-		assertEquals(40, Game.getInt("Player2.hp"));
+		assertEquals(40, Game.getInt("PlayerActor.hp"));
 		// fire on an empty slot does nothing
 		while (Game.get("GameFlow.playerData.menuUi.currentItem") != null) {
 			Game.press(Game.RIGHT);
@@ -266,9 +266,9 @@ public class GameJobsTest {
 		Game.press(Game.RIGHT);
 		assertEquals(11, panelId());
 		// fire in the task summary before a task is taken does nothing
-		((Object[]) Game.get("Player2.bottomMessages"))[2] = null;
+		((Object[]) Game.get("PlayerActor.bottomMessages"))[2] = null;
 		Game.press(Game.FIRE);
-		assertNull(Game.get("Player2.bottomMessages[2]"));
+		assertNull(Game.get("PlayerActor.bottomMessages[2]"));
 		Game.press(Game.RIGHT_SOFT);
 		assertFalse(panelOpen());
 		// fire in the task log before a task is taken does nothing
@@ -288,7 +288,7 @@ public class GameJobsTest {
 		Game.waitFor("the dialog", () -> Game.get("DialogScreen.primaryScreen") != null
 				&& (Boolean) Game.call("DialogScreen", "hasActiveScreen"));
 		assertNotNull(Game.get("DialogScreen.primaryScreen.renderer"));
-		assertTrue(Math.abs(Game.getInt("ScriptPlayer.cameraX") - (Game.getInt("GameFlow.messageBox.posX") - (120 << 8))) > 256);
+		assertTrue(Math.abs(Game.getInt("ScriptPlayer.cameraX") - (Game.getInt("GameFlow.player.posX") - (120 << 8))) > 256);
 		Game.press(Game.RIGHT_SOFT);
 		Game.waitFor("the end of the cut-scene", () -> !(Boolean) Game.call("ScriptPlayer", "isPlaying"));
 		assertTrue((taskStatus(1) & 4) != 0);
@@ -311,7 +311,7 @@ public class GameJobsTest {
 				putPlayer(px(slime) + 16, py(slime));
 				Game.press(Game.LEFT);
 				Game.press(Game.FIRE);
-				Game.set("Player2", "hp", 100);
+				Game.set("PlayerActor", "hp", 100);
 			}
 		}
 		Game.waitFor("the task is ready", () -> (taskStatus(1) & 8) != 0);
@@ -324,7 +324,7 @@ public class GameJobsTest {
 		Game.press(Game.FIRE);
 		Game.waitFor("the task is done", () -> (taskStatus(1) & 16) != 0);
 		assertEquals(rewards + 1, items(2));
-		assertEquals(24, Game.getInt("Player2.inventoryCount"));
+		assertEquals(24, Game.getInt("PlayerActor.inventoryCount"));
 		Game.frames(3);
 	}
 
@@ -336,7 +336,7 @@ public class GameJobsTest {
 
 	@Test
 	public void job15ShopBuysAndSells() throws Exception {
-		Game.set("Player2", "money", 500);
+		Game.set("PlayerActor", "money", 500);
 		talkTo(60, 120);
 		waitForMenu(42);
 		Game.press(Game.FIRE);
@@ -347,17 +347,17 @@ public class GameJobsTest {
 		int potions = items(1);
 		Game.press(Game.FIRE);
 		assertEquals(potions + 2, items(1));
-		assertTrue(Game.getInt("Player2.money") < 500);
+		assertTrue(Game.getInt("PlayerActor.money") < 500);
 		Game.press(Game.RIGHT_SOFT);
 		assertFalse(panelOpen());
-		int money = Game.getInt("Player2.money");
+		int money = Game.getInt("PlayerActor.money");
 		talkTo(60, 170);
 		Game.waitFor("the buyer's list", () -> panelOpen() && panelId() == 6);
 		Game.press(Game.FIRE);
 		waitForMenu(54);
 		Game.press(Game.FIRE);
 		assertEquals(potions + 1, items(1));
-		assertTrue(Game.getInt("Player2.money") > money);
+		assertTrue(Game.getInt("PlayerActor.money") > money);
 		Game.press(Game.RIGHT_SOFT);
 		assertFalse((Boolean) Game.call(player(), "isSellMode"));
 	}
@@ -377,9 +377,9 @@ public class GameJobsTest {
 
 	@Test
 	public void job16StorageKeepsAndGivesBack() throws Exception {
-		int id = Game.getInt("Player2.inventory[0]");
+		int id = Game.getInt("PlayerActor.inventory[0]");
 		// a stack larger than the amount menu's five rows
-		Game.call("Player2", "addItem", id, 6);
+		Game.call("PlayerActor", "addItem", id, 6);
 		int count = items(id);
 		talkTo(300, 100);
 		Game.waitFor("the pack to deposit from", () -> panelOpen() && panelId() == 3);
@@ -388,7 +388,7 @@ public class GameJobsTest {
 		assertFalse(panelOpen());
 		talkTo(360, 100);
 		Game.waitFor("the storage", () -> panelOpen() && panelId() == 3);
-		assertEquals(id, Game.getInt("Player2.inventory[0]"));
+		assertEquals(id, Game.getInt("PlayerActor.inventory[0]"));
 		moveOne(id);
 		assertEquals(count, items(id));
 	}
@@ -427,10 +427,10 @@ public class GameJobsTest {
 
 	@Test
 	public void job17CraftingTakesMaterialsAndMoney() throws Exception {
-		Game.set("Player2", "money", 500);
+		Game.set("PlayerActor", "money", 500);
 		buy(2, 2);
 		assertEquals(2, items(3));
-		int money = Game.getInt("Player2.money");
+		int money = Game.getInt("PlayerActor.money");
 		int rings = items(200);
 		pause(1);
 		Game.waitFor("the recipes", () -> panelOpen() && panelId() == 12);
@@ -441,8 +441,8 @@ public class GameJobsTest {
 		Game.press(Game.UP);
 		Game.press(Game.FIRE);
 		assertEquals(0, items(3));
-		assertEquals(money - price, Game.getInt("Player2.money"));
-		String line = (String) Game.get("Player2.bottomMessages[2]");
+		assertEquals(money - price, Game.getInt("PlayerActor.money"));
+		String line = (String) Game.get("PlayerActor.bottomMessages[2]");
 		assertTrue(items(200) == rings + 1 ? line.equals(text(904)) : line.equals(text(905)));
 		Game.press(Game.RIGHT_SOFT);
 	}
@@ -458,8 +458,8 @@ public class GameJobsTest {
 		waitForMenu(43);
 		Game.press(Game.FIRE);
 		assertEquals(0, items(69));
-		assertEquals(120, px("GameFlow.messageBox"));
-		assertEquals(200, py("GameFlow.messageBox"));
+		assertEquals(120, px("GameFlow.player"));
+		assertEquals(200, py("GameFlow.player"));
 		// the teleporter's gates open once the first task is done
 		Game.waitFor("no notice", () -> hint() == null);
 		putPlayer(420, 170);
@@ -471,11 +471,11 @@ public class GameJobsTest {
 		Game.press(Game.FIRE);
 		waitForMenu(48);
 		Game.press(Game.FIRE);
-		Game.waitFor("the old road", () -> Game.state() == 5 && Game.getInt("GameFlow.retryMode") == 7 && Game.get("GameFlow.messageBox.renderer") != null);
+		Game.waitFor("the old road", () -> Game.state() == 5 && Game.getInt("GameFlow.retryMode") == 7 && Game.get("GameFlow.player.renderer") != null);
 		Game.frames(3);
 		assertEquals(text(17), Game.get("Hud.month_buf").toString());
 		putPlayer(440, 225);
-		Game.waitFor("the town", () -> Game.state() == 5 && Game.getInt("GameFlow.retryMode") == 1 && Game.get("GameFlow.messageBox.renderer") != null);
+		Game.waitFor("the town", () -> Game.state() == 5 && Game.getInt("GameFlow.retryMode") == 1 && Game.get("GameFlow.player.renderer") != null);
 		Game.frames(3);
 		assertEquals(text(890), Game.get("Hud.month_buf").toString());
 	}
@@ -483,37 +483,37 @@ public class GameJobsTest {
 	@Test
 	public void job19SaveAndContinue() throws Exception {
 		Game.frames(5);
-		int level = Game.getInt("Player2.level");
-		int exp = Game.getInt("Player2.exp");
-		int money = Game.getInt("Player2.money");
-		int id = Game.getInt("Player2.inventory[0]");
-		int count = Game.getInt("Player2.inventory[1]");
+		int level = Game.getInt("PlayerActor.level");
+		int exp = Game.getInt("PlayerActor.exp");
+		int money = Game.getInt("PlayerActor.money");
+		int id = Game.getInt("PlayerActor.inventory[0]");
+		int count = Game.getInt("PlayerActor.inventory[1]");
 		toTitle();
 		waitForMenu(0);
 		assertTrue((Boolean) Game.get("GameFlow.worldView.items[1].numericLabel"));
 		assertEquals(1, selected());
-		Game.set("Player2", "money", 1);
-		Game.set("Player2", "exp", 0);
-		((int[]) Game.get("Player2.inventory"))[1] = 0;
+		Game.set("PlayerActor", "money", 1);
+		Game.set("PlayerActor", "exp", 0);
+		((int[]) Game.get("PlayerActor.inventory"))[1] = 0;
 		Game.call("TaskManager", "setTaskValue", 1, 26, 2);
 		// the pack as a new start of the phone has it, before the task's extra slots
-		Game.set("Player2", "packSlots", 18);
+		Game.set("PlayerActor", "packSlots", 18);
 		Game.frames(3);
 		Game.waitFor("the sprites are loaded", () -> !(Boolean) Game.get("GameFlow.loadRequested"));
 		Game.press(Game.FIRE);
 		Game.waitForState(5);
-		Game.waitFor("the player", () -> Game.get("GameFlow.messageBox.renderer") != null);
+		Game.waitFor("the player", () -> Game.get("GameFlow.player.renderer") != null);
 		Game.frames(3);
 		assertEquals(0, Game.getInt("GameFlow.retryRound"));
 		assertEquals(1, Game.getInt("GameFlow.retryMode"));
-		assertEquals(level, Game.getInt("Player2.level"));
-		assertEquals(exp, Game.getInt("Player2.exp"));
-		assertEquals(money, Game.getInt("Player2.money"));
-		assertEquals(id, Game.getInt("Player2.inventory[0]"));
-		assertEquals(count, Game.getInt("Player2.inventory[1]"));
-		assertEquals(24, Game.getInt("Player2.inventoryCount"));
+		assertEquals(level, Game.getInt("PlayerActor.level"));
+		assertEquals(exp, Game.getInt("PlayerActor.exp"));
+		assertEquals(money, Game.getInt("PlayerActor.money"));
+		assertEquals(id, Game.getInt("PlayerActor.inventory[0]"));
+		assertEquals(count, Game.getInt("PlayerActor.inventory[1]"));
+		assertEquals(24, Game.getInt("PlayerActor.inventoryCount"));
 		assertTrue((taskStatus(1) & 16) != 0);
-		assertEquals(1, ((int[]) Game.call("Player2", "getAcceptedTaskIds"))[0]);
+		assertEquals(1, ((int[]) Game.call("PlayerActor", "getAcceptedTaskIds"))[0]);
 	}
 
 	@Test
@@ -565,10 +565,10 @@ public class GameJobsTest {
 		waitForMenu(-1);
 		assertFalse((Boolean) Game.get("GameFlow.errorPending"));
 		Game.waitFor("no notice", () -> hint() == null);
-		int money = Game.getInt("Player2.money");
+		int money = Game.getInt("PlayerActor.money");
 		Game.call("GameFlow", "openBrowser", 2);
 		Game.waitFor("the failed notice", () -> text(807).equals(hint()));
-		assertEquals(money, Game.getInt("Player2.money"));
+		assertEquals(money, Game.getInt("PlayerActor.money"));
 		Game.waitFor("no notice", () -> hint() == null);
 		Game.press(Game.RIGHT_SOFT);
 		waitForMenu(51);

@@ -42,28 +42,28 @@ public class RulesTest {
 				+ "1,50,10,5,2,3,5,5,5,60\n2,70,15,7,3,4,5,5,5,200\n"
 				+ ":TASK\n1,0,0,1,0,0,-1,-1,0,0,-1,0,9,2,0,0,0,0,-1,9,4,3,6,12,-1,-1\n"
 				+ "2,0,0,1,0,0,1,-1,0,0,-1,0,-1,0,0,0,0,0,-1,0,0,0,0,-1,-1,-1\n").getBytes("UTF-8")));
-		Player2.loadPlayer();
-		Player2.initPlayer();
-		TaskManager.currentTask = new Player2();
+		PlayerActor.loadPlayer();
+		PlayerActor.initPlayer();
+		TaskManager.currentTask = new PlayerActor();
 	}
 
 	@Test
 	public void packStacksFillsAndLevels() throws Exception {
 		newPlayer();
-		assertTrue(Player2.addItem(5, 98));
-		assertTrue(Player2.addItem(5, 3));
-		assertEquals(101, Player2.getItemCount(5));
+		assertTrue(PlayerActor.addItem(5, 98));
+		assertTrue(PlayerActor.addItem(5, 3));
+		assertEquals(101, PlayerActor.getItemCount(5));
 		for (int id = 10; id < 14; id++) {
-			assertTrue(Player2.addItem(id, 1));
+			assertTrue(PlayerActor.addItem(id, 1));
 		}
-		assertFalse(Player2.addItem(20, 1));
-		Player2.removeItem(5, 100);
-		assertEquals(1, Player2.getItemCount(5));
-		assertTrue(Player2.addItem(20, 1));
-		Player2.addExperience(60);
-		assertEquals(2, Player2.level);
-		assertEquals(70, Player2.hp);
-		assertEquals(60, Player2.levelExp);
+		assertFalse(PlayerActor.addItem(20, 1));
+		PlayerActor.removeItem(5, 100);
+		assertEquals(1, PlayerActor.getItemCount(5));
+		assertTrue(PlayerActor.addItem(20, 1));
+		PlayerActor.addExperience(60);
+		assertEquals(2, PlayerActor.level);
+		assertEquals(70, PlayerActor.hp);
+		assertEquals(60, PlayerActor.levelExp);
 	}
 
 	@Test
@@ -71,7 +71,7 @@ public class RulesTest {
 		newPlayer();
 		TaskManager.loadTasks();
 		TaskManager.resetTasks();
-		TaskManager.currentTask = new Player2();
+		TaskManager.currentTask = new PlayerActor();
 		TaskManager.initialized = true;
 		TaskManager.refreshSchedule();
 		assertEquals(32, TaskManager.getStatus(1));
@@ -79,7 +79,7 @@ public class RulesTest {
 		assertEquals(2, TaskManager.getStatus(2));
 		TaskManager.activateTask(1);
 		assertEquals(4, TaskManager.getStatus(1));
-		assertArrayEquals(new int[] { 1 }, Player2.getAcceptedTaskIds());
+		assertArrayEquals(new int[] { 1 }, PlayerActor.getAcceptedTaskIds());
 		TaskManager.setTaskValue(1, 25, 1);
 		TaskManager.refreshSchedule();
 		assertEquals(4, TaskManager.getStatus(1));
@@ -88,10 +88,10 @@ public class RulesTest {
 		assertEquals(8, TaskManager.getStatus(1));
 		TaskManager.finishTask(1);
 		assertTrue(TaskManager.hasBit16(TaskManager.getStatus(1)));
-		assertEquals(3, Player2.getItemCount(4));
-		assertEquals(12, Player2.inventoryCount);
-		assertEquals(12, Player2.getSkillId(1));
-		assertTrue(Player2.isUnlocked(9));
+		assertEquals(3, PlayerActor.getItemCount(4));
+		assertEquals(12, PlayerActor.inventoryCount);
+		assertEquals(12, PlayerActor.getSkillId(1));
+		assertTrue(PlayerActor.isUnlocked(9));
 		TaskManager.refreshSchedule();
 		assertEquals(32, TaskManager.getStatus(2));
 	}

@@ -3,7 +3,7 @@ import java.util.Vector;
 
 // The player: walks with the direction keys, fights with fire and the quick-slot skills, and holds
 // the player's stats, pack, storage, equipment, skills, shop state, tasks and message lines.
-final class Player2 extends Actor2 {
+final class PlayerActor extends Actor2 {
 	static final int PACK_SLOTS = 108;
 	// text ids of the player's own message lines
 	private static final int TEXT_LEVEL_UP = 900;
@@ -63,7 +63,7 @@ final class Player2 extends Actor2 {
 	private static boolean shopMode, sellMode, depositMode, withdrawMode;
 
 	static Actor2 create(int type, int[] coords) {
-		Player2 player = new Player2();
+		PlayerActor player = new PlayerActor();
 		player.initFromArray(type, coords);
 		GameStage.linkObject(player, 0);
 		targetX = coords[0];
@@ -441,7 +441,7 @@ final class Player2 extends Actor2 {
 	}
 
 	static int[] getHitBounds() {
-		Player2 player = GameFlow.messageBox;
+		PlayerActor player = GameFlow.player;
 		player.updateScreenPosition();
 		return new int[] { player.screenX + player.bounds[0], player.screenY + player.bounds[1], player.bounds[2], player.bounds[3] };
 	}
@@ -454,8 +454,8 @@ final class Player2 extends Actor2 {
 			applyLevel();
 			hp = maxHp;
 			mp = maxMp;
-			if (GameFlow.messageBox != null) {
-				GameFlow.messageBox.showMessage(ResourceLoader.getText(TEXT_LEVEL_UP) + level, 1);
+			if (GameFlow.player != null) {
+				GameFlow.player.showMessage(ResourceLoader.getText(TEXT_LEVEL_UP) + level, 1);
 			}
 		}
 	}

@@ -522,7 +522,7 @@ class ScriptPlayer {
 					player.auxValue = id;
 					player.initBounds();
 					GameFlow.player = player;
-					TaskManager.currentTask = player;
+					TaskManager.player = player;
 				}
 				break;
 			}

@@ -71,7 +71,7 @@ public class TaskManager {
 		return false;
 	}
 
-	static PlayerActor currentTask;
+	static PlayerActor player;
 
 	static boolean initialized = false;
 
@@ -153,7 +153,7 @@ public class TaskManager {
 	 * 重置任务状态
 	 */
 	static void resetTasks() {
-		currentTask = null;
+		player = null;
 		for (Enumeration enumId = tasks.keys(); enumId.hasMoreElements();) {
 			setTaskValue(((Integer) enumId.nextElement()).intValue(), 26, 2);
 		}
@@ -372,7 +372,7 @@ public class TaskManager {
 			// 设置任务已启动标记
 			setStatus(taskId, 4);
 
-			currentTask.setTaskFlag(taskId, true);
+			player.setTaskFlag(taskId, true);
 
 			refreshSchedule();
 
@@ -398,7 +398,7 @@ public class TaskManager {
 			setStatus(taskId, 16);
 
 			// 执行完成任务动作
-			currentTask.onTaskFinished(taskId);
+			player.onTaskFinished(taskId);
 			int rem = task[18];
 			int mni = task[21];
 
@@ -415,16 +415,16 @@ public class TaskManager {
 				PlayerActor.addCapacity(mni);
 			}
 			if (rem != 0) {
-				currentTask.setTaskVariable(rem);
+				player.setTaskVariable(rem);
 			}
 			if (aid >= 0) {
-				currentTask.addMember(aid, 1);
+				player.addMember(aid, 1);
 			}
 			if (bid >= 0) {
-				currentTask.addMember(bid, 1);
+				player.addMember(bid, 1);
 			}
 			if (cid >= 0) {
-				currentTask.addMember(cid, 1);
+				player.addMember(cid, 1);
 			}
 
 			refreshSchedule();

@@ -44,7 +44,7 @@ public class RulesTest {
 				+ "2,0,0,1,0,0,1,-1,0,0,-1,0,-1,0,0,0,0,0,-1,0,0,0,0,-1,-1,-1\n").getBytes("UTF-8")));
 		PlayerActor.loadPlayer();
 		PlayerActor.initPlayer();
-		TaskManager.currentTask = new PlayerActor();
+		TaskManager.player = new PlayerActor();
 	}
 
 	@Test
@@ -71,7 +71,7 @@ public class RulesTest {
 		newPlayer();
 		TaskManager.loadTasks();
 		TaskManager.resetTasks();
-		TaskManager.currentTask = new PlayerActor();
+		TaskManager.player = new PlayerActor();
 		TaskManager.initialized = true;
 		TaskManager.refreshSchedule();
 		assertEquals(32, TaskManager.getStatus(1));

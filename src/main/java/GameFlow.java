@@ -21,9 +21,9 @@ public final class GameFlow extends GameUtil {
   // Set whenever the loading state runs; handled once by the game state.
   private static boolean messagePending = false;
 
-  static GameStage playerData = new GameStage();
+  static GameStage stage = new GameStage();
 
-  static MenuScreen worldView = new MenuScreen();
+  static MenuScreen menu = new MenuScreen();
 
   private static long fadeStart = 0;
   private static long fadeDuration = 0;
@@ -124,7 +124,7 @@ public GameFlow(Object key, Object param)
       switch (phase) {
       case 0:
         Actor.initVectors();
-        Actor.register(playerData);
+        Actor.register(stage);
         Actor.initPool();
         Record.initPool();
         break;
@@ -143,15 +143,15 @@ public GameFlow(Object key, Object param)
       switch (phase) {
       case 0:
         MenuScreen.switchMenu(55);
-        worldView.selectedIndex = 1;
+        menu.selectedIndex = 1;
         setSoftKeys(0, -1, true);
         break;
       case 1:
-        worldView.updateTick();
+        menu.updateTick();
         Actor.flushPending();
         break;
       case 2:
-        worldView.paint();
+        menu.paint();
         ScrollText.drawGlyphs(
           graphics, 
           ResourceLoader.getText(416), 
@@ -199,7 +199,7 @@ public GameFlow(Object key, Object param)
         MenuScreen.switchMenu(0);
         MenuScreen.setItemEnabled(1, !firstRun);
         if (!firstRun)
-          worldView.selectedIndex = 1;
+          menu.selectedIndex = 1;
         setSoftKeys(0, -1, true);
         if (syncPending) {
           SoundPlayer.playSound(0, -1);
@@ -213,11 +213,11 @@ public GameFlow(Object key, Object param)
         break;
       case 1:
         SoundPlayer.resumeSound();
-        worldView.updateTick();
+        menu.updateTick();
         Actor.flushPending();
         break;
       case 2:
-        worldView.paint();
+        menu.paint();
         DialogScreen.releaseAll();
         drawSoftKeys();
       }
@@ -290,8 +290,8 @@ public GameFlow(Object key, Object param)
       case 0:
         setSoftKeys(25, 24, true);
 
-        if (playerData != null) {
-          playerData.loadOverlay();
+        if (stage != null) {
+          stage.loadOverlay();
         }
         if (GameStage.tempCounter > 0) {
           ScriptPlayer.playSequence(
@@ -312,11 +312,11 @@ public GameFlow(Object key, Object param)
         lastFrameTime = frameTime;
         SoundPlayer.resumeSound();
         GameStage.showNextDialog();
-        playerData.updateFrame();
+        stage.updateFrame();
 
         new StringBuffer().append("sdup:").append(0).append("/scup:").append(0);
 
-        worldView.updateTick();
+        menu.updateTick();
         Actor.flushPending();
 
         new StringBuffer().append("").append(0).append("/mpup:").append(0);
@@ -331,11 +331,11 @@ public GameFlow(Object key, Object param)
         break;
       case 2:
         if (!hasNextState) {
-          setClipForBar(!worldView.visible && !playerData.currentPanel().isValidPanel());
+          setClipForBar(!menu.visible && !stage.currentPanel().isValidPanel());
           MapLoader.draw();
           drawFade();
-          playerData.paint();
-          worldView.paint();
+          stage.paint();
+          menu.paint();
           ScriptPlayer.drawSequenceOverlay();
 
           new StringBuffer().append("").append(0).append("").append(0);
@@ -373,7 +373,7 @@ public GameFlow(Object key, Object param)
   }
 
   public static final void refreshBar() {
-    setClipForBar(!worldView.visible && !playerData.currentPanel().isValidPanel());
+    setClipForBar(!menu.visible && !stage.currentPanel().isValidPanel());
   }
 
   private static void setClipForBar(boolean barVisible)
@@ -382,7 +382,7 @@ public GameFlow(Object key, Object param)
     int y = barVisible ? Hud.bw : 0;
     int width = screenWidth;
     int height = screenHeight - Hud.bh - (barVisible ? Hud.bw : 0);
-    if ((!barVisible) && (worldView.paging))
+    if ((!barVisible) && (menu.paging))
       height += Hud.bh;
     graphics.setClip(x, y, width, height);
   }
@@ -484,7 +484,7 @@ public GameFlow(Object key, Object param)
       int spriteId = ((Integer)en.nextElement()).intValue();
       ResourceLoader.unloadSprite(spriteId);
     }
-    Actor.unregister(worldView);
+    Actor.unregister(menu);
   }
 
   private static void loadSave() {
@@ -497,7 +497,7 @@ public GameFlow(Object key, Object param)
   }
 
   private static void resetWorld() {
-    playerData.reset();
+    stage.reset();
     if (player != null) {
       player.target = null;
       PlayerActor.clearCache();
@@ -755,7 +755,7 @@ public GameFlow(Object key, Object param)
         return;
       }
       barDirty = false;
-      if (!worldView.paging) {
+      if (!menu.paging) {
         graphics.setClip(0, screenHeight - Hud.bh, screenWidth, Hud.bh);
         graphics.setColor(0);
         graphics.fillRect(0, screenHeight - Hud.bh, screenWidth, Hud.bh);
@@ -927,7 +927,7 @@ public GameFlow(Object key, Object param)
         GameStage.clearObjects();
         ItemActor.clearAll();
         Hud.reset();
-        playerData.reset();
+        stage.reset();
 
         player.dispose();
         player.target = null;

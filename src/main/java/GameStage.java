@@ -238,7 +238,7 @@ public final class GameStage implements TaskFilter {
 
 	public final void updateFrame() {
 
-		if (GameFlow.worldView.visible) return;
+		if (GameFlow.menu.visible) return;
 		
 		final GameStage this_ = GameStage.this;
 		int keys = GameUtil.pressedKeys;
@@ -290,7 +290,7 @@ public final class GameStage implements TaskFilter {
 				sortBuffer[sb].render();
 		}
 
-		if (menuUi.isValidPanel() || GameFlow.worldView.hasMenu()) {
+		if (menuUi.isValidPanel() || GameFlow.menu.hasMenu()) {
 			if (!Hud.flagBarHide) Hud.status_redraw = true;
 			Hud.flagBarHide = true;
 		} else {
@@ -448,7 +448,7 @@ public final class GameStage implements TaskFilter {
 			} else if (GameUtil.isKeyDown(19)) {
 				new StringBuffer().append("press menu back!!!!   ").append(li);
 				if (!menuUi.isValidPanel()) {
-					if (GameFlow.worldView.menuId != -1)
+					if (GameFlow.menu.menuId != -1)
 						break;
 					int menuId = getMenuState();
 					MenuScreen.switchMenu(menuId);

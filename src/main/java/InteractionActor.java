@@ -35,11 +35,11 @@ public class InteractionActor extends Actor2 {
 						}
 						MenuScreen.switchMenu(13);
 						if(TaskManager.hasBit16(TaskManager.getStatus(1))){
-							for (int i = 0; i < GameFlow.worldView.itemCount; ++i) {
+							for (int i = 0; i < GameFlow.menu.itemCount; ++i) {
 								MenuScreen.setItemEnabled(i, true);
 							}
 						}else{
-							for (int i = 0; i < GameFlow.worldView.itemCount; ++i) {
+							for (int i = 0; i < GameFlow.menu.itemCount; ++i) {
 								MenuScreen.setItemEnabled(i, false);
 							}	
 						}

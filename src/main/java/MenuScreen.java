@@ -98,7 +98,7 @@ public class MenuScreen implements TaskFilter {
 		this.titleId = this.menuData.values[1];
 		this.layoutMode = this.menuData.values[12];
 		if (this.menuId == 54) {
-			PanelView p = GameFlow.playerData.currentPanel();
+			PanelView p = GameFlow.stage.currentPanel();
 			if (p.isGridPanelType() && (GameFlow.player.isDepositMode() || GameFlow.player.isWithdrawMode())) {
 				this.itemCount = GameFlow.player.getMaxCount(p.getSelectedIndex());
 			}
@@ -177,28 +177,28 @@ public class MenuScreen implements TaskFilter {
 	}
 
 	public static void switchMenu(int id) {
-		MenuScreen worldView;
-		if ((worldView = GameFlow.worldView).menuId == id) {
+		MenuScreen menu;
+		if ((menu = GameFlow.menu).menuId == id) {
 			return;
 		}
 		DialogScreen dlg;
 		if (DialogScreen.spareScreen != null && !(dlg = DialogScreen.spareScreen).hasFlag(4)) {
 			return;
 		}
-		GameFlow.worldView.showMenuById(id);
-		if (Actor.lastOwner() != GameFlow.worldView) {
-			Actor.register(GameFlow.worldView);
+		GameFlow.menu.showMenuById(id);
+		if (Actor.lastOwner() != GameFlow.menu) {
+			Actor.register(GameFlow.menu);
 		}
 	}
 
 	public static void setItemEnabled(int index, boolean enabled) {
-		if (GameFlow.worldView.items == null) {
+		if (GameFlow.menu.items == null) {
 			return;
 		}
-		if (index < 0 || index > GameFlow.worldView.items.length - 1) {
+		if (index < 0 || index > GameFlow.menu.items.length - 1) {
 			return;
 		}
-		GameFlow.worldView.items[index].numericLabel = enabled;
+		GameFlow.menu.items[index].numericLabel = enabled;
 	}
 
 	public final void updateTick() {
@@ -386,8 +386,8 @@ public class MenuScreen implements TaskFilter {
 		}
 		int type = event.getTypeId();
 		PanelView p = null;
-		if (GameFlow.playerData != null) {
-			p = GameFlow.playerData.currentPanel();
+		if (GameFlow.stage != null) {
+			p = GameFlow.stage.currentPanel();
 		}
 		Object info = null;
 		int target = 0;
@@ -425,7 +425,7 @@ public class MenuScreen implements TaskFilter {
 						this.resetMenu();
 					}
 					this.refreshMenu();
-					if (GameFlow.playerData.currentPanel().isValidPanel()) {
+					if (GameFlow.stage.currentPanel().isValidPanel()) {
 						GameFlow.setSoftKeys(0, 1, true);
 					} else if (this.menuId == -1) {
 						GameFlow.setSoftKeys(25, 24, true);
@@ -672,10 +672,10 @@ public class MenuScreen implements TaskFilter {
 			boolean state = PlayerActor.isMarked(msgBoxTargetId);
 			GameFlow.player.useItem(msgBoxTargetId);
 			if (!state) {
-				GameFlow.playerData.currentPanel().setItems(GameFlow.playerData.currentPanel().getPanelItems(3));
-				GameFlow.playerData.currentPanel().buildItemGrid();
-				GameFlow.playerData.currentPanel().buildDescription();
-				GameFlow.playerData.currentPanel().initScroll();
+				GameFlow.stage.currentPanel().setItems(GameFlow.stage.currentPanel().getPanelItems(3));
+				GameFlow.stage.currentPanel().buildItemGrid();
+				GameFlow.stage.currentPanel().buildDescription();
+				GameFlow.stage.currentPanel().initScroll();
 			}
 			this.refreshMenu();
 			return true;
@@ -701,9 +701,9 @@ public class MenuScreen implements TaskFilter {
 			} else {
 				GameFlow.player.dropItem(item[0]);
 			}
-			GameFlow.playerData.currentPanel().setItems(GameFlow.playerData.currentPanel().getPanelItems(3));
-			GameFlow.playerData.currentPanel().buildItemGrid();
-			GameFlow.playerData.currentPanel().buildDescription();
+			GameFlow.stage.currentPanel().setItems(GameFlow.stage.currentPanel().getPanelItems(3));
+			GameFlow.stage.currentPanel().buildItemGrid();
+			GameFlow.stage.currentPanel().buildDescription();
 			this.refreshMenu();
 			return true;
 		case 304:
@@ -722,7 +722,7 @@ public class MenuScreen implements TaskFilter {
 			this.refreshMenu();
 			GameFlow.player.setShopOpen(true);
 			PanelView.showPanel(PanelView.SUB_ITEM_IDS, 3, 0);
-			GameFlow.playerData.currentPanel().resetSelection();
+			GameFlow.stage.currentPanel().resetSelection();
 			return true;
 		case 306:
 			boolean needRefresh = true;
@@ -751,7 +751,7 @@ public class MenuScreen implements TaskFilter {
 				Hud.messages = null;
 				break;
 			case 34:
-				int[] item1 = GameFlow.playerData.currentPanel().getCurrentItem();
+				int[] item1 = GameFlow.stage.currentPanel().getCurrentItem();
 				int qty = this.savedValue;
 				this.savedValue = 0;
 				int msgId;
@@ -763,8 +763,8 @@ public class MenuScreen implements TaskFilter {
 						ScriptPlayer.saveGame();
 						GameStage.showHint(3, 797, 1000);
 						DialogScreen.spareScreen.showText(combined, 3);
-						GameFlow.playerData.currentPanel().buildItemGrid();
-						GameFlow.playerData.currentPanel().buildDescription();
+						GameFlow.stage.currentPanel().buildItemGrid();
+						GameFlow.stage.currentPanel().buildDescription();
 						break;
 					}
 				} else {
@@ -781,22 +781,22 @@ public class MenuScreen implements TaskFilter {
 			case 35:
 				int value = this.savedValue;
 				this.savedValue = 0;
-				if (GameFlow.playerData.currentPanel().isItemPanel()) {
+				if (GameFlow.stage.currentPanel().isItemPanel()) {
 					GameFlow.player.deposit(p.getSelectedIndex(), value);
-					GameFlow.playerData.currentPanel().setItems(GameFlow.playerData.currentPanel().getPanelItems(3));
-					GameFlow.playerData.currentPanel().buildItemGrid();
-					GameFlow.playerData.currentPanel().buildDescription();
+					GameFlow.stage.currentPanel().setItems(GameFlow.stage.currentPanel().getPanelItems(3));
+					GameFlow.stage.currentPanel().buildItemGrid();
+					GameFlow.stage.currentPanel().buildDescription();
 					ScriptPlayer.saveGame();
 					GameStage.showHint(3, 808, 1000);
 				}
 				break;
 			case 37:
-				int[] recipe = GameFlow.playerData.currentPanel().getCurrentItem();
-				if (GameFlow.playerData.currentPanel().isRecipePanel()) {
+				int[] recipe = GameFlow.stage.currentPanel().getCurrentItem();
+				if (GameFlow.stage.currentPanel().isRecipePanel()) {
 					GameFlow.player.craft(recipe[0], recipe[8], recipe[9], recipe[10], recipe[11], recipe[12],
 							recipe[13], recipe[14], recipe[15], recipe[5], recipe[16]);
-					GameFlow.playerData.currentPanel().buildItemGrid();
-					GameFlow.playerData.currentPanel().buildDescription();
+					GameFlow.stage.currentPanel().buildItemGrid();
+					GameFlow.stage.currentPanel().buildDescription();
 					this.refreshMenu();
 				}
 				break;
@@ -805,9 +805,9 @@ public class MenuScreen implements TaskFilter {
 				break;
 			case 41:
 				GameFlow.player.withdraw(p.getSelectedIndex() << 1, 1);
-				GameFlow.playerData.currentPanel().setItems(GameFlow.playerData.currentPanel().getPanelItems(3));
-				GameFlow.playerData.currentPanel().buildItemGrid();
-				GameFlow.playerData.currentPanel().buildDescription();
+				GameFlow.stage.currentPanel().setItems(GameFlow.stage.currentPanel().getPanelItems(3));
+				GameFlow.stage.currentPanel().buildItemGrid();
+				GameFlow.stage.currentPanel().buildDescription();
 				this.refreshMenu();
 				ScriptPlayer.saveGame();
 				GameStage.showHint(3, 808, 1000);
@@ -845,10 +845,10 @@ public class MenuScreen implements TaskFilter {
 				needRefresh = false;
 				int selection = this.items[this.selectedIndex].maxValue;
 				this.savedValue = selection;
-				int[] item2 = GameFlow.playerData.currentPanel().getCurrentItem();
+				int[] item2 = GameFlow.stage.currentPanel().getCurrentItem();
 				int qty1 = this.savedValue;
 				this.savedValue = 0;
-				if (GameFlow.playerData.currentPanel().isSpecialPanel()) {
+				if (GameFlow.stage.currentPanel().isSpecialPanel()) {
 					if (GameFlow.player.sellItem(item2[0], qty1, item2[5])) {
 						if (GameFlow.player.shopType == 6) {
 							String msg = new StringBuffer().append(ResourceLoader.getText(772)).append("\n\\6")
@@ -856,8 +856,8 @@ public class MenuScreen implements TaskFilter {
 							ScriptPlayer.saveGame();
 							GameStage.showHint(3, 772, 1000);
 							DialogScreen.spareScreen.showText(msg, 3);
-							GameFlow.playerData.currentPanel().buildItemGrid();
-							GameFlow.playerData.currentPanel().buildDescription();
+							GameFlow.stage.currentPanel().buildItemGrid();
+							GameFlow.stage.currentPanel().buildDescription();
 							break;
 						}
 						if (!GameFlow.player.silent) {
@@ -865,20 +865,20 @@ public class MenuScreen implements TaskFilter {
 						}
 						GameFlow.player.silent = false;
 					}
-				} else if (GameFlow.playerData.currentPanel().isItemPanel()) {
+				} else if (GameFlow.stage.currentPanel().isItemPanel()) {
 					if (GameFlow.player.isDepositMode()) {
 						GameFlow.player.deposit(p.getSelectedIndex() << 1, qty1);
-						GameFlow.playerData.currentPanel().setItems(GameFlow.playerData.currentPanel().getPanelItems(3));
-						GameFlow.playerData.currentPanel().buildItemGrid();
-						GameFlow.playerData.currentPanel().buildDescription();
+						GameFlow.stage.currentPanel().setItems(GameFlow.stage.currentPanel().getPanelItems(3));
+						GameFlow.stage.currentPanel().buildItemGrid();
+						GameFlow.stage.currentPanel().buildDescription();
 					} else if (GameFlow.player.isWithdrawMode()) {
 						GameFlow.player.setCountMode(false);
 						int equipId = p.getCurrentItem()[0];
 						if (GameFlow.player.canWithdraw(equipId)) {
 							GameFlow.player.withdraw(p.getSelectedIndex() << 1, qty1);
-							GameFlow.playerData.currentPanel().setItems(GameFlow.playerData.currentPanel().getPanelItems(3));
-							GameFlow.playerData.currentPanel().buildItemGrid();
-							GameFlow.playerData.currentPanel().buildDescription();
+							GameFlow.stage.currentPanel().setItems(GameFlow.stage.currentPanel().getPanelItems(3));
+							GameFlow.stage.currentPanel().buildItemGrid();
+							GameFlow.stage.currentPanel().buildDescription();
 						}
 					}
 				}
@@ -893,13 +893,13 @@ public class MenuScreen implements TaskFilter {
 			case 56:
 				MenuItem actionItem = this.items[this.selectedIndex];
 				TaskManager.activateTask(actionItem.maxValue);
-				GameFlow.playerData.currentPanel().releaseImages();
-				Actor.unregister(GameFlow.playerData.currentPanel());
+				GameFlow.stage.currentPanel().releaseImages();
+				Actor.unregister(GameFlow.stage.currentPanel());
 				break;
 			}
 			if (!this.isListMenu() && !this.isConfirmMenu()) {
-				if (GameFlow.playerData != null) {
-					if (GameFlow.playerData.currentPanel().isValidPanel()) {
+				if (GameFlow.stage != null) {
+					if (GameFlow.stage.currentPanel().isValidPanel()) {
 						GameFlow.setSoftKeys(0, 1, true);
 					} else {
 						GameFlow.setSoftKeys(25, 24, true);
@@ -941,7 +941,7 @@ public class MenuScreen implements TaskFilter {
 				}
 			}
 			if (!this.isListMenu() && !this.isConfirmMenu()) {
-				if (GameFlow.playerData.currentPanel().isValidPanel() || this.menuId != -1) {
+				if (GameFlow.stage.currentPanel().isValidPanel() || this.menuId != -1) {
 					GameFlow.setSoftKeys(0, 1, true);
 				} else {
 					GameFlow.setSoftKeys(25, 24, true);

@@ -209,7 +209,7 @@ public class PanelView implements TaskFilter {
 	}
 	
 	public static void showPanel(int[] sequence, int panelId, int target) {
-		PanelView view = GameFlow.playerData.currentPanel();
+		PanelView view = GameFlow.stage.currentPanel();
 		if (!view.isValidPanel()) {
 			panelSequence = sequence;
 			view.targetId = target;
@@ -1056,7 +1056,7 @@ public class PanelView implements TaskFilter {
 															if ((taskValue = TaskManager.getTaskValue(taskId, 2)) != 1) {
 																if (!this.hasNoItems()) {
 																	MenuScreen.switchMenu(56);
-																	GameFlow.worldView.applyValueToItems(306, taskId);
+																	GameFlow.menu.applyValueToItems(306, taskId);
 																}
 															} else {
 																TaskManager.activateTask(taskId);
@@ -1092,7 +1092,7 @@ public class PanelView implements TaskFilter {
 											case 15:
 												MenuScreen.switchMenu(37);
 												int index = 1;
-												GameFlow.worldView.selectedIndex = index;
+												GameFlow.menu.selectedIndex = index;
 										}
 									}
 								} else if (!this.isMainPanel()) {

@@ -22,7 +22,7 @@ public class GameJobsTest {
 	}
 
 	private static int menu() throws Exception {
-		return Game.getInt("GameFlow.worldView.menuId");
+		return Game.getInt("GameFlow.menu.menuId");
 	}
 
 	private static void waitForMenu(final int id) throws Exception {
@@ -30,7 +30,7 @@ public class GameJobsTest {
 	}
 
 	private static int selected() throws Exception {
-		return Game.getInt("GameFlow.worldView.selectedIndex");
+		return Game.getInt("GameFlow.menu.selectedIndex");
 	}
 
 	// moves the main menu's selection to an entry, then chooses it
@@ -105,7 +105,7 @@ public class GameJobsTest {
 
 	@Test
 	public void job03MainMenuMovesAndContinueIsOffBeforeASave() throws Exception {
-		assertFalse((Boolean) Game.get("GameFlow.worldView.items[1].numericLabel"));
+		assertFalse((Boolean) Game.get("GameFlow.menu.items[1].numericLabel"));
 		Game.press(Game.DOWN);
 		assertEquals(1, selected());
 		Game.press(Game.UP);
@@ -118,30 +118,30 @@ public class GameJobsTest {
 	@Test
 	public void job04SoundPageTogglesTheMusic() throws Exception {
 		choose(2);
-		Game.waitFor("the sound page", () -> (Boolean) Game.get("GameFlow.worldView.helpMode"));
+		Game.waitFor("the sound page", () -> (Boolean) Game.get("GameFlow.menu.helpMode"));
 		Game.press(Game.FIRE);
 		assertFalse((Boolean) Game.get("GameFlow.syncPending"));
 		Game.press(Game.FIRE);
 		assertTrue((Boolean) Game.get("GameFlow.syncPending"));
 		Game.press(Game.RIGHT_SOFT);
-		assertFalse((Boolean) Game.get("GameFlow.worldView.helpMode"));
+		assertFalse((Boolean) Game.get("GameFlow.menu.helpMode"));
 	}
 
 	@Test
 	public void job05HelpPagesAndAbout() throws Exception {
 		choose(3);
-		Game.waitFor("the help pages", () -> (Boolean) Game.get("GameFlow.worldView.paging"));
+		Game.waitFor("the help pages", () -> (Boolean) Game.get("GameFlow.menu.paging"));
 		Game.press(Game.RIGHT);
-		assertEquals(1, Game.getInt("GameFlow.worldView.pageIndex"));
+		assertEquals(1, Game.getInt("GameFlow.menu.pageIndex"));
 		Game.press(Game.LEFT);
 		Game.press(Game.LEFT);
-		assertEquals(3, Game.getInt("GameFlow.worldView.pageIndex"));
+		assertEquals(3, Game.getInt("GameFlow.menu.pageIndex"));
 		Game.press(Game.RIGHT_SOFT);
-		assertFalse((Boolean) Game.get("GameFlow.worldView.paging"));
+		assertFalse((Boolean) Game.get("GameFlow.menu.paging"));
 		choose(4);
-		Game.waitFor("the about page", () -> (Boolean) Game.get("GameFlow.worldView.textMode"));
+		Game.waitFor("the about page", () -> (Boolean) Game.get("GameFlow.menu.textMode"));
 		Game.frames(2);
-		assertEquals(text(90), Game.call(Game.get("GameFlow.worldView.bodyText"), "getText"));
+		assertEquals(text(90), Game.call(Game.get("GameFlow.menu.bodyText"), "getText"));
 		Game.press(Game.RIGHT_SOFT);
 	}
 
@@ -231,11 +231,11 @@ public class GameJobsTest {
 	}
 
 	private static boolean panelOpen() throws Exception {
-		return (Boolean) Game.call(Game.get("GameFlow.playerData.menuUi"), "isValidPanel");
+		return (Boolean) Game.call(Game.get("GameFlow.stage.menuUi"), "isValidPanel");
 	}
 
 	private static int panelId() throws Exception {
-		return (Integer) Game.call(Game.get("GameFlow.playerData.menuUi"), "getCurrentPanelId");
+		return (Integer) Game.call(Game.get("GameFlow.stage.menuUi"), "getCurrentPanelId");
 	}
 
 	@Test
@@ -256,7 +256,7 @@ public class GameJobsTest {
 		assertEquals(potions - 1, items(1));
 		assertEquals(40, Game.getInt("PlayerActor.hp"));
 		// fire on an empty slot does nothing
-		while (Game.get("GameFlow.playerData.menuUi.currentItem") != null) {
+		while (Game.get("GameFlow.stage.menuUi.currentItem") != null) {
 			Game.press(Game.RIGHT);
 		}
 		Game.press(Game.FIRE);
@@ -434,7 +434,7 @@ public class GameJobsTest {
 		int rings = items(200);
 		pause(1);
 		Game.waitFor("the recipes", () -> panelOpen() && panelId() == 12);
-		int price = ((int[]) Game.get("GameFlow.playerData.menuUi.currentItem"))[5];
+		int price = ((int[]) Game.get("GameFlow.stage.menuUi.currentItem"))[5];
 		assertTrue(price > 0);
 		Game.press(Game.FIRE);
 		waitForMenu(37);
@@ -465,7 +465,7 @@ public class GameJobsTest {
 		putPlayer(420, 170);
 		Game.press(Game.FIRE);
 		waitForMenu(13);
-		assertTrue((Boolean) Game.get("GameFlow.worldView.items[0].numericLabel"));
+		assertTrue((Boolean) Game.get("GameFlow.menu.items[0].numericLabel"));
 		Game.press(Game.FIRE);
 		waitForMenu(20);
 		Game.press(Game.FIRE);
@@ -490,7 +490,7 @@ public class GameJobsTest {
 		int count = Game.getInt("PlayerActor.inventory[1]");
 		toTitle();
 		waitForMenu(0);
-		assertTrue((Boolean) Game.get("GameFlow.worldView.items[1].numericLabel"));
+		assertTrue((Boolean) Game.get("GameFlow.menu.items[1].numericLabel"));
 		assertEquals(1, selected());
 		Game.set("PlayerActor", "money", 1);
 		Game.set("PlayerActor", "exp", 0);
@@ -543,7 +543,7 @@ public class GameJobsTest {
 		assertEquals(javax.microedition.media.Player.CLOSED, Game.call(stageMusic, "getState"));
 		Game.call("SoundPlayer", "playSound", 1, -1);
 		pause(4);
-		Game.waitFor("the sound page", () -> (Boolean) Game.get("GameFlow.worldView.helpMode"));
+		Game.waitFor("the sound page", () -> (Boolean) Game.get("GameFlow.menu.helpMode"));
 		Game.press(Game.FIRE);
 		assertEquals(-1, Game.getInt("SoundPlayer.currentSound"));
 		Game.press(Game.FIRE);

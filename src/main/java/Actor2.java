@@ -19,7 +19,7 @@ public class Actor2 implements TaskFilter {
    int counterD;
    int frame;
    int modeFlags;
-   GameCanvas renderer;
+   Renderer renderer;
    protected boolean updateStarted;
    long sortKey;
 
@@ -227,7 +227,7 @@ public class Actor2 implements TaskFilter {
    public final void addGraphic(Layer layer) {
       if (layer != null) {
          if (this.renderer == null) {
-            this.renderer = new GameCanvas();
+            this.renderer = new Renderer();
          }
 
          this.renderer.setLayer(layer);

@@ -15,7 +15,7 @@ final class DialogScreen extends Actor2 {
     private boolean closing = false;
     private ScrollText textPanel;
     private boolean repeatOnEnd;     // if true, the dialog is closed once its text is confirmed
-    private GameCanvas menuPanel;
+    private Renderer menuPanel;
 
     // -------------------- LOAD POP TABLE --------------------
     static void loadPopTable() {
@@ -206,7 +206,7 @@ final class DialogScreen extends Actor2 {
             int popType = attributes.values[0];
             if ((popType == 2) || (popType == 4) || (popType == 0) || (popType == 1)) {
                 if (menuPanel == null) {
-                    menuPanel = new GameCanvas();
+                    menuPanel = new Renderer();
                     Layer iconLayer = ResourceLoader.getSprite(41);
                     if (iconLayer != null) {
                         menuPanel.setLayer(iconLayer);

@@ -33,7 +33,7 @@ public final class GameFlow extends GameUtil {
   public static Thread loaderThread;
 
   public static volatile boolean stopRequested = false;
-  public static volatile GameCanvas pendingView;
+  public static volatile Renderer pendingView;
   public static volatile boolean loadRequested = false;
   public static Thread worker;
   public static volatile int transitionMode;

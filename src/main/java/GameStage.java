@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameStage implements TaskFilter {
 	
-	private GameCanvas hud;	//画面左上角的装饰动画
+	private Renderer hud;	//画面左上角的装饰动画
 
 	private static Actor2[] activeHeads;
 	private static Actor2[] sortBuffer;
@@ -336,7 +336,7 @@ public final class GameStage implements TaskFilter {
 	public final void loadOverlay() {
 		final Layer gfx = ResourceLoader.getSprite(73);
 		if (gfx != null) {
-			if (hud == null) hud = new GameCanvas();
+			if (hud == null) hud = new Renderer();
 			hud.setLayer(gfx);
 		}
 	}

@@ -1,7 +1,7 @@
 public class Hud
 {
-	private static GameCanvas canvas;
-	private static GameCanvas barText;
+	private static Renderer canvas;
+	private static Renderer barText;
 
 	private static int[] ui;
 
@@ -164,7 +164,7 @@ public class Hud
 				uiLayer = ResourceLoader.getSprite(ui[0]);
 			if (barText == null)
 			{
-				barText = new GameCanvas();
+				barText = new Renderer();
 				barText.setLayer(ResourceLoader.getSprite(72));
 			}
 
@@ -282,7 +282,7 @@ public class Hud
 		if (layer1 != null)
 		{
 			if (canvas == null)
-				canvas = new GameCanvas();
+				canvas = new Renderer();
 			canvas.setLayer(layer1);
 		}
 		if(uiLayer!=null){

@@ -47,7 +47,7 @@ class ItemActor extends Actor2 implements TaskFilter {
 	
 	private static int visibleCount = 0;
 	
-	private GameCanvas overlay;
+	private Renderer overlay;
 	
 	private int iconOffsetX = 5;
 	private int iconOffsetY = 1;
@@ -313,7 +313,7 @@ class ItemActor extends Actor2 implements TaskFilter {
 			}
 			
 			if (overlay == null) {
-                overlay = new GameCanvas();
+                overlay = new Renderer();
                 overlay.setLayer(ResourceLoader.getSprite(75));
                 overlay.setAction(0, -1, true);
             }

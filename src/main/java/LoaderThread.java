@@ -9,7 +9,7 @@ final class LoaderThread extends Thread
 			if(GameFlow.pendingView == null && ResourceLoader.sprites != null)
 			{
 				ResourceLoader.preloadSprite(2);
-				GameFlow.pendingView = new GameCanvas();
+				GameFlow.pendingView = new Renderer();
 				if((layer = ResourceLoader.getSprite(2)) != null)
 				{
 					GameFlow.pendingView.setLayer(layer);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class MapLoader {
-    private static GameCanvas[] sprites = null;
+    private static Renderer[] sprites = null;
     static int tileSize;
     static int layerCount;
     static int viewWidth;
@@ -29,7 +29,7 @@ final class MapLoader {
     private static void remapTiles(int index) {
         for (int y = 0; y < tiles.length; y++) {
             for (int x = 0; x < tiles[y].length; x++) {
-                int val = GameCanvas.getTile(index, y, x) & 0xFF;
+                int val = Renderer.getTile(index, y, x) & 0xFF;
                 switch (val) {
                     case 1:
                         val = 0;
@@ -140,7 +140,7 @@ final class MapLoader {
             GameUtil.graphics.drawRegion(backImage, 0, 0, shift, backImage.getHeight(), 0, backImage.getWidth() - shift,
                     MapLoader.offsetY, 20);
         } else {
-            GameCanvas.paintMap(GameUtil.graphics, MapLoader.offsetX, MapLoader.offsetY, 0);
+            Renderer.paintMap(GameUtil.graphics, MapLoader.offsetX, MapLoader.offsetY, 0);
         }
         if (sprites != null && sprites.length > 0 && sprites[0] != null) {
             Graphics g = GameUtil.graphics;
@@ -159,7 +159,7 @@ final class MapLoader {
         if (fragments != null) {
             spriteCount = Integer.parseInt(fragments[0]);
             spriteIds = new int[spriteCount];
-            sprites = new GameCanvas[spriteCount];
+            sprites = new Renderer[spriteCount];
             spriteOrigin = new int[2];
             spriteOrigin[0] = Integer.parseInt(fragments[1]);
             spriteOrigin[1] = Integer.parseInt(fragments[2]) + Hud.bw;
@@ -172,7 +172,7 @@ final class MapLoader {
                 entities[i] = ResourceLoader.getSprite(idx);
                 ScriptPlayer.markCharacterUsed(idx);
                 spriteIds[i] = Integer.valueOf(fragments[2]).intValue();
-                sprites[i] = new GameCanvas(entities[i], spriteOrigin[0], spriteOrigin[1]);
+                sprites[i] = new Renderer(entities[i], spriteOrigin[0], spriteOrigin[1]);
                 sprites[i].setAction(0, -1);
             }
         }
@@ -233,7 +233,7 @@ final class MapLoader {
         if (scrolling) {
             return;
         }
-        GameCanvas.initView(viewWidth, viewHeight, tileSize, tileSize);
+        Renderer.initView(viewWidth, viewHeight, tileSize, tileSize);
         int j = layerCount - 1;
         int clrMid = 0;
         while (clrMid < layerCount) {
@@ -255,18 +255,18 @@ final class MapLoader {
             GameFlow.sleep(1);
             String mapPath = cfg[2] + mapNames[1];
             byte[] mapData = ResourceLoader.readBinary(mapPath);
-            GameCanvas.loadLayer(clrMid, mapData, bgData, colData, l, 0, 16, 0, 0);
+            Renderer.loadLayer(clrMid, mapData, bgData, colData, l, 0, 16, 0, 0);
             clrMid += 1;
         }
-        mapWidth = GameCanvas.getLayerWidth(0);
-        mapHeight = GameCanvas.getLayerHeight(0);
+        mapWidth = Renderer.getLayerWidth(0);
+        mapHeight = Renderer.getLayerHeight(0);
         int c = 0;
-        int h = GameCanvas.getColumns(0);
-        int w = GameCanvas.getRows(0);
+        int h = Renderer.getColumns(0);
+        int w = Renderer.getRows(0);
         tiles = null;
         tiles = new byte[h][w];
         remapTiles(j);
-        GameCanvas.setLayerVisible(j, false);
+        Renderer.setLayerVisible(j, false);
         markMovingActors();
     }
 
@@ -281,7 +281,7 @@ final class MapLoader {
             sprites = null;
         }
         for (int i = 0; i < layerCount; i++) {
-            GameCanvas.unloadLayer(i);
+            Renderer.unloadLayer(i);
         }
     }
 }

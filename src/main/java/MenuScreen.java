@@ -13,8 +13,8 @@ public class MenuScreen implements TaskFilter {
 	private MenuItem[] items;
 	private DoorActor activeScreen;
 	private Record menuData;
-	private GameCanvas leftPanel;
-	private GameCanvas rightPanel;
+	private Renderer leftPanel;
+	private Renderer rightPanel;
 	private static Hashtable menuTable;
 
 	int menuId = -1;
@@ -112,14 +112,14 @@ public class MenuScreen implements TaskFilter {
 		this.items = new MenuItem[this.itemCount];
 		Layer panelLayer = ResourceLoader.getSprite(4);
 		if (this.leftPanel == null) {
-			this.leftPanel = new GameCanvas();
+			this.leftPanel = new Renderer();
 			if (panelLayer != null) {
 				this.leftPanel.setLayer(panelLayer);
 				this.leftPanel.setAction(1);
 			}
 		}
 		if (this.rightPanel == null) {
-			this.rightPanel = new GameCanvas();
+			this.rightPanel = new Renderer();
 			if (panelLayer != null) {
 				this.rightPanel.setLayer(panelLayer);
 				this.rightPanel.setAction(2);

@@ -19,11 +19,11 @@ public class PanelView implements TaskFilter {
 	private int mainIconId = -1;
 	private int subIconId = -1;
 	private String infoText = "";
-	private GameCanvas selectCursor;
-	private GameCanvas titleBar;
-	private GameCanvas prevArrow;
-	private GameCanvas nextArrow;
-	private GameCanvas selectionFrame;
+	private Renderer selectCursor;
+	private Renderer titleBar;
+	private Renderer prevArrow;
+	private Renderer nextArrow;
+	private Renderer selectionFrame;
 	private Layer panelLayer;
 	private int[] style;
 	private ScrollText nameText;
@@ -101,11 +101,11 @@ public class PanelView implements TaskFilter {
 		int[] panelData = getPanelData(panelId);
 		this.style = (int[]) styleTable.get(new Integer(panelData[1]));
 		if (this.selectCursor == null) {
-			this.selectCursor = new GameCanvas();
+			this.selectCursor = new Renderer();
 		}
 		
 		if (isBuyPanel() && this.titleBar == null) {
-			this.titleBar = new GameCanvas();
+			this.titleBar = new Renderer();
 			this.titleBar.setLayer(ResourceLoader.getSprite(this.style[5]));
 			this.titleBar.setAction(this.style[6], -1);
 			this.titleBar.setPosition('>', 162);
@@ -116,19 +116,19 @@ public class PanelView implements TaskFilter {
 		}
 		
 		if (this.prevArrow == null) {
-			this.prevArrow = new GameCanvas();
+			this.prevArrow = new Renderer();
 			this.prevArrow.setLayer(ResourceLoader.getSprite(this.style[1]));
 			this.prevArrow.setAction(1);
 		}
 		
 		if (this.nextArrow == null) {
-			this.nextArrow = new GameCanvas();
+			this.nextArrow = new Renderer();
 			this.nextArrow.setLayer(ResourceLoader.getSprite(this.style[1]));
 			this.nextArrow.setAction(2);
 		}
 		
 		if (this.selectionFrame == null) {
-			this.selectionFrame = new GameCanvas();
+			this.selectionFrame = new Renderer();
 			this.selectionFrame.setLayer(ResourceLoader.getSprite(this.style[1]));
 			this.selectionFrame.setAction(3);
 		}
@@ -1564,7 +1564,7 @@ public class PanelView implements TaskFilter {
 	private void addSprite(Layer layer) {
 		if (layer != null) {
 			if (this.selectCursor == null) {
-				this.selectCursor = new GameCanvas();
+				this.selectCursor = new Renderer();
 			}
 			
 			this.selectCursor.setLayer(layer);

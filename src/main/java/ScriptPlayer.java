@@ -265,7 +265,7 @@ class ScriptPlayer {
 			cameraY += shake[1];
 		}
 		for (int layer = 0; layer < MapLoader.layerCount - 1; layer++)
-			GameCanvas.scrollLayer(layer + 0, GameUtil.toPixel(cameraX), GameUtil.toPixel(cameraY));
+			Renderer.scrollLayer(layer + 0, GameUtil.toPixel(cameraX), GameUtil.toPixel(cameraY));
 
 	}
 

@@ -5,7 +5,7 @@ class TaskActor extends Actor2 {
 
 	private int progressOffset = 0;
 	
-	GameCanvas badge;
+	Renderer badge;
 	
 	private Layer hintIcon;
 	
@@ -272,7 +272,7 @@ class TaskActor extends Actor2 {
 
 			if ((required = task.getRequiredItems()) != null && required.length > 0) {
 				if (task.badge == null) {
-					task.badge = new GameCanvas();
+					task.badge = new Renderer();
 					final Layer sprite;
 					if ((sprite = ResourceLoader.getSprite(41)) != null) {
 						task.badge.setLayer(sprite);

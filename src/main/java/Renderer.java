@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 // The statics are the tile-map engine: layers of tiles drawn from a tileset bank, each with
 // its own camera. Map layer files: u16 columns, u16 rows; the tiles, columns*rows u8
 // (255 = empty); optional flips, columns*rows u8 (1 = mirror).
-final class GameCanvas {
+final class Renderer {
 	Layer layer;
 	private int x;
 	private int y;
@@ -28,10 +28,10 @@ final class GameCanvas {
 	private static int[] cameraX = new int[MAX_LAYERS];
 	private static int[] cameraY = new int[MAX_LAYERS];
 
-	GameCanvas() {
+	Renderer() {
 	}
 
-	GameCanvas(Layer layer, int x, int y) {
+	Renderer(Layer layer, int x, int y) {
 		this.layer = layer;
 		this.x = x;
 		this.y = y;

@@ -224,7 +224,7 @@ public class Actor2 implements TaskFilter {
    void onEvent(int eventId) {
    }
 
-   public final void addGraphic(Layer layer) {
+   public final void addGraphic(SpriteBank layer) {
       if (layer != null) {
          if (this.renderer == null) {
             this.renderer = new Renderer();

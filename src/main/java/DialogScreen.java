@@ -98,7 +98,7 @@ final class DialogScreen extends Actor2 {
                 renderer = null;
             }
         } else {
-            Layer sprLayer = ResourceLoader.getSprite(talkerTable[talkerIndex][0]);
+            SpriteBank sprLayer = ResourceLoader.getSprite(talkerTable[talkerIndex][0]);
             if (sprLayer == null) {
                 sprType = 0;
                 if (renderer != null) {
@@ -187,7 +187,7 @@ final class DialogScreen extends Actor2 {
             int screenY = GameUtil.toPixel(posY);
             try {
                 if (renderer.layer != null) {
-                    Layer layer = renderer.layer;
+                    SpriteBank layer = renderer.layer;
                     Graphics graphics = GameUtil.graphics;
                     layer.drawFrame(graphics, anchor, screenX, screenY, 0, 0, 0);
                 }
@@ -207,7 +207,7 @@ final class DialogScreen extends Actor2 {
             if ((popType == 2) || (popType == 4) || (popType == 0) || (popType == 1)) {
                 if (menuPanel == null) {
                     menuPanel = new Renderer();
-                    Layer iconLayer = ResourceLoader.getSprite(41);
+                    SpriteBank iconLayer = ResourceLoader.getSprite(41);
                     if (iconLayer != null) {
                         menuPanel.setLayer(iconLayer);
                         menuPanel.setAction(14);

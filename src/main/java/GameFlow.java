@@ -180,7 +180,7 @@ public GameFlow(Object key, Object param)
       case 2:
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        Layer layer = ResourceLoader.getSprite(1);
+        SpriteBank layer = ResourceLoader.getSprite(1);
         if (layer != null) {
           layer.setPalette(1);
           layer.drawFrame(graphics, 0, 0, 0, 0, 0, 0);

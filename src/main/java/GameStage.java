@@ -74,7 +74,7 @@ public final class GameStage implements TaskFilter {
 					hotList[hotCount] = obj;
 					++hotCount;
 				}
-				Layer gfx = ResourceLoader.getSprite(obj.anchorX);
+				SpriteBank gfx = ResourceLoader.getSprite(obj.anchorX);
 				if (gfx != null) {
 					obj.addGraphic(gfx);
 					obj.updateGraphic(obj.anchorY, -1);
@@ -334,7 +334,7 @@ public final class GameStage implements TaskFilter {
 	}
 
 	public final void loadOverlay() {
-		final Layer gfx = ResourceLoader.getSprite(73);
+		final SpriteBank gfx = ResourceLoader.getSprite(73);
 		if (gfx != null) {
 			if (hud == null) hud = new Renderer();
 			hud.setLayer(gfx);

@@ -24,7 +24,7 @@ public class Hud
 	private static int mungshi_tx=GameUtil.screenWidth;
 	private static int nLimitX=60;
 
-	private static Layer uiLayer;
+	private static SpriteBank uiLayer;
 	private static int slotAnim=0;
 	private static int slotMax=0;
 	private static int slotCount=0;
@@ -256,7 +256,7 @@ public class Hud
 			String s = String.valueOf(j2);
 			int len = s.length();
 			int x = 0;
-			Layer layer;
+			SpriteBank layer;
 			if ((layer = ResourceLoader.getSprite(ui[0])) != null && len !=  0)
 			{
 				int digitWidth = 0;
@@ -278,7 +278,7 @@ public class Hud
 		i = 320 + nBarX;
 		if (uiLayer == null)
 			uiLayer = ResourceLoader.getSprite(ui[0]);
-		Layer layer1=ResourceLoader.getSprite(5);
+		SpriteBank layer1=ResourceLoader.getSprite(5);
 		if (layer1 != null)
 		{
 			if (canvas == null)
@@ -474,7 +474,7 @@ public class Hud
 				{
 					int x = i7 + (GameUtil.toPixel(task.posX) >> 4);
 					int y = j5 + (GameUtil.toPixel(task.posY) >> 4) - 5;
-					Layer spr_task = ResourceLoader.getSprite(41);
+					SpriteBank spr_task = ResourceLoader.getSprite(41);
 
 					if (task.badge != null)
 					{

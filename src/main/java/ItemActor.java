@@ -17,7 +17,7 @@ class ItemActor extends Actor2 implements TaskFilter {
 	private boolean initialized = false;
 	private boolean drawable = false;
 	
-	private Layer icon;
+	private SpriteBank icon;
 	
 	static Hashtable itemTable;
 	

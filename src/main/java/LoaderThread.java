@@ -2,7 +2,7 @@ final class LoaderThread extends Thread
 {
 	public final void run()
 	{
-		Layer layer;
+		SpriteBank layer;
 		GameFlow.stopRequested = true;
 		while(GameFlow.stopRequested)
 		{

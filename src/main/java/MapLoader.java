@@ -12,7 +12,7 @@ final class MapLoader {
     static int mapWidth;
     static int mapHeight;
     static byte[][] tiles;
-    static Layer[] entities;
+    static SpriteBank[] entities;
     private static int[] spriteIds;
     private static int[] spriteOrigin;
     private static int spriteCount;
@@ -163,7 +163,7 @@ final class MapLoader {
             spriteOrigin = new int[2];
             spriteOrigin[0] = Integer.parseInt(fragments[1]);
             spriteOrigin[1] = Integer.parseInt(fragments[2]) + Hud.bw;
-            entities = new Layer[spriteCount];
+            entities = new SpriteBank[spriteCount];
             for (int i = 0; i < spriteCount; i++) {
                 String spriteInfo = (String) table.get(String.valueOf(i));
                 fragments = ResourceLoader2.split(spriteInfo, 0, ",");
@@ -183,7 +183,7 @@ final class MapLoader {
     }
 
     public static void loadLevel(Hashtable table) {
-        Layer l = null;
+        SpriteBank l = null;
         String mapCfg = (String) table.get("CFG");
         if (mapCfg != null) {
             String[] frags = ResourceLoader2.split(mapCfg, 0, ",");

@@ -2,7 +2,7 @@ import java.util.Hashtable;
 
 public class MenuScreen implements TaskFilter {
 	private int titleId;
-	private Layer layer;
+	private SpriteBank layer;
 	private int layerSlot = 1;
 	int itemCount;
 	private int layoutMode = 1;
@@ -110,7 +110,7 @@ public class MenuScreen implements TaskFilter {
 			}
 		}
 		this.items = new MenuItem[this.itemCount];
-		Layer panelLayer = ResourceLoader.getSprite(4);
+		SpriteBank panelLayer = ResourceLoader.getSprite(4);
 		if (this.leftPanel == null) {
 			this.leftPanel = new Renderer();
 			if (panelLayer != null) {

@@ -50,7 +50,7 @@ class Monster extends Actor2 {
 	private boolean targetOutOfRange; // True while the attack is still on cooldown
 	private long stateStartTime; // Time the attack state started
 	private boolean skillUsed; // True once the skill has been cast in the current attack
-	private Layer sprite;
+	private SpriteBank sprite;
 
 	//  Movement state fields
 	private int[] moveTarget; // {targetX, targetY, stepX, stepY}

@@ -24,7 +24,7 @@ public class PanelView implements TaskFilter {
 	private Renderer prevArrow;
 	private Renderer nextArrow;
 	private Renderer selectionFrame;
-	private Layer panelLayer;
+	private SpriteBank panelLayer;
 	private int[] style;
 	private ScrollText nameText;
 	private ScrollText infoScroll;
@@ -292,7 +292,7 @@ public class PanelView implements TaskFilter {
 	public final void paint() {
 		if (this.isValidPanel()) {
 			int spriteId = this.style[1];
-			Layer background = ResourceLoader.getSprite(spriteId);
+			SpriteBank background = ResourceLoader.getSprite(spriteId);
 			background.drawFrame(GameUtil.graphics, this.style[2], 32, 42, 0, 0, 0);
 			if (this.mainIconId >= 0) {
 				this.panelLayer.drawFrame(GameUtil.graphics, this.mainIconId, 104, 57, 0, 0, 0);
@@ -1561,7 +1561,7 @@ public class PanelView implements TaskFilter {
 		}
 	}
 	
-	private void addSprite(Layer layer) {
+	private void addSprite(SpriteBank layer) {
 		if (layer != null) {
 			if (this.selectCursor == null) {
 				this.selectCursor = new Renderer();

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 // its own camera. Map layer files: u16 columns, u16 rows; the tiles, columns*rows u8
 // (255 = empty); optional flips, columns*rows u8 (1 = mirror).
 final class Renderer {
-	Layer layer;
+	SpriteBank layer;
 	private int x;
 	private int y;
 	private int action = -1;
@@ -23,7 +23,7 @@ final class Renderer {
 	private static int[] rows = new int[MAX_LAYERS];
 	private static byte[][] tiles = new byte[MAX_LAYERS][];
 	private static byte[][] flips = new byte[MAX_LAYERS][];
-	private static Layer[] tilesets = new Layer[MAX_LAYERS];
+	private static SpriteBank[] tilesets = new SpriteBank[MAX_LAYERS];
 	private static boolean[] visible = new boolean[MAX_LAYERS];
 	private static int[] cameraX = new int[MAX_LAYERS];
 	private static int[] cameraY = new int[MAX_LAYERS];
@@ -31,13 +31,13 @@ final class Renderer {
 	Renderer() {
 	}
 
-	Renderer(Layer layer, int x, int y) {
+	Renderer(SpriteBank layer, int x, int y) {
 		this.layer = layer;
 		this.x = x;
 		this.y = y;
 	}
 
-	void setLayer(Layer layer) {
+	void setLayer(SpriteBank layer) {
 		this.layer = layer;
 	}
 
@@ -118,7 +118,7 @@ final class Renderer {
 		tileHeight = tileH;
 	}
 
-	static void loadLayer(int n, byte[] sizes, byte[] tileData, byte[] flipData, Layer tileset, int unusedA, int unusedB, int unusedC, int unusedD) {
+	static void loadLayer(int n, byte[] sizes, byte[] tileData, byte[] flipData, SpriteBank tileset, int unusedA, int unusedB, int unusedC, int unusedD) {
 		columns[n] = (sizes[0] & 0xFF) | (sizes[1] & 0xFF) << 8;
 		rows[n] = (sizes[2] & 0xFF) | (sizes[3] & 0xFF) << 8;
 		tiles[n] = tileData;

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 // Resource loader (sprites + text).
 final class ResourceLoader {
-    public static Layer[] sprites;
+    public static SpriteBank[] sprites;
     public static Hashtable sprTable;
     private static String[] texts;
     private static Hashtable textTable;
@@ -75,7 +75,7 @@ final class ResourceLoader {
                     return;
                 }
                 if (data.length < 26) return;
-                Layer layer = new Layer();
+                SpriteBank layer = new SpriteBank();
                 layer.loadFromBytes(data, 0);
                 for (int actionIndex = 0; actionMask >> actionIndex != 0 && actionIndex < layer.count; ++actionIndex) {
                     if (((actionMask >> actionIndex) & 1) != 0 && flipWhole) {
@@ -85,7 +85,7 @@ final class ResourceLoader {
                 if (flipWhole && applyCompact) {
                     layer.compact();
                 }
-                Layer loaded = layer;
+                SpriteBank loaded = layer;
                 if (sprites != null && sprites[spriteId] == null) {
                     sprites[spriteId] = loaded;
                 }
@@ -101,7 +101,7 @@ final class ResourceLoader {
             sprTable = new Hashtable();
             ResourceLoader2 loader = ResourceLoader2.getInstance();
             Hashtable allData = loader.getTable("SPR");
-            sprites = new Layer[allData.size()];
+            sprites = new SpriteBank[allData.size()];
             Enumeration eKeys = allData.keys();
             while (eKeys.hasMoreElements()) {
                 String key = (String) eKeys.nextElement();
@@ -139,7 +139,7 @@ final class ResourceLoader {
         }
     }
 
-    public static Layer getSprite(int paramIndex) {
+    public static SpriteBank getSprite(int paramIndex) {
         if (paramIndex < 0) return null;
         if (sprites != null) {
             return sprites[paramIndex];

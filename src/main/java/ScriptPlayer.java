@@ -47,7 +47,7 @@ class ScriptPlayer {
 	private static byte[] sequenceTrackCounts;
 
 	private static int spriteDataCount = 0;
-	private static Layer[] spriteData = new Layer[1];
+	private static SpriteBank[] spriteData = new SpriteBank[1];
 	private static int actorCount = 0;
 	private static Actor2[] actors = new Actor2[600];
 	private static int trackCount = 0;
@@ -850,7 +850,7 @@ class ScriptPlayer {
 			restoreScriptData();
 		}
 		for (int index = 0; index <= 0; index++) {
-			Layer sprite = ResourceLoader.getSprite(0);
+			SpriteBank sprite = ResourceLoader.getSprite(0);
 			if (spriteDataCount < spriteData.length)
 				spriteData[spriteDataCount++] = sprite;
 		}

@@ -7,7 +7,7 @@ class TaskActor extends Actor2 {
 	
 	Renderer badge;
 	
-	private Layer hintIcon;
+	private SpriteBank hintIcon;
 	
 	private static Hashtable taskTable;
 	
@@ -273,7 +273,7 @@ class TaskActor extends Actor2 {
 			if ((required = task.getRequiredItems()) != null && required.length > 0) {
 				if (task.badge == null) {
 					task.badge = new Renderer();
-					final Layer sprite;
+					final SpriteBank sprite;
 					if ((sprite = ResourceLoader.getSprite(41)) != null) {
 						task.badge.setLayer(sprite);
 					}

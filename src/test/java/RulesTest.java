@@ -111,7 +111,7 @@ public class RulesTest {
 
 	@Test
 	public void spriteBoundsAtAnOffset() throws Exception {
-		Layer layer = new Layer();
+		SpriteBank layer = new SpriteBank();
 		layer.loadFromBytes(Files.readAllBytes(Paths.get(RulesTest.class.getResource("/s0.spr").toURI())), 0);
 		int[] first = new int[4];
 		layer.fillBounds(0, 0, 0, first, 0, true);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 // u16 modules, each u8 w, u8 h, w*h u8 colour index;
 // u16 frames, each u8 n, n * (u16 module, s16 dx, s16 dy, u8 flags: 1 mirror);
 // u16 actions, each u8 n, n * (u16 frame, u16 ms).
-final class Layer {
+final class SpriteBank {
 	int count;
 	private int[][] palettes;
 	private int[] moduleWidths;

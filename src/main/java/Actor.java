@@ -3,7 +3,7 @@ import java.util.Vector;
 public final class Actor {
 
 	private int typeId;
-	private TaskFilter owner;
+	private EventListener owner;
 	private Record state;
 	private Actor2 target;
 	private static boolean pooling = true;
@@ -12,7 +12,7 @@ public final class Actor {
 	private static Vector owners;
 	private static Vector pending;
 
-	private Actor(int typeId, TaskFilter owner) {
+	private Actor(int typeId, EventListener owner) {
 		this.typeId = typeId;
 		this.owner = owner;
 		this.state = Record.acquire();
@@ -40,7 +40,7 @@ public final class Actor {
 		return this.typeId;
 	}
 
-	public final TaskFilter getOwner() {
+	public final EventListener getOwner() {
 		return this.owner;
 	}
 
@@ -63,7 +63,7 @@ public final class Actor {
 		Actor.poolSize = 24;
 	}
 
-	public static Actor obtain(int typeId, TaskFilter owner) {
+	public static Actor obtain(int typeId, EventListener owner) {
 		if (Actor.pooling) {
 			Actor a;
 			if (Actor.poolSize > 0) {
@@ -82,14 +82,14 @@ public final class Actor {
 		return a;
 	}
 
-	static void register(TaskFilter filter) {
+	static void register(EventListener filter) {
 		if (Actor.owners == null) {
 			Actor.owners = new Vector();
 		}
 		Actor.owners.addElement(filter);
 	}
 
-	static void unregister(TaskFilter filter) {
+	static void unregister(EventListener filter) {
 		if (Actor.owners != null) {
 			Actor.owners.removeElement(filter);
 		}
@@ -103,7 +103,7 @@ public final class Actor {
 			int i = Actor.owners.size() - 1;
 			Actor pendingActor = (Actor) Actor.pending.firstElement();
 			while (i >= 0) {
-				TaskFilter owner = (TaskFilter) Actor.owners.elementAt(i);
+				EventListener owner = (EventListener) Actor.owners.elementAt(i);
 				if (owner.test(pendingActor)) {
 					break;
 				}
@@ -132,11 +132,11 @@ public final class Actor {
 		}
 	}
 
-	static TaskFilter lastOwner() {
+	static EventListener lastOwner() {
 		if (Actor.owners == null) {
 			return null;
 		}
-		return (TaskFilter) Actor.owners.lastElement();
+		return (EventListener) Actor.owners.lastElement();
 	}
 
 	static void schedule(Actor a) {

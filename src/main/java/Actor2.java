@@ -1,4 +1,4 @@
-public class Actor2 implements TaskFilter {
+public class Actor2 implements EventListener {
    static final int TYPE_DOOR = 5;
    static final int TYPE_PLAYER = 100;
    static final int TYPE_EFFECT = 101;

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GameStage implements TaskFilter {
+public final class GameStage implements EventListener {
 	
 	private Renderer hud;	//画面左上角的装饰动画
 
@@ -425,7 +425,7 @@ public final class GameStage implements TaskFilter {
 			}
 			return true;
 		}
-		TaskFilter owner = act.getOwner();
+		EventListener owner = act.getOwner();
 		if (owner != null) return owner.test(act);
 		switch (act.getTypeId()) {
 		case 0: {

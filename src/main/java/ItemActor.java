@@ -1,6 +1,6 @@
 import java.util.Hashtable;
 
-class ItemActor extends Actor2 implements TaskFilter {
+class ItemActor extends Actor2 implements EventListener {
 
 	private static ItemActor[] pool = new ItemActor[24];
 	private static int poolCount = 0;

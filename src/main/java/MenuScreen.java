@@ -1,6 +1,6 @@
 import java.util.Hashtable;
 
-public class MenuScreen implements TaskFilter {
+public class MenuScreen implements EventListener {
 	private int titleId;
 	private SpriteBank layer;
 	private int layerSlot = 1;
@@ -380,7 +380,7 @@ public class MenuScreen implements TaskFilter {
 	}
 
 	public final boolean test(Actor event) {
-		TaskFilter owner = event.getOwner();
+		EventListener owner = event.getOwner();
 		if (owner != null) {
 			return owner.test(event);
 		}

@@ -1,6 +1,6 @@
 import java.util.Hashtable;
 
-public class PanelView implements TaskFilter {
+public class PanelView implements EventListener {
 	private int targetId = 0;
 	private int panelIndex = 0;
 	private int selectedIndex = 0;

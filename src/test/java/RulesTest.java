@@ -99,7 +99,7 @@ public class RulesTest {
 	@Test
 	public void anEventGoesToItsOwner() {
 		final Actor[] got = new Actor[1];
-		TaskFilter owner = event -> {
+		EventListener owner = event -> {
 			got[0] = event;
 			return true;
 		};

@@ -1,4 +1,4 @@
-public interface TaskFilter {
+public interface EventListener {
 
     public boolean test(Actor actor);
 }

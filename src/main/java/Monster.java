@@ -293,9 +293,7 @@ class Monster extends Actor2 {
 					if (player == null)
 						iswithinrange = false;
 					else {
-						PlayerActor pl = (PlayerActor) player;
 						int x = GameUtil.toPixel(player.posX);
-						PlayerActor pl1 = (PlayerActor) player;
 						Record attr;
 						iswithinrange = o3.isWithinRange(x,
 								GameUtil.toPixel(player.posY),
